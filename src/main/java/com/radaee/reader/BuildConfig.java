@@ -1,0 +1,6 @@
+package com.radaee.reader;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
