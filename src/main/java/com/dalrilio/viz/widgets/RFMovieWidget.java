@@ -669,6 +669,11 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
     }
 
     @Override
+    public int getAudioSessionId() {
+        return (mMediaPlayer != null) ? mMediaPlayer.getAudioSessionId() : 0;
+    }
+
+    @Override
     public int getBufferPercentage() {
         return (mMediaPlayer != null) ? mBufferPercentage : 0;
     }

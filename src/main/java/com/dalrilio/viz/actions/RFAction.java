@@ -1,0 +1,104 @@
+package com.dalrilio.viz.actions;
+
+import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFPropertiesImpl;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.util.Utility;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * What the markup does on an event: &lt;action on="event" type=".."/&gt;. "set" gives its other
+ * attributes as properties to the widget "widget-id" or data provider "datasource-id" (else to
+ * the object that holds the action), "function" runs "function-name" on it with the other
+ * attributes as parameters, "raise-event" fires "event-name" on every widget of the page.
+ */
+public class RFAction
+{
+    protected static final String TAG = "RFAction";
+    protected static final List<String> RESERVED = Arrays.asList("on", "type", "widget-id", "datasource-id",
+            "function-name", "event-name");
+
+    protected List<TagValue> mTagValues;
+    protected boolean mfCallerScope = false;
+
+    public RFAction(List<TagValue> tagValues)
+    {
+        mTagValues = tagValues;
+    }
+
+    public void setCallerScope(boolean fCallerScope)
+    {
+        mfCallerScope = fCallerScope;
+    }
+
+    public String getTagValue(String tag)
+    {
+        TagValue tagValue = TagValue.find(tag, mTagValues);
+        return tagValue == null ? null : tagValue.mValue;
+    }
+
+    public boolean matches(String when)
+    {
+        return when != null && when.equals(getTagValue("on"));
+    }
+
+    public void execute(RFObject owner)
+    {
+        try {
+            RFSandbox sandbox = owner.getSandbox(mfCallerScope);
+            List<TagValue> params = TagValue.evaluateList(owner, mTagValues, sandbox);
+            run(owner, sandbox, params);
+        }
+        catch (Exception ex) {
+            Utility.LogException(TAG, ex);
+        }
+        LoadView.requestLayout();
+    }
+
+    protected void run(RFObject owner, RFSandbox sandbox, List<TagValue> params) throws Exception
+    {
+        String type = value("type", params);
+        RFObject target = owner;
+        if (value("widget-id", params) != null)
+            target = sandbox.findWidgetById(value("widget-id", params));
+        else if (value("datasource-id", params) != null)
+            target = sandbox.getDataProviderById(value("datasource-id", params));
+        if (target == null) {
+            android.util.Log.e(TAG, "action " + type + " names no object in " + owner);
+            return;
+        }
+
+        if ("set".equals(type)) {
+            for (TagValue param : params) {
+                if (!RESERVED.contains(param.mTag))
+                    target.setProperty(param.mTag, param.mValue);
+            }
+        }
+        else if ("function".equals(type)) {
+            RFPropertiesImpl functionParams = new RFPropertiesImpl();
+            for (TagValue param : params) {
+                if (!RESERVED.contains(param.mTag))
+                    functionParams.setStringProperty(param.mTag, param.mValue);
+            }
+            if (!target.applyFunction(value("function-name", params), functionParams))
+                android.util.Log.e(TAG, target + " has no function " + value("function-name", params));
+        }
+        else if ("raise-event".equals(type)) {
+            LoadView loadView = owner.getLoadView();
+            loadView.executeAllActions(loadView.getMainWidget(), value("event-name", params));
+        }
+        else {
+            android.util.Log.e(TAG, "unknown action type " + type);
+        }
+    }
+
+    protected static String value(String tag, List<TagValue> params)
+    {
+        TagValue tagValue = TagValue.find(tag, params);
+        return tagValue == null ? null : tagValue.mValue;
+    }
+}

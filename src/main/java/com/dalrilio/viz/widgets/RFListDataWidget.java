@@ -1,0 +1,78 @@
+package com.dalrilio.viz.widgets;
+
+import android.app.Activity;
+
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A widget whose rows come from a data provider: "row-data-id" names the provider and
+ * "row-data-path" the XPath of the rows in its data.
+ */
+public class RFListDataWidget extends RFDataWidget
+{
+    protected String mRowDataId;
+    protected String mRowDataPath;
+    protected int mSelectedIndex = -1;
+    /** The row a widget inside the list shows; -1 when it shows none. */
+    protected int mListDataIndex = -1;
+
+    public RFListDataWidget(Activity activity, String name)
+    {
+        super(activity, name);
+    }
+
+    public String getRowDataId()
+    {
+        return mRowDataId;
+    }
+
+    public String getRowDataPath()
+    {
+        return mRowDataPath;
+    }
+
+    public void setSelectedItem(int index)
+    {
+        mSelectedIndex = index;
+    }
+
+    @Override
+    protected List<TagValue> setPropertiesInternal(List<TagValue> tagValues, RFSandbox sandbox) throws RFShortcodeException
+    {
+        List<TagValue> unprocessed = new ArrayList<TagValue>();
+        for (TagValue tagValue : super.setPropertiesInternal(tagValues, sandbox)) {
+            if (tagValue.mTag.equals("row-data-id"))
+                mRowDataId = tagValue.mValue;
+            else if (tagValue.mTag.equals("row-data-path"))
+                mRowDataPath = tagValue.mValue;
+            else
+                unprocessed.add(tagValue);
+        }
+        return unprocessed;
+    }
+
+    /** The list the widget is in, or is, or null. */
+    public static RFListDataWidget getParentListData(RFWidget widget)
+    {
+        for (RFObject object = widget; object != null; object = object.getParent()) {
+            if (object instanceof RFListDataWidget)
+                return (RFListDataWidget)object;
+        }
+        return null;
+    }
+
+    public static int getListDataIndex(RFWidget widget)
+    {
+        for (RFObject object = widget; object instanceof RFWidget; object = object.getParent()) {
+            if (object instanceof RFListDataWidget)
+                return ((RFListDataWidget)object).mListDataIndex;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,337 @@
+package com.zendelix.alcoltest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Checkable;
+import android.widget.TextView;
+import com.dalrilio.stubserver.LocalServer;
+import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part of the start command (./start): launches the manifest's launcher activity the
+ * way a phone would and carries out the steps in target/start-steps.txt, printing the screen after
+ * each. Not a test: its name keeps it out of surefire's default includes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppStart {
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private Activity starter;
+	private Intent forResult;
+	private int toasts;
+
+	@Test
+	public void run() throws Exception {
+		List<String> steps = Files.readAllLines(new File("target/start-steps.txt").toPath());
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		int port = LocalServer.start(new File("src/test/server"));
+		System.setProperty("viz.server", "http://localhost:" + port + "/");
+		try {
+			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			System.out.println("> launch " + launch.getComponent().flattenToShortString());
+			launch(launch);
+			screen();
+			for (String step : steps) {
+				if (step.trim().isEmpty()) continue;
+				System.out.println("> " + step);
+				try {
+					step(step.trim().split("\\s+", 2));
+				} catch (RuntimeException e) {
+					System.out.println("! step failed: " + e);
+					e.printStackTrace(System.out);
+				}
+				screen();
+				if (stack.isEmpty()) { System.out.println("(the app has closed)"); break; }
+			}
+		} finally {
+			LocalServer.stop();
+		}
+	}
+
+	/** Stands in for the phone's media store: the files that `result` steps picked, by index. */
+	public static class Gallery extends ContentProvider {
+		static final List<String> files = new ArrayList<>();
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/*"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+			String path = files.get(Integer.parseInt(uri.getLastPathSegment()));
+			String[] cols = projection != null ? projection : new String[] { MediaStore.Images.Media.DATA };
+			Object[] row = new Object[cols.length];
+			for (int i = 0; i < cols.length; i++) row[i] = cols[i].equals(MediaStore.Images.Media.DATA) ? path : null;
+			MatrixCursor c = new MatrixCursor(cols);
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(files.get(Integer.parseInt(uri.getLastPathSegment()))),
+					ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	private Activity act() {
+		return stack.peek().get();
+	}
+
+	private void launch(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> prev = stack.peek();
+		if (prev != null) prev.pause();
+		stack.push(Robolectric.buildActivity(cls, intent));
+		stack.peek().setup();
+		if (prev != null) prev.stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+		settle();
+	}
+
+	private void step(String[] s) throws Exception {
+		String a = s.length > 1 ? s[1] : "";
+		String[] n = a.split("\\s+");
+		switch (s[0]) {
+		case "tap": {
+			float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+			long t = SystemClock.uptimeMillis();
+			touch(MotionEvent.ACTION_DOWN, t, t, x, y);
+			idle(Duration.ofMillis(50));
+			touch(MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis(), x, y);
+			break;
+		}
+		case "swipe": {
+			float x1 = Float.parseFloat(n[0]), y1 = Float.parseFloat(n[1]);
+			float x2 = Float.parseFloat(n[2]), y2 = Float.parseFloat(n[3]);
+			long ms = Long.parseLong(n[4]), t = SystemClock.uptimeMillis();
+			touch(MotionEvent.ACTION_DOWN, t, t, x1, y1);
+			for (int i = 1; i <= 10; i++) {
+				idle(Duration.ofMillis(ms / 10));
+				touch(i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, t, SystemClock.uptimeMillis(),
+						x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+			}
+			break;
+		}
+		case "type": {
+			// A trailing \n presses the keyboard's Done key.
+			boolean done = a.endsWith("\\n");
+			if (done) a = a.substring(0, a.length() - 2);
+			View f = top().findFocus();
+			if (f instanceof TextView && ((TextView) f).getEditableText() != null) {
+				((TextView) f).getEditableText().append(a);
+				if (done) ((TextView) f).onEditorAction(EditorInfo.IME_ACTION_DONE);
+			} else
+				for (KeyEvent k : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(a.toCharArray()))
+					top().dispatchKeyEvent(k);
+			break;
+		}
+		case "back": {
+			long t = SystemClock.uptimeMillis();
+			View w = top();
+			w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+			w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+			break;
+		}
+		case "menu": {
+			Menu m = new RoboMenu(act());
+			act().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+			act().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+			MenuItem hit = null;
+			for (int i = 0; i < m.size(); i++) {
+				System.out.println("  menu item: " + m.getItem(i).getTitle());
+				if (a.equals(String.valueOf(m.getItem(i).getTitle()))) hit = m.getItem(i);
+			}
+			if (hit != null) act().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, hit);
+			else System.out.println("! no menu item \"" + a + "\"");
+			break;
+		}
+		case "wait": {
+			long ms = Long.parseLong(n[0]);
+			for (long done = 0; done < ms; done += 50) {
+				Thread.sleep(Math.min(50, ms - done));
+				idle(Duration.ofMillis(Math.min(50, ms - done)));
+			}
+			break;
+		}
+		case "result": {
+			if (forResult == null) { System.out.println("! no activity was started for a result"); break; }
+			String uri = n.length > 1 ? n[1] : null;
+			if (uri != null && uri.startsWith("/")) { // a file picked from the phone's gallery
+				Gallery.files.add(new File(uri).getAbsolutePath());
+				uri = "content://media/external/images/media/" + (Gallery.files.size() - 1);
+			}
+			Intent data = uri != null ? new Intent().setData(Uri.parse(uri)) : null;
+			shadowOf(starter).receiveResult(forResult, Integer.parseInt(n[0]), data);
+			forResult = null;
+			break;
+		}
+		case "shot": {
+			File file = new File(a);
+			if (!file.isAbsolute()) file = new File(System.getProperty("start.cwd", "."), a);
+			View d = act().getWindow().getDecorView();
+			Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(b);
+			int[] o = new int[2];
+			for (View w : windows()) {
+				w.getLocationOnScreen(o);
+				c.save();
+				c.translate(o[0], o[1]);
+				w.draw(c);
+				c.restore();
+			}
+			try (OutputStream out = new FileOutputStream(file)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("  wrote " + file);
+			break;
+		}
+		default:
+			System.out.println("! unknown step " + s[0]);
+		}
+		settle();
+	}
+
+	/** Sends a touch to the topmost window, in screen pixels. */
+	private void touch(int action, long down, long t, float x, float y) {
+		View w = top();
+		int[] o = new int[2];
+		w.getLocationOnScreen(o);
+		MotionEvent e = MotionEvent.obtain(down, t, action, x - o[0], y - o[1], 0);
+		w.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The shown windows (activity, dialogs, popups), bottom first. */
+	private List<View> windows() {
+		List<View> out = new ArrayList<>();
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String name : g.getViewRootNames()) {
+			View v = g.getRootView(name);
+			if (v != null && v.isShown() && v.getWidth() > 0) out.add(v);
+		}
+		return out;
+	}
+
+	private View top() {
+		List<View> w = windows();
+		return w.isEmpty() ? act().getWindow().getDecorView() : w.get(w.size() - 1);
+	}
+
+	private void idle(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+	}
+
+	/** Runs what is due, then follows the app to an activity it started or back to the previous one. */
+	private void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (stack.isEmpty()) return;
+		IntentForResult r;
+		while ((r = shadowOf(act()).getNextStartedActivityForResult()) != null) {
+			Intent i = r.intent;
+			System.out.println("  started activity: action=" + i.getAction() + " component="
+					+ (i.getComponent() == null ? null : i.getComponent().flattenToShortString()) + " data=" + i.getData()
+					+ (r.requestCode >= 0 ? " (for result " + r.requestCode + ")" : ""));
+			if (r.requestCode >= 0) { starter = act(); forResult = i; }
+			if (i.getComponent() != null && i.getComponent().getPackageName().equals(act().getPackageName())) {
+				launch(i);
+				return;
+			}
+		}
+		if (act().isFinishing()) {
+			ActivityController<? extends Activity> done = stack.pop();
+			done.pause().stop().destroy();
+			if (!stack.isEmpty()) {
+				if (starter == act() && forResult != null && forResult.filterEquals(done.get().getIntent())) {
+					shadowOf(starter).receiveResult(forResult, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+					forResult = null;
+				}
+				stack.peek().restart().resume().visible();
+				settle();
+			}
+		}
+	}
+
+	private void screen() {
+		if (stack.isEmpty()) return;
+		System.out.println("screen: " + act().getClass().getSimpleName());
+		for (View w : windows()) dump(w, 1);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) System.out.println("dialog: " + shadowOf(d).getTitle());
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private void dump(View v, int depth) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		StringBuilder b = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
+		if (v instanceof RFWidgetHolder && ((RFWidgetHolder) v).getWidget() != null)
+			b.append(" widget=").append(((RFWidgetHolder) v).getWidget().getId());
+		else if (v.getId() > 0) {
+			try {
+				b.append(" id=").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (RuntimeException e) {
+				b.append(" id=").append(v.getId());
+			}
+		}
+		if (v instanceof TextView) b.append(" text=\"").append(((TextView) v).getText()).append('"');
+		if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+		int[] o = new int[2];
+		v.getLocationOnScreen(o);
+		b.append(" [").append(o[0]).append(',').append(o[1]).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+		System.out.println(b);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth + 1);
+	}
+}
