@@ -62,9 +62,9 @@ public class MainScreenTest
         assertEquals(0xffffcc00, subtitle.getCurrentTextColor());
 
         // a vertical flow stacks its labels one under the other
-        TextView line1 = (TextView)findWidgetView(root, "line1");
-        TextView line2 = (TextView)findWidgetView(root, "line2");
-        assertEquals("Second line", line2.getText().toString());
+        TextView line1 = (TextView)findWidgetView(root, "go-touch");
+        TextView line2 = (TextView)findWidgetView(root, "go-shortcodes");
+        assertEquals("Shortcodes and functions", line2.getText().toString());
         assertTrue(line1.getHeight() > 0);
         assertTrue(line2.getTop() >= line1.getBottom());
     }
