@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Checkable;
 import android.widget.TextView;
 import com.dalrilio.stubserver.LocalServer;
@@ -34,6 +36,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -66,6 +70,7 @@ public class AppStart {
 	private Activity starter;
 	private Intent forResult;
 	private int toasts;
+	private final java.util.Map<WebView, String> browsed = new java.util.WeakHashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -215,6 +220,10 @@ public class AppStart {
 			forResult = null;
 			break;
 		}
+		case "browse": { // does a browser's part for each web view on screen
+			for (View w : windows()) browse(w);
+			break;
+		}
 		case "shot": {
 			File file = new File(a);
 			if (!file.isAbsolute()) file = new File(System.getProperty("start.cwd", "."), a);
@@ -239,6 +248,43 @@ public class AppStart {
 			System.out.println("! unknown step " + s[0]);
 		}
 		settle();
+	}
+
+	/**
+	 * Requests the page a web view was last asked to load, follows redirects, and hands each URL to
+	 * the view's client as a browser would; it stops where the client takes the URL over or the
+	 * view leaves the screen.
+	 */
+	private void browse(View v) throws Exception {
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) browse(((ViewGroup) v).getChildAt(i));
+		if (!(v instanceof WebView) || !v.isShown()) return;
+		WebView web = (WebView) v;
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		if (url == null && shadowOf(web).getLastLoadDataWithBaseURL() != null)
+			url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+		if (url == null || url.equals(browsed.get(web))) return;
+		browsed.put(web, url);
+		for (int hop = 0; url != null && hop < 10 && web.isShown(); hop++) {
+			if (hop > 0 && client.shouldOverrideUrlLoading(web, url)) return;
+			System.out.println("  browser: " + url);
+			client.onPageStarted(web, url, null);
+			settle();
+			if (!web.isShown()) return;
+			String next = null;
+			if (url.startsWith("http")) {
+				HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
+				h.setInstanceFollowRedirects(false);
+				int code = h.getResponseCode();
+				if (code / 100 == 3) next = new URL(new URL(url), h.getHeaderField("Location")).toString();
+				else if (code >= 400) client.onReceivedError(web, WebViewClient.ERROR_UNKNOWN, "HTTP " + code, url);
+				h.disconnect();
+			}
+			if (next == null) client.onPageFinished(web, url);
+			settle();
+			url = next;
+		}
 	}
 
 	/** Sends a touch to the topmost window, in screen pixels. */
