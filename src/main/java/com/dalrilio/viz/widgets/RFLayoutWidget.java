@@ -6,8 +6,12 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalrilio.viz.RFConstants;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.interfaces.RFWidgetContainer;
+import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.views.RFLayout;
 
 import java.util.ArrayList;
@@ -88,6 +92,33 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer
         for (RFWidget child : mSubwidgets)
             that.addSubwidget(child.copy());
         return that;
+    }
+
+    /** Gives the layout view the zoom limits; setting any of the zoom tags starts again from no zoom. */
+    @Override
+    protected List<TagValue> setPropertiesInternal(List<TagValue> tagValues, RFSandbox sandbox) throws RFShortcodeException
+    {
+        List<TagValue> unprocessed = super.setPropertiesInternal(tagValues, sandbox);
+        RFLayout layout = getScrollingLayout();
+        if (layout == null)
+            return unprocessed;
+        boolean fZoomChanged = false;
+        for (TagValue tagValue : unprocessed) {
+            if (tagValue.mTag.equals(RFConstants.MIN_ZOOM) && tagValue.mValue != null) {
+                layout.setMinZoom(Utility.parseFloat(tagValue.mValue));
+                fZoomChanged = true;
+            }
+            else if (tagValue.mTag.equals(RFConstants.MAX_ZOOM) && tagValue.mValue != null) {
+                layout.setMaxZoom(Utility.parseFloat(tagValue.mValue));
+                fZoomChanged = true;
+            }
+            else if (tagValue.mTag.equals(RFConstants.ENABLE_ZOOM)) {
+                fZoomChanged = true;
+            }
+        }
+        if (fZoomChanged)
+            layout.resetZoomScale(1.0f);
+        return unprocessed;
     }
 
     public RFLayout getScrollingLayout()

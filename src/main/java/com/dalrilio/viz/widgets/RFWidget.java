@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.listeners.RFGestureListener;
 import com.dalrilio.viz.listeners.WidgetOnTouchListener;
 import com.dalrilio.viz.util.Utility;
 
@@ -114,11 +116,25 @@ public class RFWidget extends RFObject
         setProperties(getTagValues(), sandbox);
     }
 
+    /** Sets the touch listener, and the detector that finds the swipes of a widget listening for them. */
     public void setOnTouchListener()
     {
         if (mView != null) {
             mOnTouchListener = new WidgetOnTouchListener();
             setOnTouchListener(mOnTouchListener);
+            mGestureListener = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+                {
+                    if (e1 == null)
+                        return false;
+                    int orientation = RFGestureListener.detectSwipe(e1, e2, velocityX, velocityY);
+                    if (orientation == 0)
+                        return false;
+                    RFGestureListener.reportSwipeToListener(orientation, RFWidget.this);
+                    return true;
+                }
+            });
         }
     }
 
@@ -259,6 +275,8 @@ public class RFWidget extends RFObject
             int top = (int)deviceFrame.origin.y;
             int right = (int)(deviceFrame.origin.x + deviceFrame.size.width);
             int bottom = (int)(deviceFrame.origin.y + deviceFrame.size.height);
+            // measured again even at the same size, as the view takes up changed content when measured
+            mView.forceLayout();
             mView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             mView.layout(left, top, right, bottom);
