@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFMapActivityException;
 import com.dalrilio.viz.interfaces.RFIntentResultRequestInterface;
@@ -42,6 +43,9 @@ public class LoadView
 {
     public static final String TAG_TIME = "RFTime";
     protected static final String TAG = "LoadView";
+    protected static final String VIEW_STACK_KEY = "viz.view-stack";
+    /** The event of the options menu's items. */
+    protected static final String MENU = "menu";
 
     /** A view on the stack: its widgets, its scope and data providers, and its activity. */
     protected static class Page
@@ -223,6 +227,8 @@ public class LoadView
             ((ViewGroup)view.getParent()).removeView(view);
         activity.setContentView(view);
         layoutImmediate(page.mMainWidget);
+        // the options menu is the view's own
+        activity.invalidateOptionsMenu();
     }
 
     protected void firePageEvent(Page page, String event)
@@ -507,12 +513,31 @@ public class LoadView
         popView(activity);
     }
 
+    /** Shows again the views that were above the first one when the state was saved. */
     public void onRestoreInstanceState(Activity activity, Bundle state)
     {
+        ArrayList<String> viewIds = state.getStringArrayList(VIEW_STACK_KEY);
+        if (viewIds == null || topPage() == null || !viewIds.get(0).equals(topPage().mViewId))
+            return;
+        try {
+            for (int i = 1; i < viewIds.size(); ++i)
+                pushView(activity, viewIds.get(i));
+        }
+        catch (Exception ex) {
+            Utility.LogException(TAG, ex);
+        }
     }
 
+    /** Saves the ids of the views the activity shows, the first one at the bottom. */
     public void onSaveInstanceState(Activity activity, Bundle outState)
     {
+        ArrayList<String> viewIds = new ArrayList<String>();
+        for (Page page : sViewStack) {
+            if (page.mActivity == activity)
+                viewIds.add(page.mViewId);
+        }
+        if (!viewIds.isEmpty())
+            outState.putStringArrayList(VIEW_STACK_KEY, viewIds);
     }
 
     public void onUserLeaveHint(Activity activity)
@@ -547,17 +572,42 @@ public class LoadView
         if (!sViewStack.isEmpty() && sViewStack.get(0).mActivity == activity) {
             sViewStack.clear();
             sApp = null;
+            // a layout posted but never run would hold back every later one
+            sfLayoutPosted = false;
         }
     }
 
+    /** The options menu of the view in front: an item for each "title" of its actions on "menu". */
     public boolean createMenu(Menu menu)
     {
-        return false;
+        RFWidget main = getMainWidget();
+        if (main == null)
+            return false;
+        List<String> titles = new ArrayList<String>();
+        for (RFAction action : main.getActions()) {
+            String title = action.getTagValue(RFConstants.TITLE);
+            if (action.matches(MENU) && title != null && !titles.contains(title)) {
+                titles.add(title);
+                menu.add(title);
+            }
+        }
+        return !titles.isEmpty();
     }
 
+    /** Runs the view's actions on "menu" with the title of the item. */
     public boolean onOptionsItemSelected(Activity activity, MenuItem item)
     {
-        return false;
+        RFWidget main = getMainWidget();
+        if (main == null)
+            return false;
+        boolean fHandled = false;
+        for (RFAction action : new ArrayList<RFAction>(main.getActions())) {
+            if (action.matches(MENU) && String.valueOf(item.getTitle()).equals(action.getTagValue(RFConstants.TITLE))) {
+                action.execute(main);
+                fHandled = true;
+            }
+        }
+        return fHandled;
     }
 
     public void onConfigurationChanged(Activity activity, Configuration configuration)

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -167,6 +169,37 @@ public class AppStart {
 			}
 			break;
 		}
+		case "pinch": { // two fingers across X,Y, D1 apart, spread or close to D2 apart
+			float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+			float d1 = Float.parseFloat(n[2]), d2 = Float.parseFloat(n[3]);
+			long ms = Long.parseLong(n[4]), t = SystemClock.uptimeMillis();
+			int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			fingers(MotionEvent.ACTION_DOWN, t, t, x, y, d1, 1);
+			fingers(MotionEvent.ACTION_POINTER_DOWN | second, t, t, x, y, d1, 2);
+			for (int i = 1; i <= 10; i++) {
+				idle(Duration.ofMillis(ms / 10));
+				fingers(MotionEvent.ACTION_MOVE, t, SystemClock.uptimeMillis(), x, y, d1 + (d2 - d1) * i / 10, 2);
+			}
+			fingers(MotionEvent.ACTION_POINTER_UP | second, t, SystemClock.uptimeMillis(), x, y, d2, 2);
+			fingers(MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis(), x, y, d2, 1);
+			break;
+		}
+		case "home": { // the user goes to the home screen, then opens the app again
+			stack.peek().userLeaving().pause().stop();
+			settle();
+			stack.peek().restart().resume().visible();
+			break;
+		}
+		case "rotate": { // turns the phone between portrait and landscape
+			boolean portrait = act().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+			stack.peek().configurationChange();
+			break;
+		}
+		case "recreate": { // the system ends the activity and makes it again from its saved state
+			stack.peek().recreate();
+			break;
+		}
 		case "type": {
 			// A trailing \n presses the keyboard's Done key.
 			boolean done = a.endsWith("\\n");
@@ -293,6 +326,27 @@ public class AppStart {
 		int[] o = new int[2];
 		w.getLocationOnScreen(o);
 		MotionEvent e = MotionEvent.obtain(down, t, action, x - o[0], y - o[1], 0);
+		w.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** One finger, or two D apart across X,Y, on the topmost window. */
+	private void fingers(int action, long down, long t, float x, float y, float d, int count) {
+		View w = top();
+		int[] o = new int[2];
+		w.getLocationOnScreen(o);
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = x - o[0] + (i == 0 ? -d / 2 : d / 2);
+			c[i].y = y - o[1];
+			c[i].pressure = c[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(down, t, action, count, p, c, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 		w.dispatchTouchEvent(e);
 		e.recycle();
 	}

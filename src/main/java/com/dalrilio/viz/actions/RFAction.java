@@ -20,7 +20,7 @@ public class RFAction
 {
     protected static final String TAG = "RFAction";
     protected static final List<String> RESERVED = Arrays.asList("on", "type", "widget-id", "datasource-id",
-            "function-name", "event-name");
+            "function-name", "event-name", "title");
 
     protected List<TagValue> mTagValues;
     protected boolean mfCallerScope = false;
