@@ -207,9 +207,23 @@ public abstract class RFObject extends RFPropertiesImpl
         return false;
     }
 
-    /** Runs a function named by an action; false when this object has no such function. */
+    /**
+     * Runs a function named by an action; false when this object has no such function. Here
+     * "load_datasource": the parameters become the object's properties (such as a new
+     * "data-location") and it loads again, which updates the objects that read it.
+     */
     public boolean applyFunction(String name, RFPropertiesImpl params) throws Exception
     {
+        if (name.equals(RFConstants.LOAD_DATASOURCE)) {
+            List<TagValue> tagValues = new ArrayList<TagValue>();
+            for (java.util.Map.Entry<String, Property> entry : params.entrySet()) {
+                TagValue tagValue = new TagValue(entry.getKey(), entry.getValue().toString());
+                addTagValue(tagValue);
+                tagValues.add(tagValue);
+            }
+            setProperties(tagValues, getSandbox(true));
+            return execute(this);
+        }
         return false;
     }
 

@@ -151,6 +151,8 @@ public class RFMLParser
             }
             if (name.equals("action")) {
                 List<TagValue> tags = tagsOf(attributes);
+                if (attributes.getValue("id") != null)
+                    tags.add(TagValue.parse("id", attributes.getValue("id")));     // the id create_widget gives
                 String type = attributes.getValue("type");
                 RFAction action = "navigate".equals(type) ? new RFNavigateAction(tags) : new RFAction(tags);
                 if (mObjects.isEmpty())

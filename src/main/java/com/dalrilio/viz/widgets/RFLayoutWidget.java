@@ -6,12 +6,19 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalrilio.viz.RFConstants;
+import com.dalrilio.viz.RFObjectFactory;
+import com.dalrilio.viz.RFPropertiesImpl;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFActionException;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.interfaces.RFWidgetContainer;
+import com.dalrilio.viz.parser.RFMLParser;
 import com.dalrilio.viz.views.RFLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A widget that holds other widgets and lays them out: at their "left-position" and
@@ -88,6 +95,34 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer
         for (RFWidget child : mSubwidgets)
             that.addSubwidget(child.copy());
         return that;
+    }
+
+    /**
+     * "create_widget" adds a widget to this layout: "widget" names its type as in the markup,
+     * "id" its id, and the other parameters are its properties.
+     */
+    @Override
+    public boolean applyFunction(String name, RFPropertiesImpl params) throws Exception
+    {
+        if (super.applyFunction(name, params))
+            return true;
+        if (!name.equals(RFConstants.CREATE_WIDGET))
+            return false;
+        String type = params.getStringProperty(RFConstants.WIDGET, null);
+        RFWidget widget = type == null ? null : RFObjectFactory.createWidget(mActivity, type);
+        if (widget == null)
+            throw new RFActionException("create_widget: unknown widget " + type);
+        widget.setId(params.getStringProperty(RFConstants.ID, null));
+        for (Map.Entry<String, RFPropertiesImpl.Property> entry : params.entrySet()) {
+            if (!entry.getKey().equals(RFConstants.WIDGET) && !entry.getKey().equals(RFConstants.ID))
+                widget.addTagValue(new TagValue(entry.getKey(), entry.getValue().toString()));
+        }
+        addSubwidget(widget);
+        widget.realizeView(mActivity);
+        addSubview(widget);
+        RFDataWidget.addReferences(widget);
+        RFMLParser.executeOnLoadWidgets(widget);
+        return true;
     }
 
     public RFLayout getScrollingLayout()

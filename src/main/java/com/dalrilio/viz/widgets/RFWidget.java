@@ -12,13 +12,16 @@ import android.widget.ImageView;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObjectFactory;
+import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.listeners.WidgetOnTouchListener;
+import com.dalrilio.viz.parser.RFMLParser;
 import com.dalrilio.viz.util.Utility;
 
 import java.io.IOException;
@@ -325,6 +328,26 @@ public class RFWidget extends RFObject
     {
         for (RFAction action : actions)
             action.execute(this);
+    }
+
+    /**
+     * The functions every widget has, before its own: "delete_widget" takes the widget and the
+     * widgets inside it off the screen and out of their scope.
+     */
+    @Override
+    public boolean applyFunction(String name, RFPropertiesImpl params) throws Exception
+    {
+        if (name.equals(RFConstants.DELETE_WIDGET)) {
+            if (mParent instanceof RFLayoutWidget)
+                ((RFLayoutWidget)mParent).removeSubview(this);
+            for (RFWidget widget : RFMLParser.getWidgetTree(this)) {
+                RFSandbox sandbox = widget.getSandbox(true);
+                if (sandbox != null)
+                    sandbox.removeWidget(widget);
+            }
+            return true;
+        }
+        return super.applyFunction(name, params);
     }
 
     public int getActionWaitCount()
