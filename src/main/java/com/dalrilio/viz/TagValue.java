@@ -165,7 +165,7 @@ public class TagValue
                 else
                     throw new RFShortcodeException("shortcode [" + shortcode + "] names no widget or data provider");
             }
-            return format(value, format);
+            return value == null ? RFConstants.NULL_SHORTCODE : format(value, format);
         }
 
         /** Inside a list row fed by this provider the XPath is read relative to the row. */
@@ -186,7 +186,7 @@ public class TagValue
 
         private String format(String value, String format) throws RFShortcodeException
         {
-            if (format == null || value == null || format.length() == 0)
+            if (format == null || format.length() == 0)
                 return value;
             if (format.equals(RFConstants.TO_UPPER))
                 return value.toUpperCase(Locale.US);

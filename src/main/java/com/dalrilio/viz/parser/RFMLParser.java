@@ -306,6 +306,7 @@ public class RFMLParser
             return;
         for (RFDataProvider provider : providers) {
             try {
+                provider.update();
                 if (provider.executeOnLoad())
                     provider.execute(provider);
             }
