@@ -91,6 +91,12 @@ public class LoadView
         sfAllowCaching = fAllowCaching;
     }
 
+    /** False once the host has cleared the cache for a run that must not use it. */
+    public static boolean getAllowCaching()
+    {
+        return sfAllowCaching;
+    }
+
     public static void setAppCode(String appCode)
     {
         sAppCode = appCode;
@@ -206,6 +212,8 @@ public class LoadView
             sfPageLoaded = true;
             sParseWaitObject.notifyAll();
         }
+        for (RFDataProvider provider : page.mDataProviders)
+            provider.update();
         RFMLParser.executeDataProviderList(page.mDataProviders);
         RFMLParser.executeOnLoadWidgets(root);
         firePageEvent(page, RFConstants.WILL_FIRST_APPEAR);
@@ -411,6 +419,8 @@ public class LoadView
     {
         if (name.equals(RFConstants.USER_APP_CODE))
             return sAppCode;
+        if (name.equals("download-url"))
+            return getDownloadUrl(sApp, "");
         return sApp == null ? null : sApp.getProperty(name);
     }
 

@@ -79,7 +79,8 @@ public class RFObjectFactory
             return new RFJSONDataProvider(activity, name);
         if (is(name, RFConstants.REFERENCE_DATA_PROVIDER, RFConstants.VANILLA_REFERENCE_DATA_PROVIDER))
             return new RFReferenceDataProvider(activity, name);
-        if (is(name, RFConstants.FILE_DATA_PROVIDER, RFConstants.VANILLA_FILE_DATA_PROVIDER))
+        if (is(name, RFConstants.FILE_DATA_PROVIDER, RFConstants.VANILLA_FILE_DATA_PROVIDER)
+                || is(name, RFConstants.XML_DATA_PROVIDER, RFConstants.VANILLA_XML_DATA_PROVIDER))
             return new RFFileDataProvider(activity, name);
         return null;
     }

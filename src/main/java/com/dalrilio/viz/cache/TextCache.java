@@ -17,6 +17,7 @@ import java.util.Comparator;
 
 import org.xml.sax.InputSource;
 
+import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.util.FileUtility;
 
 /**
@@ -31,10 +32,10 @@ public class TextCache {
 		mDir = new File(context.getCacheDir(), "textcache");
 	}
 
-	/** The cached text for url, or null when there is none. */
+	/** The cached text for url, or null when there is none or caching is not allowed. */
 	public synchronized String getXmlText(String url) {
 		File file = new File(mDir, fileNameFor(url));
-		if (!file.exists()) {
+		if (!LoadView.getAllowCaching() || !file.exists()) {
 			return null;
 		}
 		try {
@@ -50,9 +51,9 @@ public class TextCache {
 		}
 	}
 
-	/** Stores text for url, replacing any earlier copy; null text is ignored. */
+	/** Stores text for url, replacing any earlier copy; null text is ignored, as is all text when caching is not allowed. */
 	public synchronized void addText(String url, String text) {
-		if (text == null) {
+		if (text == null || !LoadView.getAllowCaching()) {
 			return;
 		}
 		mDir.mkdirs();

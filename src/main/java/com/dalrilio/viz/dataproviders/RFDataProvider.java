@@ -638,12 +638,11 @@ public abstract class RFDataProvider extends RFObject {
 
 					String saveToLocation = getStringProperty("save-to-location", null);
 
-					// For binary providers buffer stays null and the stream has already been
-					// consumed by handleBinaryData, so what is saved is whatever remains unread in
-					// it. Text providers save a copy of the bytes already read.
-					if (saveToLocation != null) {
+					// Binary providers have saved the stream in handleBinaryData. Text providers
+					// save a copy of the bytes already read.
+					if (saveToLocation != null && buffer != null) {
 						// the stream has already been read, so save the text that was read from it
-						saveToLocation(saveToLocation, buffer != null ? new ByteArrayInputStream(buffer.getBytes()) : is);
+						saveToLocation(saveToLocation, new ByteArrayInputStream(buffer.getBytes()));
 					}
 
 					mProvider.updateDependentTargets();

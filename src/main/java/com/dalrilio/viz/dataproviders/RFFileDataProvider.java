@@ -2,13 +2,14 @@ package com.dalrilio.viz.dataproviders;
 
 import android.app.Activity;
 
+import com.dalrilio.viz.util.FileUtility;
 import com.dalrilio.viz.xpath.XPath;
 
 import java.io.InputStream;
 
 /**
- * A data provider for a file: a download is saved as it is to "save-to-location"; text read from
- * the assets, the cache or the "data" property is parsed as an XML document.
+ * A data provider for a file, and the XML data provider: a download is saved as it is to
+ * "save-to-location"; other text is parsed as an XML document.
  */
 public class RFFileDataProvider extends RFDataProvider
 {
@@ -25,11 +26,14 @@ public class RFFileDataProvider extends RFDataProvider
         return mXMLData;
     }
 
-    public void handleBinaryData(InputStream input)
+    /** A download with no "save-to-location" is read as XML, as an XML data provider's is. */
+    public void handleBinaryData(InputStream input) throws Exception
     {
         String saveToLocation = getStringProperty("save-to-location", null);
         if (saveToLocation != null)
             saveToLocation(saveToLocation, input);
+        else
+            handleData(FileUtility.readToString(input));
     }
 
     @Override

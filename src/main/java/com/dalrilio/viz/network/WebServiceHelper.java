@@ -312,8 +312,6 @@ public class WebServiceHelper {
 	            // set before this line.
 	            DataOutputStream data = new DataOutputStream( urlConnection.getOutputStream());
 
-	            data.writeBytes(twoHyphens + boundary + end);
-
 				if(mPostValues != null)
 				{
 					Iterator<NameValuePair> iter = mPostValues.iterator();
@@ -324,9 +322,6 @@ public class WebServiceHelper {
 						data.writeBytes("Content-Disposition: form-data; name=\""
 								+ postPair.getName() + "\"" + end + end
 								+ postPair.getValue() + end);
-						// Each part ends with the boundary and no line break, which is followed
-						// directly by the next part's delimiter.
-						data.writeBytes(end + twoHyphens + boundary);
 					}
 				}
 
