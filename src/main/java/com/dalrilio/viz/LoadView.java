@@ -464,6 +464,13 @@ public class LoadView
     {
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                // dismissed first: removing alone only forgets a dialog on some hosts
+                try {
+                    activity.dismissDialog(id);
+                }
+                catch (IllegalArgumentException ex) {
+                    // not shown
+                }
                 activity.removeDialog(id);
             }
         });
