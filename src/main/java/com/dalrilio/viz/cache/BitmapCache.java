@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import com.dalrilio.viz.widgets.CGSize;
 import com.dalrilio.viz.widgets.RFWidget;
@@ -32,7 +34,17 @@ public class BitmapCache {
 		if (!file.exists()) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+		Bitmap bitmap;
+		try {
+			FileInputStream in = new FileInputStream(file);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException ex) {
+			return null;
+		}
 		if (bitmap != null && outSize != null) {
 			outSize.width = CGSize.widthFromDevice(bitmap.getWidth());
 			outSize.height = CGSize.heightFromDevice(bitmap.getHeight());
