@@ -22,6 +22,7 @@ import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.widgets.CGRect;
 import com.dalrilio.viz.widgets.CGSize;
 import com.dalrilio.viz.widgets.RFDataWidget;
+import com.dalrilio.viz.widgets.RFEmailWidget;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
@@ -89,6 +90,12 @@ public class LoadView
     public static void setAllowCaching(boolean fAllowCaching)
     {
         sfAllowCaching = fAllowCaching;
+    }
+
+    /** False once the host has cleared the cache for a run that must not use it. */
+    public static boolean getAllowCaching()
+    {
+        return sfAllowCaching;
     }
 
     public static void setAppCode(String appCode)
@@ -206,6 +213,8 @@ public class LoadView
             sfPageLoaded = true;
             sParseWaitObject.notifyAll();
         }
+        for (RFDataProvider provider : page.mDataProviders)
+            provider.update();
         RFMLParser.executeDataProviderList(page.mDataProviders);
         RFMLParser.executeOnLoadWidgets(root);
         firePageEvent(page, RFConstants.WILL_FIRST_APPEAR);
@@ -411,6 +420,8 @@ public class LoadView
     {
         if (name.equals(RFConstants.USER_APP_CODE))
             return sAppCode;
+        if (name.equals("download-url"))
+            return getDownloadUrl(sApp, "");
         return sApp == null ? null : sApp.getProperty(name);
     }
 
@@ -480,8 +491,17 @@ public class LoadView
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
     {
         RFIntentResultRequestInterface requester = sIntentRequests.remove(requestCode);
-        if (requester == null)
+        if (requester == null) {
+            // the email widgets start the mail app themselves, when their page loads
+            Page page = topPage();
+            if (page != null && page.mActivity == activity && page.mMainWidget != null) {
+                for (RFWidget widget : RFMLParser.getWidgetTree(page.mMainWidget)) {
+                    if (widget instanceof RFEmailWidget)
+                        ((RFEmailWidget)widget).handleActivityResult(requestCode, resultCode, data);
+                }
+            }
             return;
+        }
         if (resultCode == Activity.RESULT_OK)
             requester.intentRequestSucceeded(data, requestCode, resultCode);
         else

@@ -1,11 +1,16 @@
 package com.dalrilio.viz.actions;
 
+import android.widget.Toast;
+
 import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.parser.RFMLParser;
 import com.dalrilio.viz.util.Utility;
+import com.dalrilio.viz.widgets.RFWidget;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,13 +19,14 @@ import java.util.List;
  * What the markup does on an event: &lt;action on="event" type=".."/&gt;. "set" gives its other
  * attributes as properties to the widget "widget-id" or data provider "datasource-id" (else to
  * the object that holds the action), "function" runs "function-name" on it with the other
- * attributes as parameters, "raise-event" fires "event-name" on every widget of the page.
+ * attributes as parameters, "raise-event" fires "event-name" on every widget of the page. With
+ * "should-validate-input" the action runs only when the page's required fields are filled in.
  */
 public class RFAction
 {
     protected static final String TAG = "RFAction";
     protected static final List<String> RESERVED = Arrays.asList("on", "type", "widget-id", "datasource-id",
-            "function-name", "event-name");
+            "function-name", "event-name", RFConstants.SHOULD_VALIDATE_INPUT, RFConstants.VALIDATION_ERROR_MESSAGE);
 
     protected List<TagValue> mTagValues;
     protected boolean mfCallerScope = false;
@@ -51,7 +57,9 @@ public class RFAction
         try {
             RFSandbox sandbox = owner.getSandbox(mfCallerScope);
             List<TagValue> params = TagValue.evaluateList(owner, mTagValues, sandbox);
-            run(owner, sandbox, params);
+            if (!Utility.getBoolean(value(RFConstants.SHOULD_VALIDATE_INPUT, params))
+                    || isInputValid(owner, value(RFConstants.VALIDATION_ERROR_MESSAGE, params)))
+                run(owner, sandbox, params);
         }
         catch (Exception ex) {
             Utility.LogException(TAG, ex);
@@ -94,6 +102,22 @@ public class RFAction
         else {
             android.util.Log.e(TAG, "unknown action type " + type);
         }
+    }
+
+    /**
+     * Whether every widget of the page holds a valid form value (a required one is filled in);
+     * if not, the message, or the default one, is shown.
+     */
+    protected static boolean isInputValid(RFObject owner, String message)
+    {
+        for (RFWidget widget : RFMLParser.getWidgetTree(owner.getLoadView().getMainWidget())) {
+            if (!widget.isFormValueValid()) {
+                Toast.makeText(owner.getActivity(), message != null ? message : RFConstants.DEFAULT_VALIDATION_ERROR_MESSAGE,
+                        Toast.LENGTH_LONG).show();
+                return false;
+            }
+        }
+        return true;
     }
 
     protected static String value(String tag, List<TagValue> params)

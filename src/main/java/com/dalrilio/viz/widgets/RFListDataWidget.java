@@ -37,6 +37,13 @@ public class RFListDataWidget extends RFDataWidget
         return mRowDataPath;
     }
 
+    /** The rows are built when the page loads, and again when the provider's data changes. */
+    @Override
+    public boolean executeOnLoad()
+    {
+        return true;
+    }
+
     public void setSelectedItem(int index)
     {
         mSelectedIndex = index;
