@@ -355,9 +355,10 @@ public class LoadView
         requestLayout();
     }
 
+    /** Applies the tags given to a widget whose content changed, and lays the page out again. */
     public void setTopLevelRefreshWidget(RFWidget widget, List<TagValue> tagValues)
     {
-        requestLayout();
+        widget.refreshAncestorList(tagValues);
     }
 
     /** Runs on a user widget that arrived late the page events that have already fired. */

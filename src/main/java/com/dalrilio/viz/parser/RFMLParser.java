@@ -304,6 +304,8 @@ public class RFMLParser
             return;
         for (RFDataProvider provider : providers) {
             try {
+                // the tags read from the markup become the provider's properties in its scope
+                provider.update();
                 if (provider.executeOnLoad())
                     provider.execute(provider);
             }

@@ -469,6 +469,11 @@ public class RFUserWidget extends RFLayoutWidget
 			sandbox.addWidget(this);
 
 			setProperties(getTagValues(), sandbox);
+			// Loaded during that call (asset or cache), its internal tags came after the caller's:
+			// apply them again in their order, internal first, so the caller's override them.
+			if (!mfInternalTagsSet && mLayoutTagValues != null) {
+				setProperties(getTagValues(), sandbox);
+			}
 
 			// A widget still waiting for its download has no subwidgets yet; expandUserWidget
 			// builds them when the text arrives.
