@@ -63,7 +63,10 @@ public abstract class RFObject extends RFPropertiesImpl
         mTagValues = tagValues;
     }
 
-    /** Adds a tag, or replaces the one with the same name, so that it holds on the next update. */
+    /**
+     * Adds a tag, or replaces the one with the same name, so that it holds on the next update; a
+     * plain value (no shortcodes to evaluate) can be read at once.
+     */
     public void addTagValue(TagValue tagValue)
     {
         TagValue old = TagValue.find(tagValue.mTag, mTagValues);
@@ -71,6 +74,8 @@ public abstract class RFObject extends RFPropertiesImpl
             mTagValues.set(mTagValues.indexOf(old), tagValue);
         else
             mTagValues.add(tagValue);
+        if (tagValue.mValueExpr == null)
+            setStringProperty(tagValue.mTag, tagValue.mValue);
     }
 
     public List<RFAction> getActions()

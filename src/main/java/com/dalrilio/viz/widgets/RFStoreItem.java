@@ -91,11 +91,10 @@ public class RFStoreItem extends RFWidget
         } else if (actionFunction.equalsIgnoreCase("get-product-info")) {
             isGetProductInfo = true;
             startSetup();
+        } else if (actionFunction.equalsIgnoreCase("purchase")) {
+            mHelper.launchPurchaseFlow(getActivity(), productID, RC_REQUEST,
+                    mPurchaseFinishedListener);
         } else {
-            if (actionFunction.equalsIgnoreCase("purchase")) {
-                mHelper.launchPurchaseFlow(getActivity(), productID, RC_REQUEST,
-                        mPurchaseFinishedListener);
-            }
             fSucceeded = false;
         }
         return fSucceeded;

@@ -259,6 +259,8 @@ public class RFWidget extends RFObject
             int top = (int)deviceFrame.origin.y;
             int right = (int)(deviceFrame.origin.x + deviceFrame.size.width);
             int bottom = (int)(deviceFrame.origin.y + deviceFrame.size.height);
+            // measured again even at the same size, as the view takes up changed content when measured
+            mView.forceLayout();
             mView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             mView.layout(left, top, right, bottom);
