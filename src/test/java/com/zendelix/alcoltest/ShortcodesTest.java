@@ -96,6 +96,8 @@ public class ShortcodesTest
         tap("sc-load");
         assertEquals("Data: Second file", text("sc-data-name"));
         assertEquals("alcoltest Second+file", text("sc-format"));
+        // the provider's pending work is all counted down again
+        assertEquals(0, controller.get().getLoadView().getActionRefreshCount());
 
         tap("sc-add");
         assertEquals("Added: hello", text("sc-added"));
