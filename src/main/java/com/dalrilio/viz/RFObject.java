@@ -191,10 +191,19 @@ public abstract class RFObject extends RFPropertiesImpl
         setProperties(getTagValues(), getSandbox(true));
     }
 
+    /** Updates the objects that read this one; those that load by themselves (a data provider) load again. */
     public void updateDependentTargets()
     {
-        for (RFObject target : new ArrayList<RFObject>(mNotifyChildList))
+        for (RFObject target : new ArrayList<RFObject>(mNotifyChildList)) {
             target.update();
+            try {
+                if (target.autoExecute(target.getTagValues()))
+                    target.execute(target);
+            }
+            catch (Exception ex) {
+                Utility.LogException(TAG, ex);
+            }
+        }
     }
 
     public boolean autoExecute(List<TagValue> tagValues)

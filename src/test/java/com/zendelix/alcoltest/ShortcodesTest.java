@@ -70,12 +70,15 @@ public class ShortcodesTest
         assertEquals("Upper: HELLO", text("sc-mirror"));
         assertEquals("Data: First file", text("sc-data-name"));
         assertEquals("Nested: hello from the data", text("sc-nested"));
+        assertEquals("Picked: the hello file", text("sc-picked"));
 
         // a text view takes up its widget's text when the page is laid out again
         tap("sc-change");
         assertEquals("world", text("sc-source"));
         assertEquals("Upper: WORLD", text("sc-mirror"));
         assertEquals("Nested: world from the data", text("sc-nested"));
+        // a data provider whose location reads the widget loads again
+        assertEquals("Picked: the world file", text("sc-picked"));
     }
 
     @Test
