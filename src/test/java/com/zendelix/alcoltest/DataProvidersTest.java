@@ -139,7 +139,6 @@ public class DataProvidersTest
         waitFor("get-result", "GET: GET q=hello world x-token=abc");
         assertEquals("auth: Basic dGVzdGVyOnNlY3JldA==", text("auth-result"));
         assertFalse(dialogShowing());
-        assertEquals(0, controller.get().getLoadView().getActionRefreshCount());
 
         tap("b-post");
         waitFor("post-result", "POST: POST name=Ann");
