@@ -206,6 +206,8 @@ public class LoadView
             sfPageLoaded = true;
             sParseWaitObject.notifyAll();
         }
+        for (RFDataProvider provider : page.mDataProviders)
+            provider.update();
         RFMLParser.executeDataProviderList(page.mDataProviders);
         RFMLParser.executeOnLoadWidgets(root);
         firePageEvent(page, RFConstants.WILL_FIRST_APPEAR);

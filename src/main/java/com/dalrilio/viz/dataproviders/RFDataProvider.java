@@ -19,6 +19,7 @@ import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.exceptions.RFActionException;
 import com.dalrilio.viz.exceptions.RFDataProviderException;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.interfaces.RFOAuthCallback;
 import com.dalrilio.viz.network.NetworkOperation;
 import com.dalrilio.viz.network.WebService;
 import com.dalrilio.viz.util.FileUtility;
@@ -45,6 +46,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.scribe.exceptions.OAuthException;
 
 /**
  * base dataprovider class implements basic functionality for all data providers
@@ -523,6 +526,20 @@ public abstract class RFDataProvider extends RFObject {
 				if (authMethod != null && (authMethod.equals("OAUTH") || authMethod.equals("OAUTH2"))) {
 					RFOAuth oAuth = new RFOAuth(this);
 
+					// the body fetched after sign-in is handled as a plain fetch's; a failure to
+					// handle it reaches RFOAuth's error path, which raises "failed"
+					oAuth.setSuccessCallback(new RFOAuthCallback() {
+						public void run(String result) {
+							try {
+								handleData(result);
+							} catch (Exception ex) {
+								throw new OAuthException(ex.getMessage(), ex);
+							}
+
+							setStringProperty("raw-data-response", result);
+							updateDependentTargets();
+						}
+					});
 					oAuth.oAuthFromProperties(this, authMethod, httpAddr, method, new BackgroundHandler(new RFDataHandler(callerObject, this)));
 				} else {
 					String authUsername = getStringProperty("auth-username", null);

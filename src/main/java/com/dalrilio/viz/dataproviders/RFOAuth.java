@@ -16,6 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.interfaces.RFOAuthCallback;
 import com.dalrilio.viz.network.NetworkOperation;
@@ -127,8 +128,8 @@ public class RFOAuth
                                      String method,
                                      Handler handler)
     {
-        String accessTokenUrl = properties.getStringProperty ("oauth-access-token-url", null);
-        String authorizeUrl = properties.getStringProperty ("oauth-authorize-url", null);
+        String accessTokenUrl = LoadView.getDownloadUrl (mDataProvider, properties.getStringProperty ("oauth-access-token-url", null));
+        String authorizeUrl = LoadView.getDownloadUrl (mDataProvider, properties.getStringProperty ("oauth-authorize-url", null));
         String publicKey = properties.getStringProperty ("oauth-consumer-key", null);
         String privateKey = properties.getStringProperty ("oauth-consumer-secret", null);
         String callbackUrl = properties.getStringProperty ("oauth-callback-url", null);
@@ -139,7 +140,7 @@ public class RFOAuth
         // misses, takes the 2.0 path.
         if (oauthType.equals ("OAUTH")) {
             // oauth 1.0a
-            String requestTokenUrl = properties.getStringProperty ("oauth-request-token-url", null);
+            String requestTokenUrl = LoadView.getDownloadUrl (mDataProvider, properties.getStringProperty ("oauth-request-token-url", null));
             oauth10a (requestTokenUrl, accessTokenUrl, authorizeUrl, url, responseType,
                              publicKey, privateKey, callbackUrl, submitParameters);
         }
@@ -377,13 +378,15 @@ public class RFOAuth
 
         public void onSuccess (String result)
         {
+            // The callback hands the body to the data provider first, so the "success" actions
+            // see the data.
+            if (mSuccessCallback != null) {
+                mSuccessCallback.run (result);
+            }
             mDataProvider.executeMatchingActionsWithReferenceProviders ("success");
             // Unlike onError, "load-finished" here runs only matching actions, not those with
             // reference providers.
             mDataProvider.executeMatchingActions ("load-finished");
-            if (mSuccessCallback != null) {
-                mSuccessCallback.run (result);
-            }
         }
 
         public void setErrorCallback (RFOAuthCallback callback)
