@@ -411,6 +411,8 @@ public class LoadView
     {
         if (name.equals(RFConstants.USER_APP_CODE))
             return sAppCode;
+        if (name.equals("download-url"))
+            return getDownloadUrl(sApp, "");
         return sApp == null ? null : sApp.getProperty(name);
     }
 

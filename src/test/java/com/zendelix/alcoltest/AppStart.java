@@ -7,10 +7,12 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -21,11 +23,14 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Checkable;
@@ -42,20 +47,32 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part of the start command (./start): launches the manifest's launcher activity the
@@ -65,12 +82,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = AppStart.ShadowPlacedWebView.class)
 public class AppStart {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private Activity starter;
 	private Intent forResult;
 	private int toasts;
 	private final java.util.Map<WebView, String> browsed = new java.util.WeakHashMap<>();
+	private final Set<View> surfaced = Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	@Test
 	public void run() throws Exception {
@@ -78,6 +97,7 @@ public class AppStart {
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		int port = LocalServer.start(new File("src/test/server"));
 		System.setProperty("viz.server", "http://localhost:" + port + "/");
+		addSampleMovies("http://localhost:" + port + "/");
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -98,6 +118,21 @@ public class AppStart {
 			}
 		} finally {
 			LocalServer.stop();
+		}
+	}
+
+	/**
+	 * A phone's web view takes the place its parent lays it out at, through its web engine;
+	 * Robolectric's has no engine, so this places it as any view is placed.
+	 */
+	@Implements(WebView.class)
+	public static class ShadowPlacedWebView extends ShadowWebView {
+		@RealObject private WebView real;
+
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return Shadow.directlyOn(real, View.class, "setFrame", ClassParameter.from(int.class, left),
+					ClassParameter.from(int.class, top), ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
 		}
 	}
 
@@ -126,6 +161,34 @@ public class AppStart {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			return ParcelFileDescriptor.open(new File(files.get(Integer.parseInt(uri.getLastPathSegment()))),
 					ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	/**
+	 * Tells the phone's media player (Robolectric's) of the sample movies it can play: the asset
+	 * media/sample.mp4 and the server's media/remote.mp4, ten seconds each. An asset is opened as
+	 * a descriptor of the app's package, so its offset there names it.
+	 */
+	static void addSampleMovies(String server) throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
+		AssetFileDescriptor movie = RuntimeEnvironment.getApplication().getAssets().openFd("media/sample.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getFileDescriptor(), movie.getStartOffset(), movie.getLength()),
+				new MediaInfo(10000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "media/remote.mp4"), new MediaInfo(10000, 100));
+	}
+
+	/**
+	 * Gives each surface view on screen its surface once, as the phone's compositor does: the
+	 * callbacks of its holder hear that the surface was created, at the view's size.
+	 */
+	static void giveSurfaces(View v, Set<View> done) {
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) giveSurfaces(((ViewGroup) v).getChildAt(i), done);
+		if (!(v instanceof SurfaceView) || !v.isShown() || !done.add(v)) return;
+		SurfaceHolder holder = ((SurfaceView) v).getHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
 		}
 	}
 
@@ -224,6 +287,17 @@ public class AppStart {
 			for (View w : windows()) browse(w);
 			break;
 		}
+		case "link": { // follows a link to URL (relative to the page's) in the page of the web view at X,Y
+			WebView web = null;
+			for (View w : windows()) web = webViewAt(w, Integer.parseInt(n[0]), Integer.parseInt(n[1]), web);
+			if (web == null) { System.out.println("! no web view at " + n[0] + "," + n[1]); break; }
+			String url = n[2].contains(":") || web.getUrl() == null ? n[2] : web.getUrl().substring(0, web.getUrl().lastIndexOf('/') + 1) + n[2];
+			if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+				browse(web);
+			}
+			break;
+		}
 		case "shot": {
 			File file = new File(a);
 			if (!file.isAbsolute()) file = new File(System.getProperty("start.cwd", "."), a);
@@ -261,7 +335,7 @@ public class AppStart {
 		if (!(v instanceof WebView) || !v.isShown()) return;
 		WebView web = (WebView) v;
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		String url = shadowOf(web).getLastLoadedUrl();
+		String url = web.getUrl();
 		if (url == null && shadowOf(web).getLastLoadDataWithBaseURL() != null)
 			url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
 		if (url == null || url.equals(browsed.get(web))) return;
@@ -281,10 +355,25 @@ public class AppStart {
 				else if (code >= 400) client.onReceivedError(web, WebViewClient.ERROR_UNKNOWN, "HTTP " + code, url);
 				h.disconnect();
 			}
-			if (next == null) client.onPageFinished(web, url);
+			if (next == null) {
+				client.onPageFinished(web, url);
+				WebHistoryItem current = web.copyBackForwardList().getCurrentItem();
+				if (current == null || !url.equals(current.getUrl())) shadowOf(web).pushEntryToHistory(url);
+			}
 			settle();
 			url = next;
 		}
+	}
+
+	/** The topmost shown web view at X,Y on screen inside v, else found. */
+	private WebView webViewAt(View v, int x, int y, WebView found) {
+		int[] o = new int[2];
+		v.getLocationOnScreen(o);
+		if (!v.isShown() || x < o[0] || y < o[1] || x >= o[0] + v.getWidth() || y >= o[1] + v.getHeight()) return found;
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found = webViewAt(((ViewGroup) v).getChildAt(i), x, y, found);
+		return found;
 	}
 
 	/** Sends a touch to the topmost window, in screen pixels. */
@@ -319,6 +408,8 @@ public class AppStart {
 
 	/** Runs what is due, then follows the app to an activity it started or back to the previous one. */
 	private void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (View w : windows()) giveSurfaces(w, surfaced);
 		shadowOf(Looper.getMainLooper()).idle();
 		if (stack.isEmpty()) return;
 		IntentForResult r;

@@ -254,6 +254,8 @@ public class RFHtmlWidget extends RFWidget
       {
         mfAutoFollowUserLinks = Utility.getBoolean (tagValue.mValue);
       }
+      else
+        unprocessedTagValues.add (tagValue);
     }
 
     if (fAutoFormat)

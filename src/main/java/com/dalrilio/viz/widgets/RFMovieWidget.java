@@ -309,6 +309,7 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
             // This branch does not reset the player first, so it relies on the caller having just
             // reset or created it.
             try {
+                mfRemoteSource = true;
                 String sourceURL = LoadView.getDownloadUrl(this, dataSource);
                 mMediaPlayer.setDataSource( sourceURL);
                 mSourceSet = true;
@@ -579,8 +580,8 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
     }
 
     /**
-     * Only starts playback when mfRemoteSource is set. setSource only ever sets it to false, so
-     * local files prepared synchronously are started by execute instead.
+     * Only starts playback when mfRemoteSource is set, for a source prepared asynchronously; local
+     * files prepared synchronously are started by execute instead.
      */
     protected class RFMovieWidgetOnPreparedListener implements MediaPlayer.OnPreparedListener {
         @Override
