@@ -1,14 +1,34 @@
 package com.zendelix.alcoltest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.actions.RFAction;
+import com.dalrilio.viz.widgets.RFTimerWidget;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,31 +37,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
-/** The form widgets of views/forms.xml: text input, selector, email, media picker and timer. */
+/** views/forms.xml and views/email.xml: text input, selector, validation, email, media picker, timer. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest
 {
     private ActivityController<EngineAlcolTest> controller;
+    private RFSandbox forms;
 
     @Before
     public void openForms()
     {
-        ShadowLog.stream = System.out;
         controller = Robolectric.buildActivity(EngineAlcolTest.class).setup();
         tap("go-forms");
+        forms = LoadView.getCurrentSandbox();
     }
 
     @After
     public void tearDown()
     {
+        ((RFTimerWidget)forms.findWidgetById("once")).stop();
+        ((RFTimerWidget)forms.findWidgetById("tick")).stop();
         controller.pause().stop().destroy();
+    }
+
+    private Activity activity()
+    {
+        return controller.get();
     }
 
     private View view(String id)
     {
-        return MainScreenTest.findWidgetView(controller.get().getWindow().getDecorView(), id);
+        return MainScreenTest.findWidgetView(activity().getWindow().getDecorView(), id);
     }
 
     private String text(String id)
@@ -49,27 +78,173 @@ public class FormsTest
         return ((TextView)view(id)).getText().toString();
     }
 
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void tap(String id)
     {
         View v = view(id);
         long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
-        shadowOf(Looper.getMainLooper()).idle();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    private void type(String id, String text)
+    {
+        EditText field = (EditText)view(id);
+        field.requestFocus();
+        field.getEditableText().append(text);
+        idle();
+    }
+
+    private void pick(String id, int position)
+    {
+        ((Spinner)view(id)).setSelection(position);
+        idle();
+    }
+
+    private static void sleep(long ms) throws InterruptedException
+    {
+        Thread.sleep(ms);
+        idle();
     }
 
     @Test
-    public void typingShowsInTheFieldAndTheLabel()
+    public void textInputEchoesTypingAndFollowsItsProperties()
     {
         EditText name = (EditText)view("name");
-        name.requestFocus();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG focus " + text("focus"));
-        name.getEditableText().append("Ann");
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your name", name.getHint().toString());
+        type("name", "Ann");
         assertEquals("focused", text("focus"));
         assertEquals("You typed: Ann", text("echo"));
+
+        type("pin", "123456");
+        EditText pin = (EditText)view("pin");
+        assertEquals("1234", pin.getText().toString());
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, pin.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertEquals("left", text("focus"));
+
+        InputMethodManager imm = (InputMethodManager)activity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        tap("kb-show");
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        tap("kb-hide");
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void selectorsListTheirItemsAndReportPicks()
+    {
+        Spinner color = (Spinner)view("color");
+        Spinner fruit = (Spinner)view("fruit");
+        assertEquals(4, color.getCount());
+        assertEquals("", color.getAdapter().getItem(0));
+        assertEquals(Arrays.asList("Apple", "Banana", "Cherry"),
+                Arrays.asList(fruit.getAdapter().getItem(0), fruit.getAdapter().getItem(1), fruit.getAdapter().getItem(2)));
+        assertEquals("Nothing picked", text("picked"));
+
+        pick("color", 2);
+        assertEquals("Picked Green (g)", text("picked"));
+        pick("fruit", 1);
+        assertEquals("Fruit Banana", text("picked"));
+
+        // set by the app, the selection changes without an item-selected event
+        forms.findWidgetById("color").setProperty("selected-item-text", "Blue");
+        idle();
+        assertEquals(3, color.getSelectedItemPosition());
+        assertEquals("b", forms.findWidgetById("color").getProperty("selected-item-value"));
+        assertEquals("Fruit Banana", text("picked"));
+    }
+
+    @Test
+    public void requiredFieldsStopAnActionUntilFilledIn() throws Exception
+    {
+        tap("submit");
+        assertEquals("Enter a name and pick a colour", ShadowToast.getTextOfLatestToast());
+        assertEquals("Not sent", text("status"));
+
+        type("name", "Ann");
+        tap("submit");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Not sent", text("status"));
+
+        pick("color", 1);
+        tap("submit");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Sent: Ann, Red", text("status"));
+
+        // without a message of its own, the default one is shown
+        ((EditText)view("name")).setText("");
+        new RFAction(Arrays.asList(new TagValue("type", "set"), new TagValue("widget-id", "status"),
+                new TagValue("text", "again"), new TagValue("should-validate-input", "YES"))).execute(forms.findWidgetById("name"));
+        idle();
+        assertEquals("All required form fields must be filled out before continuing", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sent: Ann, Red", text("status"));
+    }
+
+    @Test
+    public void emailOpensTheMailAppAndHearsItReturn() throws Exception
+    {
+        tap("go-email");
+        IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+        Intent mail = started.intent;
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("someone@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("AlcolTest report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("The report is attached.", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", mail.getType());
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new String(Files.readAllBytes(new File(attachment.getPath()).toPath())).startsWith("AlcolTest report"));
+        assertEquals("Chooser open", text("email-state"));
+
+        shadowOf(activity()).receiveResult(mail, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("Mail app returned", text("email-state"));
+    }
+
+    @Test
+    public void mediaPickerPublishesThePickedPhoto() throws Exception
+    {
+        Robolectric.setupContentProvider(AppStart.Gallery.class, "media");
+        File photo = File.createTempFile("photo", ".png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "png", photo);
+        AppStart.Gallery.files.add(photo.getAbsolutePath());
+
+        tap("pick");
+        Intent request = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        assertEquals("image/*", request.getType());
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/" + (AppStart.Gallery.files.size() - 1))));
+        idle();
+        assertEquals("photo 40x30 file://" + photo.getAbsolutePath(), text("photo"));
+        assertEquals("Picker closed", text("picker-state"));
+
+        tap("pick");
+        request = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("Pick cancelled", text("photo"));
+    }
+
+    @Test
+    public void timersFireOnceOrRepeatedlyUntilStopped() throws Exception
+    {
+        sleep(1200);
+        assertEquals("Ticks:", text("ticks"));          // not enabled
+
+        tap("tick-start");
+        sleep(2600);
+        assertTrue(text("ticks"), text("ticks").startsWith("Ticks:**"));
+        tap("tick-stop");
+        String ticks = text("ticks");
+        sleep(1500);
+        assertEquals(ticks, text("ticks"));
+        // more than two of its intervals since the page loaded, the one-shot timer fired once
+        assertEquals("One-shot timer: fired", text("once-state"));
     }
 }

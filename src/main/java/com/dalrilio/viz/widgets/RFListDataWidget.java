@@ -37,6 +37,13 @@ public class RFListDataWidget extends RFDataWidget
         return mRowDataPath;
     }
 
+    /** A list takes its own touches, to scroll and to pick its rows. */
+    @Override
+    public boolean handlesEvents()
+    {
+        return true;
+    }
+
     /** The rows are built when the page loads, and again when the provider's data changes. */
     @Override
     public boolean executeOnLoad()
