@@ -224,6 +224,16 @@ public class AppStart {
 			for (View w : windows()) browse(w);
 			break;
 		}
+		case "restart": { // ends the app and starts it again, as a phone would on the next start
+			while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+			launch(RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+			break;
+		}
+		case "offline": { // the local server goes away
+			LocalServer.stop();
+			break;
+		}
 		case "shot": {
 			File file = new File(a);
 			if (!file.isAbsolute()) file = new File(System.getProperty("start.cwd", "."), a);

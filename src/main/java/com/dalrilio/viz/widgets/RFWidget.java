@@ -245,6 +245,7 @@ public class RFWidget extends RFObject
         if (mView == null)
             return new CGSize(0, 0);
         CGSize deviceSize = requestedSize.sizeToDevice();
+        mView.forceLayout();        // the view takes up the widget's current state when measured
         mView.measure(MeasureSpec.makeMeasureSpec((int)deviceSize.width, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec((int)deviceSize.height, MeasureSpec.AT_MOST));
         return new CGSize(mView.getMeasuredWidth(), mView.getMeasuredHeight()).sizeFromDevice();
@@ -259,6 +260,7 @@ public class RFWidget extends RFObject
             int top = (int)deviceFrame.origin.y;
             int right = (int)(deviceFrame.origin.x + deviceFrame.size.width);
             int bottom = (int)(deviceFrame.origin.y + deviceFrame.size.height);
+            mView.forceLayout();
             mView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             mView.layout(left, top, right, bottom);
