@@ -30,6 +30,8 @@ public class RFMapWidget extends RFListDataWidget
 
     protected int mCurrentIndex = -1;
     protected RFMapOverlay<RFMapItem> mOverlay;
+    /** The data row of each marker, as a row whose item fails has none. */
+    protected List<Integer> mItemRows = new ArrayList<Integer>();
     protected double mCenterLatitude = 0;
     protected double mCenterLongitude = 0;
 
@@ -48,11 +50,11 @@ public class RFMapWidget extends RFListDataWidget
         mView = mapView;
     }
 
-    /** The marker the user touched becomes the current row. */
+    /** The marker the user touched becomes the current one, and its row the current row. */
     public void setCurrentIndex(int index)
     {
         mCurrentIndex = index;
-        mListDataIndex = index;
+        mListDataIndex = mItemRows.get(index);
     }
 
     /** The map takes its own touches: its overlay finds the marker hit. */
@@ -113,18 +115,21 @@ public class RFMapWidget extends RFListDataWidget
         RFDataProvider dataProvider = sandbox.getDataProviderById(getRowDataId());
         mOverlay.setDataProvider(dataProvider);
         mOverlay.clearItems();
+        mItemRows.clear();
+        mCurrentIndex = -1;
         if (dataProvider != null) {
             int count = dataProvider.getCount(getRowDataPath());
             for (int i = 0; i < count; i++) {
                 mListDataIndex = i;
                 try {
                     mOverlay.addItem(this, sandbox);
+                    mItemRows.add(i);
                 }
                 catch (Exception ex) {
                     Utility.LogException(TAG, ex);
                 }
             }
-            mListDataIndex = mCurrentIndex;
+            mListDataIndex = -1;
         }
         mOverlay.finishPopulate();
         mView.invalidate();
