@@ -63,6 +63,25 @@ public class ShortcodeRulesTest
     }
 
     @Test
+    public void widgetsThatReadEachOtherFollowWithoutLooping()
+    {
+        RFWidget a = widget("a", "text", "x");
+        RFWidget b = widget("b", "text", null);
+        RFWidget c = widget("c", "text", null);
+        b.addTagValue(TagValue.parse("text", "[a:text]!"));
+        c.addTagValue(TagValue.parse("text", "[b:text]?"));
+        a.addTagValue(TagValue.parse("text", "[c:text]"));
+        for (RFWidget widget : new RFWidget[] { a, b, c })
+            widget.mPageSandbox = sandbox;
+        a.addNotifyChild(b);
+        b.addNotifyChild(c);
+        c.addNotifyChild(a);
+        a.setProperty("text", "y");
+        assertEquals("y!", b.getProperty("text"));
+        assertEquals("y!?", c.getProperty("text"));
+    }
+
+    @Test
     public void unknownNamesMalformedShortcodesAndFormatsThrow()
     {
         widget("a", "text", "x");

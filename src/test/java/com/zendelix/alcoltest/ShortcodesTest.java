@@ -76,6 +76,7 @@ public class ShortcodesTest
         tap("sc-change");
         assertEquals("world", text("sc-source"));
         assertEquals("Upper: WORLD", text("sc-mirror"));
+        assertEquals("Chain: upper: world", text("sc-chain"));
         assertEquals("Nested: world from the data", text("sc-nested"));
         // a data provider whose location reads the widget loads again
         assertEquals("Picked: the world file", text("sc-picked"));

@@ -51,6 +51,7 @@ public class RFWidget extends RFObject
     protected boolean mNotifyParentOfLayoutChanges = true;
     protected boolean mfIsRequired = false;
     protected int mActionWaitCount = 0;
+    protected boolean mfUpdating = false;
 
     public RFWidget(Activity activity, String name)
     {
@@ -286,6 +287,25 @@ public class RFWidget extends RFObject
             mView.layout(left, top, right, bottom);
         }
         fNeedsLayout = false;
+    }
+
+    /**
+     * Evaluates the tags again and passes the change on to the objects that read this widget; a
+     * widget already passing one on (shortcodes that read each other) does not again.
+     */
+    @Override
+    public void update()
+    {
+        super.update();
+        if (mfUpdating)
+            return;
+        mfUpdating = true;
+        try {
+            updateDependentTargets();
+        }
+        finally {
+            mfUpdating = false;
+        }
     }
 
     /** Re-evaluates the tags given and lays the page out again, for a change in the widget's content. */
