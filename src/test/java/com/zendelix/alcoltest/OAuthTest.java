@@ -1,8 +1,13 @@
 package com.zendelix.alcoltest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dalrilio.stubserver.LocalServer;
+import com.dalrilio.viz.LoadView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -24,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The OAuth view: 1.0a and 2.0 data providers sign in through the dialog's web view and fill widgets. */
+/** The OAuth view: OAUTH and OAUTH2 data providers sign in through the dialog's web view and fill widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthTest
 {
@@ -36,7 +40,6 @@ public class OAuthTest
     @Before
     public void setUp() throws Exception
     {
-        ShadowLog.stream = System.out;
         int port = LocalServer.start(new File("src/test/server"));
         System.setProperty("viz.server", "http://localhost:" + port + "/");
         controller = Robolectric.buildActivity(EngineAlcolTest.class).setup();
@@ -63,47 +66,115 @@ public class OAuthTest
 
     private void tap(String id)
     {
-        View v = MainScreenTest.findWidgetView(root(), id);
-        long t = android.os.SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
-        ShadowLooper.idleMainLooper();
+        View view = MainScreenTest.findWidgetView(root(), id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Does the browser's part in the sign-in dialog: loads its page and hands the redirect to its client. */
-    private void signIn() throws Exception
+    /** The sign-in dialog's web view. */
+    private WebView webView()
     {
-        WebView web = (WebView)find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        String url = shadowOf(web).getLastLoadedUrl();
-        client.onPageStarted(web, url, null);
-        HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String callback = connection.getHeaderField("Location");
-        if (!client.shouldOverrideUrlLoading(web, callback))
-            client.onPageStarted(web, callback, null);
-        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : (WebView)find(dialog.getWindow().getDecorView());
     }
 
-    private static View find(View view, Class<?> type)
+    private static View find(View view)
     {
-        if (type.isInstance(view))
+        if (view instanceof WebView)
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); ++i) {
-            View found = find(((ViewGroup)view).getChildAt(i), type);
+            View found = find(((ViewGroup)view).getChildAt(i));
             if (found != null)
                 return found;
         }
         return null;
     }
 
+    /** Requests the sign-in page the dialog loads and returns where the provider sends the browser back. */
+    private String signInPage(WebView web) throws Exception
+    {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection.getHeaderField("Location");
+    }
+
+    /** Hands the callback URL to the web view's client as the browser does. */
+    private void back(WebView web, String callback)
+    {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(web, callback))
+            client.onPageStarted(web, callback, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void signIn(String button) throws Exception
+    {
+        tap(button);
+        WebView web = webView();
+        back(web, signInPage(web));
+    }
+
     @Test
     public void oauth1SignsInAndFillsTheWidget() throws Exception
     {
+        signIn("oauth1-signin");
+        assertEquals("tester", text("oauth1-user"));
+        // the success actions run once the data is in
+        assertEquals("OAuth 1.0a: signed in as tester", text("oauth1-status"));
+        assertNull(webView());
+    }
+
+    @Test
+    public void oauth2SignsInAndFillsTheWidget() throws Exception
+    {
+        signIn("oauth2-signin");
+        assertEquals("first item", text("oauth2-item"));
+        assertEquals("OAuth 2.0: signed in as tester", text("oauth2-status"));
+        assertNull(webView());
+    }
+
+    @Test
+    public void refusedSignInRaisesFailed() throws Exception
+    {
+        signIn("refused-signin");
+        assertEquals("Refused sign-in: failed", text("refused-status"));
+        assertNull(webView());
+    }
+
+    @Test
+    public void wrongVerifierIsRefusedAndRaisesFailed() throws Exception
+    {
         tap("oauth1-signin");
-        signIn();
-        assertEquals("OAuth 1.0a: signed in", text("oauth1-status"));
+        WebView web = webView();
+        back(web, signInPage(web).replaceAll("oauth_verifier=[^&]*", "oauth_verifier=wrong"));
+        assertEquals("OAuth 1.0a: failed", text("oauth1-status"));
+        assertEquals("", text("oauth1-user"));
+    }
+
+    @Test
+    public void refusedRequestTokenRaisesFailedWithoutADialog() throws Exception
+    {
+        LoadView.getCurrentSandbox().getDataProviderById("oauth1-data")
+                .setProperty("oauth-request-token-url", "[app:download-url]status/401");
+        tap("oauth1-signin");
+        assertNull(webView());
+        assertEquals("OAuth 1.0a: failed", text("oauth1-status"));
+    }
+
+    @Test
+    public void bodyThatIsNotDataRaisesFailedNotSuccess() throws Exception
+    {
+        LoadView.getCurrentSandbox().getDataProviderById("oauth2-data").setProperty("data-location", "status/200");
+        signIn("oauth2-signin");
+        assertEquals("OAuth 2.0: failed", text("oauth2-status"));
+        assertEquals("", text("oauth2-item"));
+        assertFalse(text("oauth2-status").contains("signed in"));
     }
 }

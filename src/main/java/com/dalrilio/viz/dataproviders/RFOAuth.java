@@ -16,7 +16,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.interfaces.RFOAuthCallback;
 import com.dalrilio.viz.network.NetworkOperation;
@@ -128,8 +127,8 @@ public class RFOAuth
                                      String method,
                                      Handler handler)
     {
-        String accessTokenUrl = LoadView.getDownloadUrl (mDataProvider, properties.getStringProperty ("oauth-access-token-url", null));
-        String authorizeUrl = LoadView.getDownloadUrl (mDataProvider, properties.getStringProperty ("oauth-authorize-url", null));
+        String accessTokenUrl = properties.getStringProperty ("oauth-access-token-url", null);
+        String authorizeUrl = properties.getStringProperty ("oauth-authorize-url", null);
         String publicKey = properties.getStringProperty ("oauth-consumer-key", null);
         String privateKey = properties.getStringProperty ("oauth-consumer-secret", null);
         String callbackUrl = properties.getStringProperty ("oauth-callback-url", null);
@@ -140,7 +139,7 @@ public class RFOAuth
         // misses, takes the 2.0 path.
         if (oauthType.equals ("OAUTH")) {
             // oauth 1.0a
-            String requestTokenUrl = LoadView.getDownloadUrl (mDataProvider, properties.getStringProperty ("oauth-request-token-url", null));
+            String requestTokenUrl = properties.getStringProperty ("oauth-request-token-url", null);
             oauth10a (requestTokenUrl, accessTokenUrl, authorizeUrl, url, responseType,
                              publicKey, privateKey, callbackUrl, submitParameters);
         }
