@@ -264,6 +264,7 @@ public class RFWidget extends RFObject
         if (mView == null)
             return new CGSize(0, 0);
         CGSize deviceSize = requestedSize.sizeToDevice();
+        mView.forceLayout();        // the view takes up the widget's current state when measured
         mView.measure(MeasureSpec.makeMeasureSpec((int)deviceSize.width, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec((int)deviceSize.height, MeasureSpec.AT_MOST));
         return new CGSize(mView.getMeasuredWidth(), mView.getMeasuredHeight()).sizeFromDevice();
