@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Checkable;
@@ -353,6 +355,8 @@ public class AppStart {
 		for (View w : windows()) dump(w, 1);
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) System.out.println("dialog: " + shadowOf(d).getTitle());
+		if (shadowOf((InputMethodManager) act().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible())
+			System.out.println("keyboard: shown");
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

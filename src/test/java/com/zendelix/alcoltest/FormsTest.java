@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -145,6 +146,9 @@ public class FormsTest
         assertEquals(Arrays.asList("Apple", "Banana", "Cherry"),
                 Arrays.asList(fruit.getAdapter().getItem(0), fruit.getAdapter().getItem(1), fruit.getAdapter().getItem(2)));
         assertEquals("Nothing picked", text("picked"));
+        int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
+        tap("color");
+        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);   // its drop-down
 
         pick("color", 2);
         assertEquals("Picked Green (g)", text("picked"));
