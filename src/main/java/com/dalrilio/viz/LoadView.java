@@ -213,8 +213,6 @@ public class LoadView
             sfPageLoaded = true;
             sParseWaitObject.notifyAll();
         }
-        for (RFDataProvider provider : page.mDataProviders)
-            provider.update();
         RFMLParser.executeDataProviderList(page.mDataProviders);
         RFMLParser.executeOnLoadWidgets(root);
         firePageEvent(page, RFConstants.WILL_FIRST_APPEAR);
@@ -364,9 +362,10 @@ public class LoadView
         requestLayout();
     }
 
+    /** Applies the tags given to a widget whose content changed, and lays the page out again. */
     public void setTopLevelRefreshWidget(RFWidget widget, List<TagValue> tagValues)
     {
-        requestLayout();
+        widget.refreshAncestorList(tagValues);
     }
 
     /** Runs on a user widget that arrived late the page events that have already fired. */
@@ -465,6 +464,13 @@ public class LoadView
     {
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                // dismissed first: removing alone only forgets a dialog on some hosts
+                try {
+                    activity.dismissDialog(id);
+                }
+                catch (IllegalArgumentException ex) {
+                    // not shown
+                }
                 activity.removeDialog(id);
             }
         });

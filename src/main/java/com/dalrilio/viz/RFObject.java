@@ -63,7 +63,10 @@ public abstract class RFObject extends RFPropertiesImpl
         mTagValues = tagValues;
     }
 
-    /** Adds a tag, or replaces the one with the same name, so that it holds on the next update. */
+    /**
+     * Adds a tag, or replaces the one with the same name, so that it holds on the next update; a
+     * plain value (no shortcodes to evaluate) can be read at once.
+     */
     public void addTagValue(TagValue tagValue)
     {
         TagValue old = TagValue.find(tagValue.mTag, mTagValues);
@@ -71,6 +74,8 @@ public abstract class RFObject extends RFPropertiesImpl
             mTagValues.set(mTagValues.indexOf(old), tagValue);
         else
             mTagValues.add(tagValue);
+        if (tagValue.mValueExpr == null)
+            setStringProperty(tagValue.mTag, tagValue.mValue);
     }
 
     public List<RFAction> getActions()
@@ -186,10 +191,19 @@ public abstract class RFObject extends RFPropertiesImpl
         setProperties(getTagValues(), getSandbox(true));
     }
 
+    /** Updates the objects that read this one; those that load by themselves (a data provider) load again. */
     public void updateDependentTargets()
     {
-        for (RFObject target : new ArrayList<RFObject>(mNotifyChildList))
+        for (RFObject target : new ArrayList<RFObject>(mNotifyChildList)) {
             target.update();
+            try {
+                if (target.autoExecute(target.getTagValues()))
+                    target.execute(target);
+            }
+            catch (Exception ex) {
+                Utility.LogException(TAG, ex);
+            }
+        }
     }
 
     public boolean autoExecute(List<TagValue> tagValues)
@@ -207,9 +221,23 @@ public abstract class RFObject extends RFPropertiesImpl
         return false;
     }
 
-    /** Runs a function named by an action; false when this object has no such function. */
+    /**
+     * Runs a function named by an action; false when this object has no such function. Here
+     * "load_datasource": the parameters become the object's properties (such as a new
+     * "data-location") and it loads again, which updates the objects that read it.
+     */
     public boolean applyFunction(String name, RFPropertiesImpl params) throws Exception
     {
+        if (name.equals(RFConstants.LOAD_DATASOURCE)) {
+            List<TagValue> tagValues = new ArrayList<TagValue>();
+            for (java.util.Map.Entry<String, Property> entry : params.entrySet()) {
+                TagValue tagValue = new TagValue(entry.getKey(), entry.getValue().toString());
+                addTagValue(tagValue);
+                tagValues.add(tagValue);
+            }
+            setProperties(tagValues, getSandbox(true));
+            return execute(this);
+        }
         return false;
     }
 
