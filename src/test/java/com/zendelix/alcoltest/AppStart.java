@@ -50,9 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = AppStart.PhoneDialogs.class)
 public class AppStart {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private Activity starter;
@@ -126,6 +131,18 @@ public class AppStart {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			return ParcelFileDescriptor.open(new File(files.get(Integer.parseInt(uri.getLastPathSegment()))),
 					ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	/** On a phone removeDialog also dismisses the dialog if it is showing; Robolectric's only forgets it. */
+	@Implements(Activity.class)
+	public static class PhoneDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog d = getDialogById(id);
+			if (d != null) d.dismiss();
+			super.removeDialog(id);
 		}
 	}
 
