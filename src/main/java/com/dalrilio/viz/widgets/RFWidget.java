@@ -6,19 +6,24 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObjectFactory;
+import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.listeners.RFGestureListener;
 import com.dalrilio.viz.listeners.WidgetOnTouchListener;
+import com.dalrilio.viz.parser.RFMLParser;
 import com.dalrilio.viz.util.Utility;
 
 import java.io.IOException;
@@ -114,11 +119,25 @@ public class RFWidget extends RFObject
         setProperties(getTagValues(), sandbox);
     }
 
+    /** Sets the touch listener, and the detector that finds the swipes of a widget listening for them. */
     public void setOnTouchListener()
     {
         if (mView != null) {
             mOnTouchListener = new WidgetOnTouchListener();
             setOnTouchListener(mOnTouchListener);
+            mGestureListener = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+                {
+                    if (e1 == null)
+                        return false;
+                    int orientation = RFGestureListener.detectSwipe(e1, e2, velocityX, velocityY);
+                    if (orientation == 0)
+                        return false;
+                    RFGestureListener.reportSwipeToListener(orientation, RFWidget.this);
+                    return true;
+                }
+            });
         }
     }
 
@@ -245,6 +264,7 @@ public class RFWidget extends RFObject
         if (mView == null)
             return new CGSize(0, 0);
         CGSize deviceSize = requestedSize.sizeToDevice();
+        mView.forceLayout();        // the view takes up the widget's current state when measured
         mView.measure(MeasureSpec.makeMeasureSpec((int)deviceSize.width, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec((int)deviceSize.height, MeasureSpec.AT_MOST));
         return new CGSize(mView.getMeasuredWidth(), mView.getMeasuredHeight()).sizeFromDevice();
@@ -259,7 +279,7 @@ public class RFWidget extends RFObject
             int top = (int)deviceFrame.origin.y;
             int right = (int)(deviceFrame.origin.x + deviceFrame.size.width);
             int bottom = (int)(deviceFrame.origin.y + deviceFrame.size.height);
-            // measured again even at the same size, as the view takes up changed content when measured
+            // measured again even at the same size, so a view takes up content changed since
             mView.forceLayout();
             mView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
@@ -327,6 +347,26 @@ public class RFWidget extends RFObject
     {
         for (RFAction action : actions)
             action.execute(this);
+    }
+
+    /**
+     * The functions every widget has, before its own: "delete_widget" takes the widget and the
+     * widgets inside it off the screen and out of their scope.
+     */
+    @Override
+    public boolean applyFunction(String name, RFPropertiesImpl params) throws Exception
+    {
+        if (name.equals(RFConstants.DELETE_WIDGET)) {
+            if (mParent instanceof RFLayoutWidget)
+                ((RFLayoutWidget)mParent).removeSubview(this);
+            for (RFWidget widget : RFMLParser.getWidgetTree(this)) {
+                RFSandbox sandbox = widget.getSandbox(true);
+                if (sandbox != null)
+                    sandbox.removeWidget(widget);
+            }
+            return true;
+        }
+        return super.applyFunction(name, params);
     }
 
     public int getActionWaitCount()
