@@ -57,13 +57,6 @@ public class RFMapWidget extends RFListDataWidget
         mListDataIndex = mItemRows.get(index);
     }
 
-    /** The map takes its own touches: its overlay finds the marker hit. */
-    @Override
-    public boolean handlesEvents()
-    {
-        return true;
-    }
-
     @Override
     protected List<TagValue> setPropertiesInternal(List<TagValue> tagValues, RFSandbox sandbox) throws RFShortcodeException
     {
