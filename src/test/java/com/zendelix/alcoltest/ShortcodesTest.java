@@ -68,9 +68,10 @@ public class ShortcodesTest
     public void shortcodesShowTheirValuesAndFollowChanges()
     {
         assertEquals("Upper: HELLO", text("sc-mirror"));
+        assertEquals("Chain: upper: hello", text("sc-chain"));
         assertEquals("Data: First file", text("sc-data-name"));
         assertEquals("Nested: hello from the data", text("sc-nested"));
-        assertEquals("Picked: the hello file", text("sc-picked"));
+        assertEquals("Pick: the hello file", text("sc-picked"));
 
         // a text view takes up its widget's text when the page is laid out again
         tap("sc-change");
@@ -79,7 +80,7 @@ public class ShortcodesTest
         assertEquals("Chain: upper: world", text("sc-chain"));
         assertEquals("Nested: world from the data", text("sc-nested"));
         // a data provider whose location reads the widget loads again
-        assertEquals("Picked: the world file", text("sc-picked"));
+        assertEquals("Pick: the world file", text("sc-picked"));
     }
 
     @Test
