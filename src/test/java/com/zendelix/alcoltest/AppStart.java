@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
@@ -166,15 +168,24 @@ public class AppStart {
 
 	/**
 	 * Tells the phone's media player (Robolectric's) of the sample movies it can play: the asset
-	 * media/sample.mp4 and the server's media/remote.mp4, ten seconds each. An asset is opened as
-	 * a descriptor of the app's package, so its offset there names it.
+	 * media/sample.mp4 and the server's media/remote.mp4, ten seconds each; the stream from the
+	 * server reports its buffering as it plays. An asset is opened as a descriptor of the app's
+	 * package, so its offset there names it.
 	 */
 	static void addSampleMovies(String server) throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
 		AssetFileDescriptor movie = RuntimeEnvironment.getApplication().getAssets().openFd("media/sample.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getFileDescriptor(), movie.getStartOffset(), movie.getLength()),
 				new MediaInfo(10000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "media/remote.mp4"), new MediaInfo(10000, 100));
+		MediaInfo remote = new MediaInfo(10000, 100);
+		remote.scheduleEventAtOffset(0, (player, shadow) -> buffered(player, 40));
+		remote.scheduleEventAtOffset(1000, (player, shadow) -> buffered(player, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "media/remote.mp4"), remote);
+	}
+
+	private static void buffered(MediaPlayer player, int percent) {
+		MediaPlayer.OnBufferingUpdateListener l = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+		if (l != null) l.onBufferingUpdate(player, percent);
 	}
 
 	/**

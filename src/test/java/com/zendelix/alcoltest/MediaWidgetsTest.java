@@ -1,0 +1,256 @@
+package com.zendelix.alcoltest;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.dalrilio.stubserver.LocalServer;
+import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.views.RFPDFView;
+import com.dalrilio.viz.views.RFSimpleFrame;
+import com.dalrilio.viz.widgets.CGSize;
+import com.dalrilio.viz.widgets.RFImageWidget;
+import com.dalrilio.viz.widgets.RFMovieWidget;
+import com.dalrilio.viz.widgets.RFWidget;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/** The media view: image, html, movie and PDF widgets, as the app shows them. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.ShadowPlacedWebView.class)
+public class MediaWidgetsTest
+{
+    private ActivityController<EngineAlcolTest> controller;
+    private String server;
+    private final Set<View> surfaced = new HashSet<View>();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = "http://localhost:" + LocalServer.start(new File("src/test/server")) + "/";
+        System.setProperty("viz.server", server);
+        AppStart.addSampleMovies(server);
+        controller = Robolectric.buildActivity(EngineAlcolTest.class).setup();
+        idle(0);
+        tap("go-media");
+        idle(0);
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.pause().stop().destroy();
+        LocalServer.stop();
+    }
+
+    private View root()
+    {
+        return controller.get().getWindow().getDecorView();
+    }
+
+    private View view(String id)
+    {
+        return MainScreenTest.findWidgetView(root(), id);
+    }
+
+    private RFWidget widget(String id)
+    {
+        return ((RFWidgetHolder)view(id)).getWidget();
+    }
+
+    /** Touches the widget's view; the looper runs only what the touch left to it after. */
+    private void tap(String id)
+    {
+        View v = view(id);
+        int[] o = new int[2];
+        v.getLocationInWindow(o);
+        long t = SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, o[0] + 2, o[1] + 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, o[0] + 2, o[1] + 2, 0));
+    }
+
+    private void idle(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppStart.giveSurfaces(root(), surfaced);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work (downloads) finish until the widget's property reads value. */
+    private void awaitProperty(String id, String name, String value) throws Exception
+    {
+        for (int i = 0; i < 100 && !value.equals(widget(id).getProperty(name)); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertEquals(value, widget(id).getProperty(name));
+    }
+
+    @Test
+    public void imagesComeFromTheAssetsDeviceFileAndServerThenTheCache() throws Exception
+    {
+        for (String id : new String[] { "img-asset", "img-device", "img-file", "img-missing" })
+            assertNotNull(id, ((ImageView)view(id)).getDrawable());
+        assertEquals("image: img-missing not found", widget("media-status").getProperty("text"));
+
+        tap("img-download");
+        assertTrue(view("img-http") instanceof RFSimpleFrame);
+        assertTrue(((RFSimpleFrame)view("img-http")).getChildAt(1) instanceof ProgressBar);
+        awaitProperty("media-status", "text", "image: img-http loaded");
+        assertNotNull(((ImageView)view("img-http")).getDrawable());
+
+        tap("img-again");
+        assertNotNull(((ImageView)view("img-cached")).getDrawable());
+    }
+
+    @Test
+    public void saveImageWritesThePicture() throws Exception
+    {
+        tap("img-save");
+        idle(0);
+        assertEquals("image: saved", widget("media-status").getProperty("text"));
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(80, BitmapFactory.decodeStream(new FileInputStream(saved[0])).getWidth());
+    }
+
+    @Test
+    public void imageSourcesThatFailRaiseImageNotFound() throws Exception
+    {
+        RFWidget img = widget("img-missing");
+        String[] failing = { "media/sample.txt", "file://src/test/server/media/none.png", "media/elsewhere.png" };
+        for (String image : failing) {
+            widget("media-status").setProperty("text", "-");
+            if (image.equals("media/elsewhere.png"))
+                System.setProperty("viz.server", "http://localhost:1/");  // nothing listens there
+            img.setProperty("image", image);
+            awaitProperty("media-status", "text", "image: img-missing not found");
+            assertFalse(view("img-missing") instanceof RFSimpleFrame);
+        }
+    }
+
+    @Test
+    public void imageSizeFollowsMaxSizeAndStretch()
+    {
+        RFImageWidget img = (RFImageWidget)widget("img-max");
+        CGSize size = img.getPreferredSizeForLayoutSize(new CGSize(320, 480));
+        // an 80x60 picture within 40x40 keeps its aspect ratio
+        assertEquals(40, size.width, 1);
+        assertEquals(30, size.height, 1);
+        img.setProperty("max-width", "50%");
+        img.setProperty("max-height", "tall");
+        assertEquals(0, img.getPreferredSizeForLayoutSize(new CGSize(100, 480)).height, 0.01);
+        img.setProperty("max-height", "480");
+        assertEquals(50, img.getPreferredSizeForLayoutSize(new CGSize(100, 480)).width, 1);
+
+        assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView)view("img-stretch")).getScaleType());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView)view("img-asset")).getScaleType());
+    }
+
+    @Test
+    public void htmlLoadsPagesAndReportsThem() throws Exception
+    {
+        WebView asset = (WebView)view("html-asset");
+        assertEquals("file:///android_asset/media/page.html", shadowOf(asset).getLastLoadedUrl());
+        assertEquals(server + "media/page.html", shadowOf((WebView)view("html-server")).getLastLoadedUrl());
+        WebView inline = (WebView)view("html-inline");
+        assertEquals(server + "media/page.html", shadowOf(inline).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(inline).getLastLoadDataWithBaseURL().data.contains("h3{color:#ffcc00}</style></head>"));
+
+        WebViewClient client = shadowOf(asset).getWebViewClient();
+        client.onPageStarted(asset, asset.getUrl(), null);
+        assertEquals("html: loading", widget("html-status").getProperty("text"));
+        client.onPageFinished(asset, asset.getUrl());
+        assertEquals("html: file:///android_asset/media/page.html", widget("html-status").getProperty("text"));
+
+        // a link loads in place here, and opens in another app from the server's page
+        String other = "file:///android_asset/media/other.html";
+        assertFalse(client.shouldOverrideUrlLoading(asset, other));
+        assertEquals(other, widget("html-asset").getProperty("last-user-followed-link"));
+        WebView remote = (WebView)view("html-server");
+        assertTrue(shadowOf(remote).getWebViewClient().shouldOverrideUrlLoading(remote, server + "media/remote.png"));
+        Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+
+        shadowOf(asset).pushEntryToHistory("file:///android_asset/media/page.html");
+        shadowOf(asset).pushEntryToHistory(other);
+        tap("html-back");
+        assertEquals("file:///android_asset/media/page.html", asset.getUrl());
+        assertEquals("YES", widget("html-asset").getProperty("can-go-forward"));
+
+        shadowOf(remote).getWebViewClient().onReceivedError(remote, WebViewClient.ERROR_HOST_LOOKUP, "no host", server);
+        assertEquals("html: error", widget("html-status").getProperty("text"));
+    }
+
+    @Test
+    public void moviesPlayPauseSeekStopAndOpenElsewhere() throws Exception
+    {
+        RFMovieWidget movie = (RFMovieWidget)widget("movie");
+        tap("movie-play");
+        idle(0);
+        assertTrue(movie.isPlaying());
+        assertTrue(movie.getMediaPlayer().isLooping());
+        tap("movie-seek");
+        idle(0);
+        assertEquals(5000, movie.getCurrentPosition(), 100);
+        tap("movie-pause");
+        assertFalse(movie.isPlaying());
+        assertEquals("movie: paused", widget("movie-status").getProperty("text"));
+        tap("movie-stop");
+        assertEquals("movie: stopped", widget("movie-status").getProperty("text"));
+
+        // from the server: it plays once prepared, and tells of its buffering
+        assertTrue(((RFMovieWidget)widget("movie-url")).isPlaying());
+        idle(1100);
+        assertEquals("movie: movie-url playing, buffered", widget("movie-status").getProperty("text"));
+
+        tap("movie-open");
+        Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(server + "media/remote.mp4", viewer.getDataString());
+        // while its links open in another app, the movie's functions do nothing
+        movie.setProperty("open-links-externally", "YES");
+        tap("movie-play");
+        idle(0);
+        assertFalse(movie.isPlaying());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pdfViewersStayEmptyWithoutALicence()
+    {
+        RFPDFView pdf = (RFPDFView)view("pdf");
+        assertEquals((int)CGSize.widthToDevice(100), pdf.getWidth());
+        assertTrue(view("pdf-file") instanceof RFPDFView);
+        // a file that is not there is ignored
+        widget("pdf-file").setProperty("pdf-location", "file://src/main/assets/media/none.pdf");
+    }
+}
