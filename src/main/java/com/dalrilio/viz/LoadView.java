@@ -22,6 +22,7 @@ import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.widgets.CGRect;
 import com.dalrilio.viz.widgets.CGSize;
 import com.dalrilio.viz.widgets.RFDataWidget;
+import com.dalrilio.viz.widgets.RFEmailWidget;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
@@ -89,6 +90,12 @@ public class LoadView
     public static void setAllowCaching(boolean fAllowCaching)
     {
         sfAllowCaching = fAllowCaching;
+    }
+
+    /** False once the host has cleared the cache for a run that must not use it. */
+    public static boolean getAllowCaching()
+    {
+        return sfAllowCaching;
     }
 
     public static void setAppCode(String appCode)
@@ -355,9 +362,10 @@ public class LoadView
         requestLayout();
     }
 
+    /** Applies the tags given to a widget whose content changed, and lays the page out again. */
     public void setTopLevelRefreshWidget(RFWidget widget, List<TagValue> tagValues)
     {
-        requestLayout();
+        widget.refreshAncestorList(tagValues);
     }
 
     /** Runs on a user widget that arrived late the page events that have already fired. */
@@ -456,6 +464,13 @@ public class LoadView
     {
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                // dismissed first: removing alone only forgets a dialog on some hosts
+                try {
+                    activity.dismissDialog(id);
+                }
+                catch (IllegalArgumentException ex) {
+                    // not shown
+                }
                 activity.removeDialog(id);
             }
         });
@@ -482,8 +497,17 @@ public class LoadView
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
     {
         RFIntentResultRequestInterface requester = sIntentRequests.remove(requestCode);
-        if (requester == null)
+        if (requester == null) {
+            // the email widgets start the mail app themselves, when their page loads
+            Page page = topPage();
+            if (page != null && page.mActivity == activity && page.mMainWidget != null) {
+                for (RFWidget widget : RFMLParser.getWidgetTree(page.mMainWidget)) {
+                    if (widget instanceof RFEmailWidget)
+                        ((RFEmailWidget)widget).handleActivityResult(requestCode, resultCode, data);
+                }
+            }
             return;
+        }
         if (resultCode == Activity.RESULT_OK)
             requester.intentRequestSucceeded(data, requestCode, resultCode);
         else
