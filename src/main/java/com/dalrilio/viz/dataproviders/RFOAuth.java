@@ -377,13 +377,15 @@ public class RFOAuth
 
         public void onSuccess (String result)
         {
+            // The callback hands the body to the data provider first, so the "success" actions
+            // see the data.
+            if (mSuccessCallback != null) {
+                mSuccessCallback.run (result);
+            }
             mDataProvider.executeMatchingActionsWithReferenceProviders ("success");
             // Unlike onError, "load-finished" here runs only matching actions, not those with
             // reference providers.
             mDataProvider.executeMatchingActions ("load-finished");
-            if (mSuccessCallback != null) {
-                mSuccessCallback.run (result);
-            }
         }
 
         public void setErrorCallback (RFOAuthCallback callback)

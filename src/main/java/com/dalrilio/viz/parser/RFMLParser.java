@@ -151,6 +151,8 @@ public class RFMLParser
             }
             if (name.equals("action")) {
                 List<TagValue> tags = tagsOf(attributes);
+                if (attributes.getValue("id") != null)
+                    tags.add(TagValue.parse("id", attributes.getValue("id")));     // the id create_widget gives
                 String type = attributes.getValue("type");
                 RFAction action = "navigate".equals(type) ? new RFNavigateAction(tags) : new RFAction(tags);
                 if (mObjects.isEmpty())
@@ -304,6 +306,7 @@ public class RFMLParser
             return;
         for (RFDataProvider provider : providers) {
             try {
+                provider.update();
                 if (provider.executeOnLoad())
                     provider.execute(provider);
             }

@@ -13,7 +13,9 @@ import android.widget.ImageView;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObjectFactory;
+import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
@@ -21,6 +23,7 @@ import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.listeners.RFGestureListener;
 import com.dalrilio.viz.listeners.WidgetOnTouchListener;
+import com.dalrilio.viz.parser.RFMLParser;
 import com.dalrilio.viz.util.Utility;
 
 import java.io.IOException;
@@ -48,6 +51,7 @@ public class RFWidget extends RFObject
     protected boolean mNotifyParentOfLayoutChanges = true;
     protected boolean mfIsRequired = false;
     protected int mActionWaitCount = 0;
+    protected boolean mfUpdating = false;
 
     public RFWidget(Activity activity, String name)
     {
@@ -261,6 +265,7 @@ public class RFWidget extends RFObject
         if (mView == null)
             return new CGSize(0, 0);
         CGSize deviceSize = requestedSize.sizeToDevice();
+        mView.forceLayout();        // the view takes up the widget's current state when measured
         mView.measure(MeasureSpec.makeMeasureSpec((int)deviceSize.width, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec((int)deviceSize.height, MeasureSpec.AT_MOST));
         return new CGSize(mView.getMeasuredWidth(), mView.getMeasuredHeight()).sizeFromDevice();
@@ -275,13 +280,32 @@ public class RFWidget extends RFObject
             int top = (int)deviceFrame.origin.y;
             int right = (int)(deviceFrame.origin.x + deviceFrame.size.width);
             int bottom = (int)(deviceFrame.origin.y + deviceFrame.size.height);
-            // measured again even at the same size, as the view takes up changed content when measured
+            // measured again even at the same size, so a view takes up content changed since
             mView.forceLayout();
             mView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             mView.layout(left, top, right, bottom);
         }
         fNeedsLayout = false;
+    }
+
+    /**
+     * Evaluates the tags again and passes the change on to the objects that read this widget; a
+     * widget already passing one on (shortcodes that read each other) does not again.
+     */
+    @Override
+    public void update()
+    {
+        super.update();
+        if (mfUpdating)
+            return;
+        mfUpdating = true;
+        try {
+            updateDependentTargets();
+        }
+        finally {
+            mfUpdating = false;
+        }
     }
 
     /** Re-evaluates the tags given and lays the page out again, for a change in the widget's content. */
@@ -343,6 +367,26 @@ public class RFWidget extends RFObject
     {
         for (RFAction action : actions)
             action.execute(this);
+    }
+
+    /**
+     * The functions every widget has, before its own: "delete_widget" takes the widget and the
+     * widgets inside it off the screen and out of their scope.
+     */
+    @Override
+    public boolean applyFunction(String name, RFPropertiesImpl params) throws Exception
+    {
+        if (name.equals(RFConstants.DELETE_WIDGET)) {
+            if (mParent instanceof RFLayoutWidget)
+                ((RFLayoutWidget)mParent).removeSubview(this);
+            for (RFWidget widget : RFMLParser.getWidgetTree(this)) {
+                RFSandbox sandbox = widget.getSandbox(true);
+                if (sandbox != null)
+                    sandbox.removeWidget(widget);
+            }
+            return true;
+        }
+        return super.applyFunction(name, params);
     }
 
     public int getActionWaitCount()
