@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** The touch view (views/touch.xml): taps, actions, moving between views, swipes, zoom and the app's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,12 +182,11 @@ public class TouchNavigationTest
     }
 
     @Test
-    public void appEventsOptionsMenuAndProgressDialog()
+    public void appEventsKeyboardOptionsMenuAndProgressDialog()
     {
         assertEquals("started", text("app-log"));
         controller.userLeaving().pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("started background foreground", text("app-log"));
 
         RoboMenu menu = new RoboMenu(controller.get());
         assertTrue(controller.get().onCreateOptionsMenu(menu));
@@ -194,6 +194,16 @@ public class TouchNavigationTest
         controller.get().onOptionsItemSelected(menu.getItem(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Reset from the menu", text("status"));
+
+        // the keyboard takes the bottom of the visible frame, and gives it back
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setHeight(270);
+        LoadView.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        display.setHeight(470);
+        LoadView.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("started background foreground keyboard-shown keyboard-hidden", text("app-log"));
 
         controller.get().showDialog(RFConstants.DIALOG_PROGRESS);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
