@@ -72,6 +72,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,7 @@ public class AppStart {
 	private Activity starter;
 	private Intent forResult;
 	private int toasts;
+	private boolean keyboardShown;
 	private final java.util.Map<WebView, String> browsed = new java.util.WeakHashMap<>();
 	private final Set<View> surfaced = Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
@@ -463,6 +465,29 @@ public class AppStart {
 		e.recycle();
 	}
 
+	/**
+	 * The phone's part for the soft keyboard: while it shows it takes the bottom 200 px of the
+	 * window's visible frame (the window keeps its size), and the window is laid out again.
+	 */
+	private void keyboard() {
+		boolean shown = shadowOf((InputMethodManager) act().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
+		if (shown == keyboardShown) return;
+		keyboardShown = shown;
+		View d = act().getWindow().getDecorView();
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(d.getHeight() - (shown ? 200 : 0));
+		forceLayout(d);
+		d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
+		d.layout(d.getLeft(), d.getTop(), d.getRight(), d.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void forceLayout(View v) {
+		v.forceLayout();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) forceLayout(((ViewGroup) v).getChildAt(i));
+	}
+
 	/** The shown windows (activity, dialogs, popups), bottom first. */
 	private List<View> windows() {
 		List<View> out = new ArrayList<>();
@@ -489,6 +514,7 @@ public class AppStart {
 		for (View w : windows()) giveSurfaces(w, surfaced);
 		shadowOf(Looper.getMainLooper()).idle();
 		if (stack.isEmpty()) return;
+		keyboard();
 		IntentForResult r;
 		while ((r = shadowOf(act()).getNextStartedActivityForResult()) != null) {
 			Intent i = r.intent;
