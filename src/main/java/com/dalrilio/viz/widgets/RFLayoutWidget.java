@@ -235,10 +235,11 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer
                     Math.max(0, innerHeight - (y - layoutInfo.topPadding) - bottomMargin));
             float width = info.widthIsDefined() ? info.getSizeSetting("width", innerWidth, 0) : -1;
             float height = info.heightIsDefined() ? info.getSizeSetting("height", innerHeight, 0) : -1;
-            // every child is asked, even one of a set size, so that its view is measured before its frame is set
-            CGSize preferred = child.getPreferredSizeForLayoutSize(new CGSize(width < 0 ? available.width : width, height < 0 ? available.height : height));
-            width = width < 0 ? Math.min(preferred.width, available.width) : width;
-            height = height < 0 ? preferred.height : height;
+            if (width < 0 || height < 0) {
+                CGSize preferred = child.getPreferredSizeForLayoutSize(new CGSize(width < 0 ? available.width : width, height < 0 ? available.height : height));
+                width = width < 0 ? Math.min(preferred.width, available.width) : width;
+                height = height < 0 ? preferred.height : height;
+            }
             if (!fAbsolute) {
                 String align = info.get(fHorizontal ? "vertical-alignment" : "horizontal-alignment");
                 float room = fHorizontal ? innerHeight - topMargin - bottomMargin - height : innerWidth - leftMargin - rightMargin - width;
