@@ -1,7 +1,6 @@
 package com.zendelix.alcoltest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +174,5 @@ public class OAuthTest
         signIn("oauth2-signin");
         assertEquals("OAuth 2.0: failed", text("oauth2-status"));
         assertEquals("", text("oauth2-item"));
-        assertFalse(text("oauth2-status").contains("signed in"));
     }
 }
