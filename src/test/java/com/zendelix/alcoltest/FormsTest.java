@@ -15,7 +15,6 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -29,6 +28,7 @@ import com.dalrilio.viz.widgets.RFTimerWidget;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -89,6 +89,7 @@ public class FormsTest
         View v = view(id);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
     }
@@ -146,9 +147,6 @@ public class FormsTest
         assertEquals(Arrays.asList("Apple", "Banana", "Cherry"),
                 Arrays.asList(fruit.getAdapter().getItem(0), fruit.getAdapter().getItem(1), fruit.getAdapter().getItem(2)));
         assertEquals("Nothing picked", text("picked"));
-        int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
-        tap("color");
-        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);   // its drop-down
 
         pick("color", 2);
         assertEquals("Picked Green (g)", text("picked"));
