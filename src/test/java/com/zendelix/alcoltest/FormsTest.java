@@ -20,11 +20,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalrilio.stubserver.LocalServer;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.widgets.RFTimerWidget;
+import com.dalrilio.viz.widgets.RFWidget;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -205,6 +207,19 @@ public class FormsTest
         shadowOf(activity()).receiveResult(mail, Activity.RESULT_OK, null);
         idle();
         assertEquals("Mail app returned", text("email-state"));
+
+        // an attachment from the server is downloaded first
+        int port = LocalServer.start(new File("src/test/server"));
+        try {
+            RFWidget widget = LoadView.getCurrentSandbox().findWidgetById("mail");
+            widget.setProperty("file-attachment", "http://localhost:" + port + "/forms/report.txt");
+            widget.execute(widget);
+            attachment = shadowOf(activity()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("AlcolTest report from the server\n", new String(Files.readAllBytes(new File(attachment.getPath()).toPath())));
+        }
+        finally {
+            LocalServer.stop();
+        }
     }
 
     @Test
