@@ -26,7 +26,7 @@ public class RFAction
 {
     protected static final String TAG = "RFAction";
     protected static final List<String> RESERVED = Arrays.asList("on", "type", "widget-id", "datasource-id",
-            "function-name", "event-name", RFConstants.SHOULD_VALIDATE_INPUT, RFConstants.VALIDATION_ERROR_MESSAGE);
+            "function-name", "event-name", "title", RFConstants.SHOULD_VALIDATE_INPUT, RFConstants.VALIDATION_ERROR_MESSAGE);
 
     protected List<TagValue> mTagValues;
     protected boolean mfCallerScope = false;
