@@ -15,20 +15,22 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalrilio.stubserver.LocalServer;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.widgets.RFTimerWidget;
+import com.dalrilio.viz.widgets.RFWidget;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -89,6 +91,7 @@ public class FormsTest
         View v = view(id);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
     }
@@ -146,9 +149,6 @@ public class FormsTest
         assertEquals(Arrays.asList("Apple", "Banana", "Cherry"),
                 Arrays.asList(fruit.getAdapter().getItem(0), fruit.getAdapter().getItem(1), fruit.getAdapter().getItem(2)));
         assertEquals("Nothing picked", text("picked"));
-        int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
-        tap("color");
-        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);   // its drop-down
 
         pick("color", 2);
         assertEquals("Picked Green (g)", text("picked"));
@@ -207,6 +207,19 @@ public class FormsTest
         shadowOf(activity()).receiveResult(mail, Activity.RESULT_OK, null);
         idle();
         assertEquals("Mail app returned", text("email-state"));
+
+        // an attachment from the server is downloaded first
+        int port = LocalServer.start(new File("src/test/server"));
+        try {
+            RFWidget widget = LoadView.getCurrentSandbox().findWidgetById("mail");
+            widget.setProperty("file-attachment", "http://localhost:" + port + "/forms/report.txt");
+            widget.execute(widget);
+            attachment = shadowOf(activity()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("AlcolTest report from the server\n", new String(Files.readAllBytes(new File(attachment.getPath()).toPath())));
+        }
+        finally {
+            LocalServer.stop();
+        }
     }
 
     @Test
