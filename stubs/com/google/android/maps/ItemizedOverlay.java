@@ -44,17 +44,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
         mItems = items;
     }
 
-    public final Item getItem(int position)
-    {
-        return mItems.get(position);
-    }
-
-    /** hitX and hitY are relative to the item's screen point. */
-    protected boolean hitTest(Item item, Drawable marker, int hitX, int hitY)
-    {
-        return marker.getBounds().contains(hitX, hitY);
-    }
-
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -25,7 +24,6 @@ public class MapView extends ViewGroup
     int mZoom = 1;
     private final List<Overlay> mOverlays = new ArrayList<Overlay>();
     private final MapController mController = new MapController(this);
-    private boolean mBuiltInZoomControls;
 
     private final Projection mProjection = new Projection()
     {
@@ -46,12 +44,6 @@ public class MapView extends ViewGroup
         setWillNotDraw(false);
     }
 
-    public MapView(Context context, AttributeSet attrs)
-    {
-        super(context, attrs);
-        setWillNotDraw(false);
-    }
-
     public Projection getProjection()
     {
         return mProjection;
@@ -65,12 +57,6 @@ public class MapView extends ViewGroup
     public MapController getController()
     {
         return mController;
-    }
-
-    /** Kept for the caller; the stand-in shows no zoom controls. */
-    public void setBuiltInZoomControls(boolean on)
-    {
-        mBuiltInZoomControls = on;
     }
 
     @Override

@@ -10,14 +10,12 @@ public class OverlayItem
 {
     protected final GeoPoint mPoint;
     protected final String mTitle;
-    protected final String mSnippet;
     protected Drawable mMarker;
 
     public OverlayItem(GeoPoint point, String title, String snippet)
     {
         mPoint = point;
         mTitle = title;
-        mSnippet = snippet;
     }
 
     public GeoPoint getPoint()
@@ -28,11 +26,6 @@ public class OverlayItem
     public String getTitle()
     {
         return mTitle;
-    }
-
-    public String getSnippet()
-    {
-        return mSnippet;
     }
 
     /** The marker's bounds are relative to the item's point (see ItemizedOverlay.boundCenterBottom). */

@@ -45,9 +45,6 @@ public abstract class DefaultApi20 implements Api
 
     public OAuthService createService(OAuthConfig config)
     {
-        if (mQueryParameters.isEmpty())
-            return new OAuth20ServiceImpl(this, config);
-
         final DefaultApi20 api = this;
         return new OAuth20ServiceImpl(new DefaultApi20()
         {

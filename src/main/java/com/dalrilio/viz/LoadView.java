@@ -152,8 +152,6 @@ public class LoadView
             sApp.addAction(action);
         sAppDataProviders = parser.getAppDataProviders();
         sCurrentSandbox.addDataProviderList(sAppDataProviders, false);
-        for (RFDataProvider provider : sAppDataProviders)
-            provider.update();
         sViewFiles = parser.getViewFiles();
         sRootViewId = parser.getRootViewId();
         Config.setTouchDebugging(sApp.getBooleanProperty(RFConstants.ENABLE_TOUCH_DEBUGGING, false));
@@ -240,7 +238,8 @@ public class LoadView
 
     protected void firePageEvent(Page page, String event)
     {
-        page.mFiredEvents.add(event);
+        if (!page.mFiredEvents.contains(event))
+            page.mFiredEvents.add(event);
         executeAllActions(page.mMainWidget, event);
     }
 
@@ -274,6 +273,7 @@ public class LoadView
         }
         Page page = topPage();
         if (page.mActivity != activity) {
+            sCurrentSandbox = page.mSandbox;
             activity.finish();
             return;
         }

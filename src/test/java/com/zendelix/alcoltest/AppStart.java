@@ -531,10 +531,6 @@ public class AppStart {
 			ActivityController<? extends Activity> done = stack.pop();
 			done.pause().stop().destroy();
 			if (!stack.isEmpty()) {
-				if (starter == act() && forResult != null && forResult.filterEquals(done.get().getIntent())) {
-					shadowOf(starter).receiveResult(forResult, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-					forResult = null;
-				}
 				stack.peek().restart().resume().visible();
 				settle();
 			}

@@ -239,12 +239,13 @@ public class DataProvidersTest
     public void jsonBecomesXmlWithItemsNestingAndOnlyCharactersXmlHolds() throws Exception
     {
         RFJSONDataProvider json = new RFJSONDataProvider(null, "JSONDataProvider");
-        json.handleData("{\"list\":[1,[2,3],{\"k\":\"v\"}],\"a b\":\"x<&>\\u0001y*\",\"n\":null}");
+        json.handleData("{\"list\":[1,[2,3],{\"k\":\"v\"}],\"a b\":\"x<&>\\u0001y*\",\"n\":null,\"1st key\":\"d\"}");
         assertEquals(3, json.getCount("/root/list/item"));
         assertEquals("3", json.getString("/root/list/item[2]/item[2]"));
         assertEquals("v", json.getStringValue("/root/list/item", "k", 2));
         assertEquals("x<&>y", json.getString("/root/a_b"));
         assertEquals(1, json.getCount("/root/n"));
+        assertEquals("d", json.getString("/root/_1st_key"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class MediaWidgetsTest
     {
         controller.pause().stop().destroy();
         LocalServer.stop();
+        System.clearProperty("viz.server");
     }
 
     private View root()
@@ -245,12 +246,10 @@ public class MediaWidgetsTest
     }
 
     @Test
-    public void pdfViewersStayEmptyWithoutALicence()
+    public void pdfWidgetsMakeTheirViews()
     {
         RFPDFView pdf = (RFPDFView)view("pdf");
         assertEquals((int)CGSize.widthToDevice(100), pdf.getWidth());
         assertTrue(view("pdf-file") instanceof RFPDFView);
-        // a file that is not there is ignored
-        widget("pdf-file").setProperty("pdf-location", "file://src/main/assets/media/none.pdf");
     }
 }

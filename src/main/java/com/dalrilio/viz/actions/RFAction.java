@@ -25,8 +25,8 @@ import java.util.List;
 public class RFAction
 {
     protected static final String TAG = "RFAction";
-    protected static final List<String> RESERVED = Arrays.asList("on", "type", "widget-id", "datasource-id",
-            "function-name", "event-name", "title", RFConstants.SHOULD_VALIDATE_INPUT, RFConstants.VALIDATION_ERROR_MESSAGE);
+    protected static final List<String> RESERVED = Arrays.asList(RFConstants.ON, RFConstants.TYPE, RFConstants.WIDGET_ID, RFConstants.DATASOURCE_ID,
+            RFConstants.FUNCTION_NAME, RFConstants.EVENT_NAME, RFConstants.TITLE, RFConstants.SHOULD_VALIDATE_INPUT, RFConstants.VALIDATION_ERROR_MESSAGE);
 
     protected List<TagValue> mTagValues;
     protected boolean mfCallerScope = false;
@@ -49,7 +49,7 @@ public class RFAction
 
     public boolean matches(String when)
     {
-        return when != null && when.equals(getTagValue("on"));
+        return when != null && when.equals(getTagValue(RFConstants.ON));
     }
 
     public void execute(RFObject owner)
@@ -69,35 +69,35 @@ public class RFAction
 
     protected void run(RFObject owner, RFSandbox sandbox, List<TagValue> params) throws Exception
     {
-        String type = value("type", params);
+        String type = value(RFConstants.TYPE, params);
         RFObject target = owner;
-        if (value("widget-id", params) != null)
-            target = sandbox.findWidgetById(value("widget-id", params));
-        else if (value("datasource-id", params) != null)
-            target = sandbox.getDataProviderById(value("datasource-id", params));
+        if (value(RFConstants.WIDGET_ID, params) != null)
+            target = sandbox.findWidgetById(value(RFConstants.WIDGET_ID, params));
+        else if (value(RFConstants.DATASOURCE_ID, params) != null)
+            target = sandbox.getDataProviderById(value(RFConstants.DATASOURCE_ID, params));
         if (target == null) {
             android.util.Log.e(TAG, "action " + type + " names no object in " + owner);
             return;
         }
 
-        if ("set".equals(type)) {
+        if (RFConstants.SET.equals(type)) {
             for (TagValue param : params) {
                 if (!RESERVED.contains(param.mTag))
                     target.setProperty(param.mTag, param.mValue);
             }
         }
-        else if ("function".equals(type)) {
+        else if (RFConstants.FUNCTION.equals(type)) {
             RFPropertiesImpl functionParams = new RFPropertiesImpl();
             for (TagValue param : params) {
                 if (!RESERVED.contains(param.mTag))
                     functionParams.setStringProperty(param.mTag, param.mValue);
             }
-            if (!target.applyFunction(value("function-name", params), functionParams))
-                android.util.Log.e(TAG, target + " has no function " + value("function-name", params));
+            if (!target.applyFunction(value(RFConstants.FUNCTION_NAME, params), functionParams))
+                android.util.Log.e(TAG, target + " has no function " + value(RFConstants.FUNCTION_NAME, params));
         }
-        else if ("raise-event".equals(type)) {
+        else if (RFConstants.RAISE_EVENT.equals(type)) {
             LoadView loadView = owner.getLoadView();
-            loadView.executeAllActions(loadView.getMainWidget(), value("event-name", params));
+            loadView.executeAllActions(loadView.getMainWidget(), value(RFConstants.EVENT_NAME, params));
         }
         else {
             android.util.Log.e(TAG, "unknown action type " + type);

@@ -1,6 +1,7 @@
 package com.dalrilio.viz.actions;
 
 import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
@@ -30,15 +31,15 @@ public class RFNavigateAction extends RFAction
     protected void run(RFObject owner, RFSandbox sandbox, List<TagValue> params) throws Exception
     {
         LoadView loadView = owner.getLoadView();
-        String navigationType = value("navigation-type", params);
+        String navigationType = value(RFConstants.NAVIGATION_TYPE, params);
         sfInNavigation = true;
         try {
-            if ("pop".equals(navigationType))
+            if (RFConstants.POP.equals(navigationType))
                 loadView.popView(owner.getActivity());
-            else if ("pop-to-root".equals(navigationType))
+            else if (RFConstants.POP_TO_ROOT.equals(navigationType))
                 loadView.popToRoot(owner.getActivity());
             else
-                loadView.pushView(owner.getActivity(), value("view", params));
+                loadView.pushView(owner.getActivity(), value(RFConstants.VIEW, params));
         }
         finally {
             sfInNavigation = false;

@@ -3,7 +3,6 @@ package com.dalrilio.viz.cache;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,16 +37,12 @@ public class BitmapCache {
 		try {
 			FileInputStream in = new FileInputStream(file);
 			try {
-				bitmap = BitmapFactory.decodeStream(in);
+				bitmap = widget.decodeStream(in, 0, outSize);
 			} finally {
 				in.close();
 			}
 		} catch (IOException ex) {
 			return null;
-		}
-		if (bitmap != null && outSize != null) {
-			outSize.width = CGSize.widthFromDevice(bitmap.getWidth());
-			outSize.height = CGSize.heightFromDevice(bitmap.getHeight());
 		}
 		return bitmap;
 	}

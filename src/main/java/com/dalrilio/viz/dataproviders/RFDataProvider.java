@@ -655,11 +655,11 @@ public abstract class RFDataProvider extends RFObject {
 
 					String saveToLocation = getStringProperty("save-to-location", null);
 
-					// Binary providers have saved the stream in handleBinaryData. Text providers
-					// save a copy of the bytes already read.
-					if (saveToLocation != null && buffer != null) {
+					// For binary providers buffer stays null and handleBinaryData has left the
+					// stream unread for this save. Text providers save a copy of the bytes already read.
+					if (saveToLocation != null) {
 						// the stream has already been read, so save the text that was read from it
-						saveToLocation(saveToLocation, new ByteArrayInputStream(buffer.getBytes()));
+						saveToLocation(saveToLocation, buffer != null ? new ByteArrayInputStream(buffer.getBytes()) : is);
 					}
 
 					mProvider.updateDependentTargets();

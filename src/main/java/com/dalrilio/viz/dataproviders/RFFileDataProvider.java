@@ -26,13 +26,13 @@ public class RFFileDataProvider extends RFDataProvider
         return mXMLData;
     }
 
-    /** A download with no "save-to-location" is read as XML, as an XML data provider's is. */
+    /**
+     * A download with no "save-to-location" is read as XML, as an XML data provider's is; one with
+     * it is left unread, for RFDataHandler to save.
+     */
     public void handleBinaryData(InputStream input) throws Exception
     {
-        String saveToLocation = getStringProperty("save-to-location", null);
-        if (saveToLocation != null)
-            saveToLocation(saveToLocation, input);
-        else
+        if (getStringProperty("save-to-location", null) == null)
             handleData(FileUtility.readToString(input));
     }
 

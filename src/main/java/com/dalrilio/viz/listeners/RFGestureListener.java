@@ -16,7 +16,7 @@ public class RFGestureListener
     /** A swipe must travel at least this far, in pixels, along its axis. */
     public static final int SWIPE_MIN_DISTANCE = 50;
     /** and be at least this fast along it, in pixels per second (the layout's fling threshold). */
-    public static final int SWIPE_THRESHOLD_VELOCITY = 800;
+    public static final int SWIPE_THRESHOLD_VELOCITY = LayoutGestureListener.SWIPE_THRESHOLD_VELOCITY;
 
     /** The deepest subwidget under the screen point that listens for swipes, or null. */
     public static RFWidget findSubwidgetListeningForSwipes(RFLayoutWidget layout, float rawX, float rawY)

@@ -126,13 +126,13 @@ public class TouchInterceptor
     protected boolean canScrollHorizontally()
     {
         RFLayout layout = getLayout();
-        return layout != null && layout.isScrollable() && layout.getEnableHorizontalScroll() && maxScrollX() > 0;
+        return layout != null && layout.getEnableHorizontalScroll() && maxScrollX() > 0;
     }
 
     protected boolean canScrollVertically()
     {
         RFLayout layout = getLayout();
-        return layout != null && layout.isScrollable() && layout.getEnableVerticalScroll() && maxScrollY() > 0;
+        return layout != null && layout.getEnableVerticalScroll() && maxScrollY() > 0;
     }
 
     /** Scrolls the layout by the delta, keeping the view within the content. */

@@ -3,6 +3,7 @@ package com.dalrilio.viz.parser;
 import android.app.Activity;
 
 import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFObjectFactory;
 import com.dalrilio.viz.RFSandbox;
@@ -120,15 +121,15 @@ public class RFMLParser
             }
             String section = mSections.isEmpty() ? null : mSections.peek();
 
-            if (name.equals("rfapp")) {
+            if (name.equals(RFConstants.RFAPP)) {
                 mfInApp = true;
                 mSections.push(name);
                 return;
             }
-            if (name.equals("view") && "views".equals(section)) {
-                String id = attributes.getValue("id");
-                mViewFiles.put(id, attributes.getValue("rfml-file"));
-                if (mRootViewId == null || Utility.getBoolean(attributes.getValue("is-root")))
+            if (name.equals(RFConstants.VIEW) && RFConstants.VIEWS.equals(section)) {
+                String id = attributes.getValue(RFConstants.ID);
+                mViewFiles.put(id, attributes.getValue(RFConstants.RFML_FILE));
+                if (mRootViewId == null || Utility.getBoolean(attributes.getValue(RFConstants.IS_ROOT)))
                     mRootViewId = id;
                 if (id != null && id.equals(mTargetViewId)) {
                     startView(attributes);
@@ -140,21 +141,21 @@ public class RFMLParser
                 }
                 return;
             }
-            if ((name.equals("view") || name.equals("user-widget")) && section == null) {
+            if ((name.equals(RFConstants.VIEW) || name.equals(RFConstants.USER_WIDGET)) && section == null) {
                 startView(attributes);
                 return;
             }
-            if (name.equals("property")) {
-                addTag(TagValue.parse(attributes.getValue("name"), attributes.getValue("value")));
+            if (name.equals(RFConstants.PROPERTY)) {
+                addTag(TagValue.parse(attributes.getValue(RFConstants.NAME), attributes.getValue(RFConstants.VALUE)));
                 mSections.push(name);
                 return;
             }
             if (name.equals("action")) {
                 List<TagValue> tags = tagsOf(attributes);
-                if (attributes.getValue("id") != null)
-                    tags.add(TagValue.parse("id", attributes.getValue("id")));     // the id create_widget gives
-                String type = attributes.getValue("type");
-                RFAction action = "navigate".equals(type) ? new RFNavigateAction(tags) : new RFAction(tags);
+                if (attributes.getValue(RFConstants.ID) != null)
+                    tags.add(TagValue.parse(RFConstants.ID, attributes.getValue(RFConstants.ID)));     // the id create_widget gives
+                String type = attributes.getValue(RFConstants.TYPE);
+                RFAction action = RFConstants.NAVIGATE.equals(type) ? new RFNavigateAction(tags) : new RFAction(tags);
                 if (mObjects.isEmpty())
                     mAppActions.add(action);
                 else
@@ -162,8 +163,8 @@ public class RFMLParser
                 mSections.push(name);
                 return;
             }
-            if (name.equals("views") || name.equals("widgets") || name.equals("datasources") || name.equals("actions") || name.equals("properties")) {
-                if (mTargetViewId != null && mObjects.isEmpty() && !name.equals("views")) {
+            if (name.equals(RFConstants.VIEWS) || name.equals(RFConstants.WIDGETS) || name.equals(RFConstants.DATA_SOURCES) || name.equals(RFConstants.ACTIONS) || name.equals(RFConstants.PROPERTIES)) {
+                if (mTargetViewId != null && mObjects.isEmpty() && !name.equals(RFConstants.VIEWS)) {
                     // the app's own sections were read with the app file
                     mfSkipping = true;
                     mSkipDepth = 1;
@@ -172,11 +173,11 @@ public class RFMLParser
                 mSections.push(name);
                 return;
             }
-            if ("datasources".equals(section)) {
+            if (RFConstants.DATA_SOURCES.equals(section)) {
                 RFDataProvider provider = RFObjectFactory.createDataProvider(mActivity, name);
                 if (provider == null)
                     throw new SAXException("unknown data provider " + name);
-                provider.setId(attributes.getValue("id"));
+                provider.setId(attributes.getValue(RFConstants.ID));
                 provider.setTagValues(tagsOf(attributes));
                 if (mfInApp && !mfInTargetView)
                     mAppDataProviders.add(provider);
@@ -186,11 +187,11 @@ public class RFMLParser
                 mSections.push("object");
                 return;
             }
-            if ("widgets".equals(section)) {
+            if (RFConstants.WIDGETS.equals(section)) {
                 RFWidget widget = RFObjectFactory.createWidget(mActivity, name);
                 if (widget == null)
                     throw new SAXException("unknown widget " + name);
-                widget.setId(attributes.getValue("id"));
+                widget.setId(attributes.getValue(RFConstants.ID));
                 for (TagValue tag : tagsOf(attributes))
                     widget.addTagValue(tag);
                 ((RFLayoutWidget)mObjects.peek()).addSubwidget(widget);
@@ -203,11 +204,11 @@ public class RFMLParser
 
         protected void startView(Attributes attributes) throws SAXException
         {
-            if (Utility.getBoolean(attributes.getValue("uses-map")) && !LoadView.isMapActivity(mActivity))
+            if (Utility.getBoolean(attributes.getValue(RFConstants.USES_MAP)) && !LoadView.isMapActivity(mActivity))
                 throw new SAXParseException("map view", null, new RFMapActivityException("the view uses a map"));
             mViewProperties.addAll(tagsOf(attributes));
             mObjects.push(mRoot);
-            mSections.push("view");
+            mSections.push(RFConstants.VIEW);
         }
 
         protected void addTag(TagValue tag)
@@ -229,9 +230,9 @@ public class RFMLParser
                 return;
             }
             String section = mSections.pop();
-            if (section.equals("object") || section.equals("view"))
+            if (section.equals("object") || section.equals(RFConstants.VIEW))
                 mObjects.pop();
-            if (section.equals("view"))
+            if (section.equals(RFConstants.VIEW))
                 mfInTargetView = false;
         }
     }
@@ -241,7 +242,7 @@ public class RFMLParser
         List<TagValue> tags = new ArrayList<TagValue>();
         for (int i = 0; i < attributes.getLength(); ++i) {
             String name = attributes.getQName(i);
-            if (!name.equals("id"))
+            if (!name.equals(RFConstants.ID))
                 tags.add(TagValue.parse(name, attributes.getValue(i)));
         }
         return tags;

@@ -2,6 +2,8 @@ package com.dalrilio.viz.util;
 
 import android.app.Activity;
 
+import com.dalrilio.viz.RFConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,13 +31,13 @@ public class FileUtility {
 		String rest;
 		if (Utility.isDocsResource(location)) {
 			base = activity.getFilesDir().getAbsolutePath() + "/";
-			rest = location.substring("docs://".length());
+			rest = location.substring(RFConstants.DOC_PREFIX.length());
 		} else if (Utility.isCacheResource(location)) {
 			base = activity.getCacheDir().getAbsolutePath() + "/";
-			rest = location.substring("cache://".length());
+			rest = location.substring(RFConstants.CACHE_PREFIX.length());
 		} else {
 			base = "";
-			rest = Utility.isFileResource(location) ? location.substring("file://".length()) : location;
+			rest = Utility.isFileResource(location) ? location.substring(RFConstants.FILE_PREFIX.length()) : location;
 		}
 		return base + decode(rest.substring(0, rest.lastIndexOf('/') + 1));
 	}

@@ -2,12 +2,12 @@ package com.dalrilio.viz.util;
 
 import android.util.Log;
 
+import com.dalrilio.viz.RFConstants;
+
 /**
  * Small static helpers for markup values: booleans, numbers, colours and resource names.
  */
 public class Utility {
-	private static final String	DEVICE_PREFIX	= "device://";
-
 	public static void LogException(String tag, Throwable ex) {
 		Log.e(tag, String.valueOf(ex), ex);
 	}
@@ -28,24 +28,24 @@ public class Utility {
 	}
 
 	public static boolean isFileResource(String name) {
-		return name != null && name.startsWith("file://");
+		return name != null && name.startsWith(RFConstants.FILE_PREFIX);
 	}
 
 	public static boolean isDocsResource(String name) {
-		return name != null && name.startsWith("docs://");
+		return name != null && name.startsWith(RFConstants.DOC_PREFIX);
 	}
 
 	public static boolean isCacheResource(String name) {
-		return name != null && name.startsWith("cache://");
+		return name != null && name.startsWith(RFConstants.CACHE_PREFIX);
 	}
 
 	public static boolean isDeviceResource(String name) {
-		return name != null && name.startsWith(DEVICE_PREFIX);
+		return name != null && name.startsWith(RFConstants.DEVICE_PREFIX);
 	}
 
 	/** The name without its "device://" prefix; other names are returned unchanged. */
 	public static String getDeviceResourceName(String name) {
-		return isDeviceResource(name) ? name.substring(DEVICE_PREFIX.length()) : name;
+		return isDeviceResource(name) ? name.substring(RFConstants.DEVICE_PREFIX.length()) : name;
 	}
 
 	/**

@@ -472,7 +472,7 @@ public class RFUserWidget extends RFLayoutWidget
 			// Loaded during that call (asset or cache), its internal tags came after the caller's:
 			// apply them again in their order, internal first, so the caller's override them.
 			if (!mfInternalTagsSet && mLayoutTagValues != null) {
-				setProperties(getTagValues(), sandbox);
+				setProperties(mTagValues, sandbox);
 			}
 
 			// A widget still waiting for its download has no subwidgets yet; expandUserWidget

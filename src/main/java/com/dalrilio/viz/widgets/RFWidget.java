@@ -204,12 +204,6 @@ public class RFWidget extends RFObject
                 || tag.equals("vertical-alignment") || tag.equals("horizontal-alignment");
     }
 
-    @Override
-    protected List<TagValue> getPropertiesInternal(List<TagValue> tagValues)
-    {
-        return super.getPropertiesInternal(tagValues);
-    }
-
     public void applyVisibility(View view, boolean fVisible)
     {
         view.setVisibility(fVisible ? View.VISIBLE : View.GONE);
@@ -252,6 +246,7 @@ public class RFWidget extends RFObject
     public void setFrame(CGRect frame)
     {
         mFrame = frame;
+        setPaddingFromFrame(frame, null);
     }
 
     /** Sets the padding in device pixels from the frame; only widgets that pad their view use it. */
