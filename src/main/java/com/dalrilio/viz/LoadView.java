@@ -368,7 +368,7 @@ public class LoadView
         requestLayout();
     }
 
-    /** Applies the tags given to a widget whose content changed, and lays the page out again. */
+    /** Lays the page out again for a widget whose content changed; a layout takes the tags given again. */
     public void setTopLevelRefreshWidget(RFWidget widget, List<TagValue> tagValues)
     {
         widget.refreshAncestorList(tagValues);

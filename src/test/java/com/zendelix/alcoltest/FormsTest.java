@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,41 @@ public class FormsTest
         assertEquals(3, color.getSelectedItemPosition());
         assertEquals("b", forms.findWidgetById("color").getProperty("selected-item-value"));
         assertEquals("Fruit Banana", text("picked"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // text is measured for real, so it wraps
+    public void inputWithTextAndActionsKeepsWhatIsTypedAndGrows()
+    {
+        tap("go-cities");
+        assertEquals("Hi", text("city"));
+        type("city", "yz");
+        assertEquals("Hiyz", text("city"));
+        assertEquals("City=Hiyz", text("mirror"));
+        tap("clear");
+        assertEquals("Cleared", text("city"));
+        assertEquals("City=Cleared", text("mirror"));
+
+        int height = view("memo").getHeight();
+        type("memo", " and it grows as more and more words are typed in here");
+        assertTrue(view("memo").getHeight() > height);
+    }
+
+    @Test
+    public void providerSelectorGivesItsRowsTextAndValue()
+    {
+        tap("go-cities");
+        assertEquals("Size Small", text("size-text"));
+        assertEquals("Follow s", text("follow"));
+        pick("size", 2);
+        assertEquals("Follow l", text("follow"));
+
+        pick("town", 1);
+        assertEquals("Lima/LIM", text("town-picked"));
+        tap("check");
+        assertEquals("Town LIM", text("checked"));
+        pick("town", 0);
+        assertEquals("Oslo/OSL", text("town-picked"));
     }
 
     @Test

@@ -26,6 +26,9 @@ public class RFSelector extends Spinner implements RFWidgetHolder
                 // the same selection twice (at setSelection and again at layout)
                 if (position != mReportedPosition) {
                     mReportedPosition = position;
+                    // the values that read the selection follow it
+                    getWidget().updateDependentTargets();
+                    getWidget().getLoadView().initRefresh("Item selected");
                     ((RFSelectorWidget)getWidget()).fireItemSelected();
                 }
             }

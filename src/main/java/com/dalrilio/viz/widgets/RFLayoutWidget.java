@@ -50,6 +50,14 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer
         mView = new RFLayout(this, context, false);
     }
 
+    /** New content (a user widget's download) takes the tags given again, over its own. */
+    @Override
+    public void refreshAncestorList(List<TagValue> tagValues)
+    {
+        setProperties(tagValues, getSandbox(true));
+        super.refreshAncestorList(tagValues);
+    }
+
     @Override
     public void realizeView(Context context)
     {

@@ -1,11 +1,16 @@
 package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
+import android.content.Context;
 
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.util.StringUtil;
+import com.dalrilio.viz.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +56,19 @@ public class RFListDataWidget extends RFDataWidget
         return true;
     }
 
+    /** The list is built as it is made (with the rows its provider has yet), so the widgets after it can read it. */
+    @Override
+    public void realizeView(Context context)
+    {
+        super.realizeView(context);
+        try {
+            execute(this);
+        }
+        catch (Exception ex) {
+            Utility.LogException("RFListDataWidget", ex);
+        }
+    }
+
     public void setSelectedItem(int index)
     {
         mSelectedIndex = index;
@@ -67,6 +85,12 @@ public class RFListDataWidget extends RFDataWidget
                 mRowDataPath = tagValue.mValue;
             else
                 unprocessed.add(tagValue);
+        }
+        // fed by a provider, "item-text" and "item-value" are read at each of its rows
+        RFDataProvider provider = (mRowDataId == null || mRowDataPath == null || sandbox == null) ? null : sandbox.getDataProviderById(mRowDataId);
+        for (TagValue tagValue : unprocessed) {
+            if (provider != null && (tagValue.mTag.equals(RFConstants.ITEM_TEXT) || tagValue.mTag.equals(RFConstants.ITEM_VALUE)))
+                tagValue.mValue = StringUtil.arrayToQuotedString(provider.getStringList(mRowDataPath, tagValue.mValue), StringUtil.ESCAPE_CHARS, '\\', '"');
         }
         return unprocessed;
     }

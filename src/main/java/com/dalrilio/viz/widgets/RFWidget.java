@@ -303,10 +303,9 @@ public class RFWidget extends RFObject
         }
     }
 
-    /** Re-evaluates the tags given and lays the page out again, for a change in the widget's content. */
+    /** Lays the page out again, for a change in the widget's content or size. */
     public void refreshAncestorList(List<TagValue> tagValues)
     {
-        setProperties(tagValues, getSandbox(true));
         LoadView.requestLayout();
     }
 
