@@ -170,6 +170,18 @@ public class TouchNavigationTest
     }
 
     @Test
+    public void flingScrollsALayoutNestedInTheViewToItsLastRow()
+    {
+        tap("next");
+        RFLayout box = (RFLayout)view("scroll-box");
+        int end = ((RFLayoutWidget)box.getWidget()).getChildExtents().bottom - box.getHeight();
+        int[] at = new int[2];
+        box.getLocationOnScreen(at);
+        move(at[0] + 150, at[1] + 170, at[0] + 150, at[1] + 20, 0, 0, 1, 30);
+        assertEquals(end, box.getScrollY());
+    }
+
+    @Test
     public void pinchZoomsALayoutWithEnableZoomAndMaxZoomResetsIt()
     {
         RFLayout zoomBox = (RFLayout)view("zoom-box");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Scroller;
 
@@ -191,7 +190,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 
             // The scroll range runs from 0 to content bottom minus visible height; if content is
             // shorter, mMax is negative.
-            mMax = frame.bottom - ((View)layout.getParent()).getMeasuredHeight();
+            mMax = frame.bottom - layout.getMeasuredHeight();
             mMin = 0;
             mScrollAmount = (mMax - mMin);
             // Only the final Y is used later, clamped into mMin..mMax by the Scroller.
@@ -263,7 +262,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
 
             RFLayout layout = mLayout.getScrollingLayout();
             Rect frame = mLayout.getChildExtents();
-            mMax = frame.right - ((View)layout.getParent()).getMeasuredWidth();
+            mMax = frame.right - layout.getMeasuredWidth();
             mMin = 0;
             mScrollAmount = mMax - mMin;
             // Horizontal flings always use 2400 px/s in the fling's direction, whatever the finger
