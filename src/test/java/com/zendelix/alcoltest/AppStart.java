@@ -184,7 +184,7 @@ public class AppStart {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getFileDescriptor(), movie.getStartOffset(), movie.getLength()),
 				new MediaInfo(10000, 0));
 		MediaInfo remote = new MediaInfo(10000, 100);
-		remote.scheduleEventAtOffset(0, (player, shadow) -> buffered(player, 40));
+		remote.scheduleEventAtOffset(500, (player, shadow) -> buffered(player, 40));
 		remote.scheduleEventAtOffset(1000, (player, shadow) -> buffered(player, 100));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "media/remote.mp4"), remote);
 	}

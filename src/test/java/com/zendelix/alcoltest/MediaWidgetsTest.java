@@ -231,7 +231,9 @@ public class MediaWidgetsTest
 
         // from the server: it plays once prepared, and tells of its buffering
         assertTrue(((RFMovieWidget)widget("movie-url")).isPlaying());
-        idle(1100);
+        idle(600);
+        assertEquals("movie: movie-url playing, buffering", widget("movie-status").getProperty("text"));
+        idle(500);
         assertEquals("movie: movie-url playing, buffered", widget("movie-status").getProperty("text"));
 
         tap("movie-open");
