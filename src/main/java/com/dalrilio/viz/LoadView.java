@@ -66,6 +66,8 @@ public class LoadView
     protected static String sAppXmlFile;
     protected static final List<Page> sViewStack = new ArrayList<Page>();
     protected static RFSandbox sCurrentSandbox;
+    /** The view a view on another activity went back to; it appears when its activity restarts. */
+    protected static Page sReturnPage;
     protected static boolean sfAllowCaching = true;
     protected static String sAppCode;
     protected static Class<?> sActivityClass;
@@ -274,6 +276,7 @@ public class LoadView
         Page page = topPage();
         if (page.mActivity != activity) {
             sCurrentSandbox = page.mSandbox;
+            sReturnPage = page;
             activity.finish();
             return;
         }
@@ -586,6 +589,13 @@ public class LoadView
 
     public void onRestart(Activity activity)
     {
+        Page page = topPage();
+        if (page == null || page != sReturnPage)
+            return;
+        sReturnPage = null;
+        firePageEvent(page, RFConstants.WILL_APPEAR);
+        firePageEvent(page, RFConstants.APPEARED);
+        firePageEvent(page, RFConstants.PAGE_CHANGED);
     }
 
     public void onStop(Activity activity)

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** The map view: it runs on MapAlcolTest, its markers come from the rows of places.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +64,17 @@ public class MapViewTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Navigates to the map view, follows the app to the activity it starts and waits for the markers and their icons. */
-    private void openMap() throws Exception
+    /** Taps the links to a map view, follows the app to the activity it starts and waits for the markers and their icons. */
+    private void openMap(String... links) throws Exception
     {
         engine = Robolectric.buildActivity(EngineAlcolTest.class).setup();
-        tap(MainScreenTest.findWidgetView(engine.get().getWindow().getDecorView(), "go-map"), 5, 5);
+        for (String link : links)
+            tap(MainScreenTest.findWidgetView(engine.get().getWindow().getDecorView(), link), 5, 5);
         Intent started = shadowOf(engine.get()).getNextStartedActivity();
         assertEquals(MapAlcolTest.class.getName(), started.getComponent().getClassName());
+        engine.pause();
         map = Robolectric.buildActivity(MapAlcolTest.class, started).setup();
+        engine.stop();
         mapView = (RFMapView)MainScreenTest.findWidgetView(map.get().getWindow().getDecorView(), "map-widget");
         overlay = (RFMapOverlay<?>)mapView.getOverlays().get(0);
         for (int i = 0; i < 200 && (overlay.size() < 2 || overlay.getItems().get(1).getMarker(0) == null); i++) {
@@ -87,7 +91,7 @@ public class MapViewTest
     @Test
     public void mapViewShowsTheRowsWithTheirIconsAndBackReturns() throws Exception
     {
-        openMap();
+        openMap("go-map");
         assertEquals("Harbour", overlay.getItems().get(0).getTitle());
         // one icon from the assets, one downloaded from the server: 24x24, not the default pin
         for (RFMapItem item : overlay.getItems()) {
@@ -101,9 +105,32 @@ public class MapViewTest
     }
 
     @Test
+    public void downloadedIconOfARowFromAnAssetIsOnItsMarker() throws Exception
+    {
+        openMap("go-map-assets");
+        assertEquals("Station", overlay.getItems().get(1).getTitle());
+        assertEquals(24, overlay.getItems().get(1).getMarker(0).getIntrinsicWidth());
+        // the provider loads with the page and the markers are built once: one request for the icon, not two sharing a stream
+        assertEquals(1, ShadowLog.getLogsForTag("RFMapOverlay").stream().filter(l -> l.msg.equals("initiating request for map/pin-blue.png")).count());
+    }
+
+    @Test
+    public void backFromTheMapRunsThePageEventsOfTheViewUnderneath() throws Exception
+    {
+        openMap("go-touch", "to-map");
+        map.get().onBackPressed();
+        map.pause().stop().destroy();
+        map = null;
+        engine.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        String log = ((TextView)MainScreenTest.findWidgetView(engine.get().getWindow().getDecorView(), "page-log")).getText().toString();
+        assertTrue(log, log.endsWith("will-disappear disappeared will-appear appeared page-changed"));
+    }
+
+    @Test
     public void tapOnAMarkerMakesItCurrentAndRunsTheTouchActions() throws Exception
     {
-        openMap();
+        openMap("go-map");
         Point pt = mapView.getProjection().toPixels(overlay.getItems().get(1).getPoint(), null);
         // the marker stands above its point
         tap(mapView, pt.x, pt.y + 2);
@@ -117,7 +144,7 @@ public class MapViewTest
     @Test
     public void itemWhoseCoordinatesDoNotParseIsLeftOut() throws Exception
     {
-        openMap();
+        openMap("go-map");
         // places.json has three rows; the second one's latitude is "north", the rows after it still come
         assertEquals(2, overlay.size());
         assertEquals("Station", overlay.getItems().get(1).getTitle());
