@@ -49,14 +49,10 @@ public class RFListDataWidget extends RFDataWidget
         return true;
     }
 
-    /** The rows are built when the page loads, and again when the provider's data changes. */
-    @Override
-    public boolean executeOnLoad()
-    {
-        return true;
-    }
-
-    /** The list is built as it is made (with the rows its provider has yet), so the widgets after it can read it. */
+    /**
+     * The rows are built as the widget is made (those its provider has yet), so the widgets after
+     * it can read them, and again when the provider's data changes.
+     */
     @Override
     public void realizeView(Context context)
     {

@@ -100,13 +100,6 @@ public class RFMapWidget extends RFListDataWidget
         return true;
     }
 
-    /** A provider that loaded with the page has built the markers already, each asking for its icon once. */
-    @Override
-    public boolean executeOnLoad()
-    {
-        return mOverlay.getDataProvider() == null;
-    }
-
     /** Makes a marker for each row of the data provider; a row whose item fails is left out. */
     @Override
     public boolean execute(RFObject callerObject) throws Exception
