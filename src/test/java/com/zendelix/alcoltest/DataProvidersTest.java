@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,10 +24,16 @@ import com.dalrilio.viz.cache.TextCache;
 import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.dataproviders.RFJSONDataProvider;
 import com.dalrilio.viz.exceptions.RFDataProviderException;
+import com.dalrilio.viz.network.NetworkOperation;
 import com.dalrilio.viz.network.WebServiceHelper;
+import com.dalrilio.viz.util.FileUtility;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -243,7 +251,7 @@ public class DataProvidersTest
         assertEquals(3, json.getCount("/root/list/item"));
         assertEquals("3", json.getString("/root/list/item[2]/item[2]"));
         assertEquals("v", json.getStringValue("/root/list/item", "k", 2));
-        assertEquals("x<&>y", json.getString("/root/a_b"));
+        assertEquals("x<&>y*", json.getString("/root/a_b"));
         assertEquals(1, json.getCount("/root/n"));
         assertEquals("d", json.getString("/root/_1st_key"));
     }
@@ -278,6 +286,32 @@ public class DataProvidersTest
     {
         assertEquals("http://h/p?x=1+2&y=&z=a%26b", new WebServiceHelper("http://h/p?x=1 2&y=&z=a%26b").getConditionedURL());
         assertEquals("http://h/a%20b", new WebServiceHelper("http://h/a%20b").getConditionedURL());
+        assertEquals("http://h/p?t=YQ%3D%3D&x=1", new WebServiceHelper("http://h/p?t=YQ==&x=1").getConditionedURL());
+    }
+
+    @Test
+    public void eachMergedHandlerReadsTheWholeResponseWithTheAddedParameter() throws Exception
+    {
+        final List<String> bodies = new ArrayList<String>();
+        Handler reader = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg)
+            {
+                try {
+                    bodies.add(FileUtility.readToString(((HttpURLConnection)msg.obj).getInputStream()));
+                }
+                catch (Exception ex) {
+                    bodies.add(ex.toString());
+                }
+            }
+        };
+        NetworkOperation op = new NetworkOperation(System.getProperty("viz.server") + "echo/merged", reader);
+        op.addHandlers(Collections.singletonList(reader));
+        op.addQueryParameter("t", "YQ==");
+        assertTrue(op.runInternal());
+        idle();
+        assertTrue(bodies.get(0), bodies.get(0).contains("\"query\":{\"t\":\"YQ==\"}"));
+        assertEquals(bodies.get(0), bodies.get(1));
     }
 
     @Test

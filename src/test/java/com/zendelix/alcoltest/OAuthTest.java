@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.dalrilio.stubserver.LocalServer;
 import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFPropertiesImpl;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,34 @@ public class OAuthTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the network threads answer and the main looper run until done holds (10 s at most). */
+    private void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void waitFor(String id, String expected) throws InterruptedException
+    {
+        await(() -> text(id).equals(expected));
+        assertEquals(expected, text(id));
+    }
+
+    /** The sign-in dialog's web view, once the request token is in. */
+    private WebView dialogWebView() throws InterruptedException
+    {
+        await(() -> webView() != null);
+        return webView();
+    }
+
+    /** The text a set action gave the widget (null before any), before the page is laid out again. */
+    private String textProperty(String id)
+    {
+        return LoadView.getCurrentSandbox().findWidgetById(id).getStringProperty("text", null);
+    }
+
     /** The sign-in dialog's web view. */
     private WebView webView()
     {
@@ -110,13 +140,12 @@ public class OAuthTest
         WebViewClient client = shadowOf(web).getWebViewClient();
         if (!client.shouldOverrideUrlLoading(web, callback))
             client.onPageStarted(web, callback, null);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void signIn(String button) throws Exception
     {
         tap(button);
-        WebView web = webView();
+        WebView web = dialogWebView();
         back(web, signInPage(web));
     }
 
@@ -124,9 +153,9 @@ public class OAuthTest
     public void oauth1SignsInAndFillsTheWidget() throws Exception
     {
         signIn("oauth1-signin");
-        assertEquals("tester", text("oauth1-user"));
+        waitFor("oauth1-user", "tester");
         // the success actions run once the data is in
-        assertEquals("OAuth 1.0a: signed in as tester", text("oauth1-status"));
+        waitFor("oauth1-status", "OAuth 1.0a: signed in as tester");
         assertNull(webView());
     }
 
@@ -134,16 +163,31 @@ public class OAuthTest
     public void oauth2SignsInAndFillsTheWidget() throws Exception
     {
         signIn("oauth2-signin");
-        assertEquals("first item", text("oauth2-item"));
-        assertEquals("OAuth 2.0: signed in as tester", text("oauth2-status"));
+        waitFor("oauth2-item", "first item");
+        waitFor("oauth2-status", "OAuth 2.0: signed in as tester");
         assertNull(webView());
+    }
+
+    @Test
+    public void theProviderIsAskedOffTheUiThreadWhichMayNotUseTheNetwork() throws Exception
+    {
+        LoadView.getCurrentSandbox().getDataProviderById("oauth1-data").applyFunction("refresh", new RFPropertiesImpl());
+        assertNull(webView());    // the dialog waits for the request token
+        WebView web = dialogWebView();
+        back(web, signInPage(web));
+        // the callback returns at once; its actions come through the looper once the answer is in
+        assertNull(textProperty("oauth1-status"));
+        waitFor("oauth1-status", "OAuth 1.0a: signed in as tester");
+        signIn("oauth2-signin");
+        assertNull(textProperty("oauth2-status"));
+        waitFor("oauth2-status", "OAuth 2.0: signed in as tester");
     }
 
     @Test
     public void refusedSignInRaisesFailed() throws Exception
     {
         signIn("refused-signin");
-        assertEquals("Refused sign-in: failed", text("refused-status"));
+        waitFor("refused-status", "Refused sign-in: failed");
         assertNull(webView());
     }
 
@@ -151,9 +195,9 @@ public class OAuthTest
     public void wrongVerifierIsRefusedAndRaisesFailed() throws Exception
     {
         tap("oauth1-signin");
-        WebView web = webView();
+        WebView web = dialogWebView();
         back(web, signInPage(web).replaceAll("oauth_verifier=[^&]*", "oauth_verifier=wrong"));
-        assertEquals("OAuth 1.0a: failed", text("oauth1-status"));
+        waitFor("oauth1-status", "OAuth 1.0a: failed");
         assertEquals("", text("oauth1-user"));
     }
 
@@ -163,8 +207,8 @@ public class OAuthTest
         LoadView.getCurrentSandbox().getDataProviderById("oauth1-data")
                 .setProperty("oauth-request-token-url", "[app:download-url]status/401");
         tap("oauth1-signin");
+        waitFor("oauth1-status", "OAuth 1.0a: failed");
         assertNull(webView());
-        assertEquals("OAuth 1.0a: failed", text("oauth1-status"));
     }
 
     @Test
@@ -172,7 +216,7 @@ public class OAuthTest
     {
         LoadView.getCurrentSandbox().getDataProviderById("oauth2-data").setProperty("data-location", "status/200");
         signIn("oauth2-signin");
-        assertEquals("OAuth 2.0: failed", text("oauth2-status"));
+        waitFor("oauth2-status", "OAuth 2.0: failed");
         assertEquals("", text("oauth2-item"));
     }
 }

@@ -707,10 +707,11 @@ public abstract class RFDataProvider extends RFObject {
 	}
 
 	/**
-	 * Missing directories are created. Errors are only logged, and the stream is closed only on
-	 * success. The caller's input stream is never closed here.
+	 * Missing directories are created. Errors are only logged, and the file is closed either way.
+	 * The caller's input stream is never closed here.
 	 */
 	public void saveToLocation(String location, InputStream data) {
+		FileOutputStream fos = null;
 		try {
 			String filePath = FileUtility.getFilePath(location, getActivity());
 			String fileName = FileUtility.getFileName(location);
@@ -720,7 +721,7 @@ public abstract class RFDataProvider extends RFObject {
 
 			File file = new File(filePath, fileName);
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			DataOutputStream out = new DataOutputStream(bos);
@@ -735,6 +736,13 @@ public abstract class RFDataProvider extends RFObject {
 			out.close();
 		} catch (Exception ex) {
 			Utility.LogException(TAG, ex);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ioex) {
+				}
+			}
 		}
 	}
 

@@ -88,8 +88,9 @@ public class RFJSONDataProvider extends RFDataProvider
            // they hold only valid characters.
            wellformedXML = stripNonValidXMLCharacters (wellformedXML);
            
-           // remove the * character in the name
-           wellformedXML = wellformedXML.replace ("*", "");
+           // remove the * character in the names, which lie inside tags; a value's '<' and '>'
+           // are escaped, so its * stays
+           wellformedXML = wellformedXML.replaceAll ("\\*(?=[^<>]*>)", "");
            
            // The returned handle is owned by the caller; handleData stores it and later frees it
            // with disposeDocument.
@@ -109,23 +110,22 @@ public class RFJSONDataProvider extends RFDataProvider
     public static String stripNonValidXMLCharacters (String in)
     {
             StringBuffer out = new StringBuffer (); // Used to hold the output.
-            char current; // Used to reference the current character.
+            int current; // Used to reference the current character.
     
             if (in == null || ("".equals (in))) return ""; // vacancy test.
-            for (int i = 0; i < in.length (); i++) {
-                    current = in.charAt (i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
+            for (int i = 0; i < in.length (); i += Character.charCount (current)) {
+                    current = in.codePointAt (i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
 
 
-                    // A char is 16 bits, so the 0x10000-0x10FFFF test never matches and surrogate
-                    // halves (0xD800-0xDFFF) are always dropped; characters outside the BMP are
-                    // removed.
+                    // A surrogate pair is read as one character, so characters outside the BMP
+                    // are kept; a lone surrogate half (0xD800-0xDFFF) is dropped.
                     if ((current == 0x9) ||
                             (current == 0xA) ||
                             (current == 0xD) ||
                             ((current >= 0x20) && (current <= 0xD7FF)) ||
                             ((current >= 0xE000) && (current <= 0xFFFD)) ||
                             ((current >= 0x10000) && (current <= 0x10FFFF)))
-                            out.append (current);
+                            out.appendCodePoint (current);
             }
             return out.toString ();    
     }

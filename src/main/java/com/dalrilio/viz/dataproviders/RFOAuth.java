@@ -204,28 +204,45 @@ public class RFOAuth
         serviceBuilder.callback (callbackUrl);
         mOAuthService = serviceBuilder.build ();
 
-        String authorizationUrl = null;
-        try {
-            // This is a network call; any failure here, including a dialog error, is reported
-            // through the "failed" and "load-finished" actions instead of the callbacks.
-            Token requestToken = mOAuthService.getRequestToken ();
-            authorizationUrl = mOAuthService.getAuthorizationUrl (requestToken);
+        final RFOAuthCallback errorCallback = mErrorCallback;
+        final RFOAuthCallback successCallback = mSuccessCallback;
+        // The request token is a network call, which the UI thread may not make, so it is fetched
+        // on a thread of its own and the dialog is then made on the UI thread. Any failure here,
+        // including a dialog error, is reported through the "failed" and "load-finished" actions
+        // instead of the callbacks.
+        new Thread (new Runnable () {
+            public void run () {
+                try {
+                    final Token requestToken = mOAuthService.getRequestToken ();
+                    final String authorizationUrl = mOAuthService.getAuthorizationUrl (requestToken);
 
-            // create the WebViewDialog for authorization.
-            createWebViewDialog (mActivity);
-            OAuthWebViewClient10a webViewClient =
-            new OAuthWebViewClient10a (callbackUrl, authorizeUrl, url, requestToken);
-            webViewClient.setSubmitParameters (submitParameters);
-            webViewClient.setErrorCallback (mErrorCallback);
-            webViewClient.setSuccessCallback (mSuccessCallback);
-            mWebView.setWebViewClient (webViewClient);
-            mWebView.loadUrl (authorizationUrl);
-            Log.d (TAG, "Authorization URL = " + authorizationUrl);
-        }
-        catch (Exception ex) {
-            mDataProvider.executeMatchingActionsWithReferenceProviders ("failed");
-            mDataProvider.executeMatchingActionsWithReferenceProviders ("load-finished");
-        }
+                    mActivity.runOnUiThread (new Runnable () {
+                        public void run () {
+                            try {
+                                // create the WebViewDialog for authorization.
+                                createWebViewDialog (mActivity);
+                                OAuthWebViewClient10a webViewClient =
+                                new OAuthWebViewClient10a (callbackUrl, authorizeUrl, url, requestToken);
+                                webViewClient.setSubmitParameters (submitParameters);
+                                webViewClient.setErrorCallback (errorCallback);
+                                webViewClient.setSuccessCallback (successCallback);
+                                mWebView.setWebViewClient (webViewClient);
+                                mWebView.loadUrl (authorizationUrl);
+                                Log.d (TAG, "Authorization URL = " + authorizationUrl);
+                            }
+                            catch (Exception ex) {
+                                mDataProvider.executeMatchingActionsWithReferenceProviders ("failed");
+                                mDataProvider.executeMatchingActionsWithReferenceProviders ("load-finished");
+                            }
+                        }
+                    });
+                }
+                catch (Exception ex) {
+                    mDataProvider.executeMatchingActionsWithReferenceProviders ("failed");
+                    mDataProvider.executeMatchingActionsWithReferenceProviders ("load-finished");
+                }
+            }
+        }).start ();
         mErrorCallback = null;
         mSuccessCallback = null;
     }
@@ -529,44 +546,48 @@ public class RFOAuth
             // Detecting the callback here stops the flow before the page content matters;
             // non-callback pages load normally.
             if (url.startsWith (mCallbackUrl)) {
-                try {
-                    // remove the OAuth web view dialog
-                    mDialog.dismiss ();
-                    Verifier v = null;
-                    
-                    // get the verifier from the callback URL.
-                    String params = Uri.parse (url).getQueryParameter (OAUTH_VERIFIER);
-                    // Without an oauth_verifier the dialog is already dismissed and neither
-                    // success nor failure is reported.
-                    if (params != null) {
-                        v = new Verifier (params);
-                        Log.d (TAG, "Trading the Request Token for an Access Token...");
-                        // Network calls run on the WebView callback thread, which is the UI
-                        // thread.
-                        Token accessToken = mOAuthService.getAccessToken (mRequestToken, v);
-                        Log.d (TAG, "Got the Access Token!");
-                        
-                        OAuthRequest request = new OAuthRequest (Verb.POST, mDataLocationUrl);                     
-                        request.addBodyParameter (OAUTH_VERIFIER, params);
+                // remove the OAuth web view dialog
+                mDialog.dismiss ();
+                // The WebView calls back on the UI thread, which may not use the network, so the
+                // token exchange and the data request run on a thread of their own.
+                new Thread (new Runnable () {
+                    public void run () {
+                        try {
+                            Verifier v = null;
 
-                        // add the submit parameters.
-                        addSubmitParametersBody (request);
-                        
-                        // sign the request. 
-                        mOAuthService.signRequest (accessToken, request);
-                        Response response = request.send ();
-                        
-                        Log.d (TAG, "Got it! Lets see what we found...");
-                        Log.d (TAG, "code = " + response.getCode ());
-                        String body = response.getBody ();
-                        Log.d (TAG, "body = " + body);
-                        onSuccess (body);
+                            // get the verifier from the callback URL.
+                            String params = Uri.parse (url).getQueryParameter (OAUTH_VERIFIER);
+                            // Without an oauth_verifier the dialog is already dismissed and neither
+                            // success nor failure is reported.
+                            if (params != null) {
+                                v = new Verifier (params);
+                                Log.d (TAG, "Trading the Request Token for an Access Token...");
+                                Token accessToken = mOAuthService.getAccessToken (mRequestToken, v);
+                                Log.d (TAG, "Got the Access Token!");
+
+                                OAuthRequest request = new OAuthRequest (Verb.POST, mDataLocationUrl);
+                                request.addBodyParameter (OAUTH_VERIFIER, params);
+
+                                // add the submit parameters.
+                                addSubmitParametersBody (request);
+
+                                // sign the request.
+                                mOAuthService.signRequest (accessToken, request);
+                                Response response = request.send ();
+
+                                Log.d (TAG, "Got it! Lets see what we found...");
+                                Log.d (TAG, "code = " + response.getCode ());
+                                String body = response.getBody ();
+                                Log.d (TAG, "body = " + body);
+                                onSuccess (body);
+                            }
+                        }
+                        catch (OAuthException oaex) {
+                            onError (oaex.getMessage ());
+                            Utility.LogException (TAG, oaex);
+                        }
                     }
-                }
-                catch (OAuthException oaex) {
-                    onError (oaex.getMessage ());
-                    Utility.LogException (TAG, oaex);
-                }
+                }).start ();
             }
         }
     }
@@ -638,47 +659,53 @@ public class RFOAuth
             boolean fReply = true;
             mfRedirected = true;
             if (url.startsWith (mCallbackUrl)) {
-                try {
-                    // remove the OAuth web view dialog
-                    mDialog.dismiss ();
-                    Verifier v = null;
-                    
-                    // get the response code.
-                    String params = Uri.parse (url).getQueryParameter (OAUTH_RESPONSE_TYPE_CODE);
-                    // A callback without "code", such as an error redirect, dismisses the dialog
-                    // with no failure reported.
-                    if (params != null) {
-                        v = new Verifier (params);
-                        Log.d (TAG, "Trading the Request Token for an Access Token...");
-                        Token accessToken = mOAuthService.getAccessToken (EMPTY_TOKEN, v);
-                        Log.d (TAG, "Got the Access Token!");
+                // remove the OAuth web view dialog
+                mDialog.dismiss ();
+                // The WebView calls back on the UI thread, which may not use the network, so the
+                // token exchange and the data request run on a thread of their own.
+                new Thread (new Runnable () {
+                    public void run () {
+                        try {
+                            Verifier v = null;
 
-                        OAuthRequest request = null;
-                        if (mfUsePost) {
-                            request = new OAuthRequest (Verb.POST, mDataLocationUrl);                     
-	                        request.addBodyParameter (OAUTH_OAUTH_TOKEN, accessToken.getToken ());
-	                        request.addBodyParameter (OAUTH_ACCESS_TOKEN, accessToken.getToken ());
-                       }
-                        else {
-                            request = new OAuthRequest (Verb.GET, mDataLocationUrl);
-	                        request.addQuerystringParameter (OAUTH_OAUTH_TOKEN, accessToken.getToken ());
-	                        request.addQuerystringParameter (OAUTH_ACCESS_TOKEN, accessToken.getToken ());
+                            // get the response code.
+                            String params = Uri.parse (url).getQueryParameter (OAUTH_RESPONSE_TYPE_CODE);
+                            // A callback without "code", such as an error redirect, dismisses the dialog
+                            // with no failure reported.
+                            if (params != null) {
+                                v = new Verifier (params);
+                                Log.d (TAG, "Trading the Request Token for an Access Token...");
+                                Token accessToken = mOAuthService.getAccessToken (EMPTY_TOKEN, v);
+                                Log.d (TAG, "Got the Access Token!");
+
+                                OAuthRequest request = null;
+                                if (mfUsePost) {
+                                    request = new OAuthRequest (Verb.POST, mDataLocationUrl);
+                                    request.addBodyParameter (OAUTH_OAUTH_TOKEN, accessToken.getToken ());
+                                    request.addBodyParameter (OAUTH_ACCESS_TOKEN, accessToken.getToken ());
+                                }
+                                else {
+                                    request = new OAuthRequest (Verb.GET, mDataLocationUrl);
+                                    request.addQuerystringParameter (OAUTH_OAUTH_TOKEN, accessToken.getToken ());
+                                    request.addQuerystringParameter (OAUTH_ACCESS_TOKEN, accessToken.getToken ());
+                                }
+
+                                // add the submit parameters.
+                                addSubmitParametersURL (request);
+
+                                // get the response.
+                                Response response = request.send ();
+                                Log.d (TAG, "code = " + response.getCode ());
+                                Log.d (TAG, "body = " + response.getBody ());
+                                onSuccess (response.getBody ());
+                            }
                         }
-                        
-                        // add the submit parameters.
-                        addSubmitParametersURL (request);
-                        
-                        // get the response.
-                        Response response = request.send ();
-                        Log.d (TAG, "code = " + response.getCode ());
-                        Log.d (TAG, "body = " + response.getBody ());
-                        onSuccess (response.getBody ());
+                        catch (OAuthException oaex) {
+                            onError (oaex.getMessage ());
+                            Utility.LogException (TAG, oaex);
+                        }
                     }
-                }
-                catch (OAuthException oaex) {
-                    onError (oaex.getMessage ());
-                    Utility.LogException (TAG, oaex);
-                }
+                }).start ();
             }
             else {
                 // Other URLs fall back to the default behaviour so normal login navigation

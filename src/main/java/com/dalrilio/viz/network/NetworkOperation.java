@@ -34,9 +34,8 @@ public class NetworkOperation implements Runnable {
 	public NetworkOperation(Uri uri, Handler handler) {
 		mURL = ((uri.getScheme() == null) ? "": uri.getScheme() + "://");
 		mURL = mURL + ((uri.getAuthority() == null) ? "" : uri.getAuthority());
-		// A null path or query is appended as the text "null", so a Uri without a query yields a
-		// URL ending in "?null".
-		mURL = mURL + uri.getPath() + "?" + uri.getQuery();
+		// A Uri without a query part gets no "?".
+		mURL = mURL + uri.getPath() + ((uri.getQuery() == null) ? "" : "?" + uri.getQuery());
 		mURL = mURL.trim();
 		mHandlerList = new ArrayList<Handler>();
 		mHandlerList.add(handler);
@@ -48,7 +47,7 @@ public class NetworkOperation implements Runnable {
 			Handler handler) {
 		mURL = ((uri.getScheme() == null) ? "": uri.getScheme() + "://");
 		mURL = mURL + ((uri.getAuthority() == null) ? "" : uri.getAuthority());
-		mURL = mURL + uri.getPath() + "?" + uri.getQuery();
+		mURL = mURL + uri.getPath() + ((uri.getQuery() == null) ? "" : "?" + uri.getQuery());
 		mURL = mURL.trim();
 		mHandlerList = new ArrayList<Handler>();
 		mHandlerList.add(handler);
@@ -90,7 +89,7 @@ public class NetworkOperation implements Runnable {
 	}
 
 	/**
-	 * Merges another operation's handlers so one request can serve all of them; the list is not
+	 * Merges another operation's handlers so one operation can serve all of them; the list is not
 	 * synchronized, so add handlers before the request finishes.
 	 */
 	public void addHandlers(List<Handler> handlerList) {
@@ -132,9 +131,8 @@ public class NetworkOperation implements Runnable {
 	}
 
 	/**
-	 * Values are appended raw; getConditionedURL encodes them later. This changes mURL only, not
-	 * the URL WebServiceHelper already holds, so the request itself does not include the
-	 * parameter.
+	 * Values are appended raw; getConditionedURL encodes them later. The request is sent to the
+	 * new URL.
 	 */
 	public void addQueryParameter(String key, String value) {
 		if (mURL.contains("?")) {
@@ -142,6 +140,7 @@ public class NetworkOperation implements Runnable {
 		} else {
 			mURL = mURL + "?" + key + "=" + value;
 		}
+		mWSHelper.setURL(mURL);
 	}
 
 	// we cancel using a flag, which is checked again after the request
@@ -195,11 +194,14 @@ public class NetworkOperation implements Runnable {
     							if (handler != null) {
     								Message msg = Message.obtain();
     								msg.setTarget(handler);
-    								// Handlers share the same connection object, so only one of
-    								// them can read the response stream.
+    								// A response stream can be read only once, so each handler
+    								// after the first gets a connection of its own.
     								msg.obj = urlConnection;
     								msg.what = 0;
     								msg.sendToTarget();
+    								if (iter.hasNext()) {
+    									urlConnection = mWSHelper.getResponseEntity();
+    								}
     							}
     						}
     						success = true;

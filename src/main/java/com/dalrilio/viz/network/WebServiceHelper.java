@@ -169,20 +169,24 @@ public class WebServiceHelper {
 		return this.mUrl;
 	}
 
+	public void setURL(String url) {
+		this.mUrl = url;
+	}
+
 	/**
-	 * Decodes the whole URL, then re-encodes each query value. The text before '?' is copied
-	 * as-is. Example: "a?x=1 2&y=3" becomes "a?x=1+2&y=3". A value containing '=' is cut off at
-	 * the next match, and the char before that match is assumed to be '&'.
+	 * Decodes the query, then re-encodes each query value. The text before '?' is copied
+	 * as-is. Example: "a?x=1 2&y=3" becomes "a?x=1+2&y=3". A name starts the query or follows
+	 * '&', so a value may hold '='.
 	 */
 	public String getConditionedURL() throws UnsupportedEncodingException {
-		String url = URLDecoder.decode(this.mUrl);
+		String url = this.mUrl;
 		StringBuffer builtUrl = new StringBuffer();
 		int ichQueryStart = url.indexOf('?');
 		if (ichQueryStart != -1) {
 			builtUrl.append(url.substring(0, ichQueryStart + 1));
 			boolean firstQuery = true;
-			Pattern queryArgPattern = Pattern.compile("[A-Za-z0-9-_]*=");
-			String queryString = url.substring(ichQueryStart + 1);
+			Pattern queryArgPattern = Pattern.compile("(?<=^|&)[A-Za-z0-9-_]*=");
+			String queryString = URLDecoder.decode(url.substring(ichQueryStart + 1));
 			Matcher m = queryArgPattern.matcher(queryString);
 			boolean foundQuery = m.find();
 			while (foundQuery) {
