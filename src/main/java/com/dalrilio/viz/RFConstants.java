@@ -548,9 +548,9 @@ public class RFConstants {
 	public static final String USER_FOLLOWED_LINK = "user-followed-link";
 	public static final String HTML_BODY_START = "<html><body>";
 	/**
-	 * The closing tags are in the order </html></body>, not the reverse of HTML_BODY_START.
+	 * The closing tags, in the reverse of HTML_BODY_START.
 	 */
-	public static final String HTML_BODY_END = "</html></body>";
+	public static final String HTML_BODY_END = "</body></html>";
 	/**
 	 * Declares UTF-8 for HTML that is built from fragments, so non-ASCII text is shown correctly.
 	 */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.listeners.LayoutGestureListener;
 import com.dalrilio.viz.views.RFLayout;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The touch view (views/touch.xml): taps, actions, moving between views, swipes, zoom and the app's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +181,38 @@ public class TouchNavigationTest
         box.getLocationOnScreen(at);
         move(at[0] + 150, at[1] + 170, at[0] + 150, at[1] + 20, 0, 0, 1, 30);
         assertEquals(end, box.getScrollY());
+    }
+
+    @Test
+    public void aStoppedOrOverdueFlingEndsAndGivesBackItsRefreshCountOnce()
+    {
+        RFLayout layout = (RFLayout)view("touch");
+        LoadView loadView = controller.get().getLoadView();
+        LayoutGestureListener fling = new LayoutGestureListener(controller.get(), (RFLayoutWidget)layout.getWidget());
+        loadView.incrementActionRefreshCount("other", "other pending work");
+        int held = loadView.getActionRefreshCount();
+
+        // stopped vertical fling
+        assertTrue(fling.onFling(null, null, 0, -2000));
+        fling.stopFling();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fling.inFling());
+        assertEquals(held, loadView.getActionRefreshCount());
+
+        // vertical fling whose scroller is done before its first frame runs
+        assertTrue(fling.onFling(null, null, 0, -2000));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fling.inFling());
+        assertEquals(held, loadView.getActionRefreshCount());
+
+        // stopped horizontal fling with distance left
+        layout.scrollTo(50, 0);
+        assertTrue(fling.onFling(null, null, 2000, 0));
+        fling.stopFling();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fling.inFling());
+        assertEquals(held, loadView.getActionRefreshCount());
     }
 
     @Test

@@ -57,6 +57,8 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // save the event that occurred when the finger first touched the screen.
             // We'll need that in a minute.
+            if (mDownEvent != null)
+                mDownEvent.recycle();
             mDownEvent = MotionEvent.obtain(ev);
 
             // The swipe target is chosen once per press, at the down, using raw screen coordinates
@@ -203,10 +205,12 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
         @Override
         public void run() {
 
-            // A stopped vertical fling returns without decrementing the refresh count or clearing
-            // mfInFling.
+            // A stopped vertical fling ends here, giving back the refresh count.
             if (mStop) {
                 mStop = false;
+                mfInFling = false;
+                mLayout.getLoadView().decrementActionRefreshCount(mLayout.getId(),
+                        "fling" + mLayout.hashCode());
                 return;
             }
             RFLayoutWidget layoutWidget = mLayout;
@@ -236,7 +240,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
                     diff = (diff < scrollLeft) ? scrollLeft : diff;
                 }
                 animatedLayout.scrollBy(0, diff);
-                if (!mStop)
+                if (!mStop && more)
                     animatedLayout.post(this);
                 mStop = false;
             }
@@ -286,8 +290,8 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
             int scrollLeft = x - animatedLayout.getScrollX();
             int diff = scrollLeft;
             if (Math.abs(scrollLeft) > 0) {
-                // When stopped or finished with distance left, the count is decremented here and,
-                // if stopped, again at the stop branch, so one fling can decrement twice.
+                // When stopped or finished with distance left, the fling ends here: the count is
+                // decremented once and the rest of the distance scrolled in this frame.
                 if (mStop || !more) {
                     mfInFling = false;
                     layoutWidget.getLoadView().decrementActionRefreshCount(layoutWidget.getId(),
@@ -304,13 +308,8 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
                     diff = (diff < scrollLeft) ? scrollLeft : diff;
                 }
                 animatedLayout.scrollBy(diff, 0);
-                if (!mStop)
+                if (!mStop && more)
                     animatedLayout.post(this);
-                else {
-                    mfInFling = false;
-                    layoutWidget.getLoadView().decrementActionRefreshCount(layoutWidget.getId(),
-                            "fling" + layoutWidget.hashCode());
-                }
                 mStop = false;
             }
             else {

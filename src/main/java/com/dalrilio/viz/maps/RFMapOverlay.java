@@ -471,13 +471,14 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
             {
                 FileOutputStream fos = null;
                 CacheInputStream cis = null;
+                InputStream is = null;
                 Bitmap imageBitmap = null;				
 				
                 HttpURLConnection urlConnection = (HttpURLConnection)msg.obj;
 				
                 try
                 {
-                    InputStream is = new BufferedInputStream(urlConnection.getInputStream());
+                    is = new BufferedInputStream(urlConnection.getInputStream());
                     fos = Config.getBitmapCache().addStream(urlConnection.getURL().toString());
                     // Reading through CacheInputStream writes the downloaded bytes into the bitmap
                     // cache under the URL while they are decoded.
@@ -490,8 +491,8 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
                 }
                 finally
                 {
-                    // The output stream is closed only when the cache stream was built; if
-                    // addStream succeeded but construction failed, it stays open.
+                    // Closing the cache stream closes both streams; when it was not built, the
+                    // connection's stream is closed alone.
                     if (cis != null)
                     {
                         try
@@ -501,6 +502,14 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
                         }
                         catch( Exception e ) {}
                     } 
+                    else if (is != null)
+                    {
+                        try
+                        {
+                            is.close();
+                        }
+                        catch( Exception e ) {}
+                    }
                 }
 				
                 if (imageBitmap != null)
