@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** The media view: image, html, movie and PDF widgets, as the app shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +256,49 @@ public class MediaWidgetsTest
         RFPDFView pdf = (RFPDFView)view("pdf");
         assertEquals((int)CGSize.widthToDevice(100), pdf.getWidth());
         assertTrue(view("pdf-file") instanceof RFPDFView);
+    }
+
+    @Test
+    public void failedOrReplacedDownloadsRaiseNotFoundAndEndTheirWork() throws Exception
+    {
+        RFImageWidget img = (RFImageWidget)widget("img-http");
+        // a picture the server lacks: its stream fails with a 404
+        img.setProperty("image", server + "media/none.png");
+        awaitProperty("media-status", "text", "image: img-http not found");
+        assertFalse(view("img-http") instanceof RFSimpleFrame);
+        // a download replaced by another before it arrives
+        img.setProperty("image", server + "media/remote.png");
+        img.setProperty("image", server + "media/photo.png");
+        awaitProperty("media-status", "text", "image: img-http loaded");
+        for (int i = 0; i < 100 && img.getLoadView().getActionRefreshCount() > 0; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertEquals(0, img.getLoadView().getActionRefreshCount());
+    }
+
+    @Test
+    public void savedImageIsHandedToTheMediaScanner()
+    {
+        tap("img-save");
+        idle(0);
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
+        assertEquals("image: saved", widget("media-status").getProperty("text"));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
+    }
+
+    @Test
+    public void recycledImagesLoadAgainAndThePlaceholderSurvives()
+    {
+        RFImageWidget asset = (RFImageWidget)widget("img-asset");
+        asset.recycleBitmap();
+        asset.restoreBitmap();
+        assertNotNull(((BitmapDrawable)((ImageView)view("img-asset")).getDrawable()).getBitmap());
+
+        RFImageWidget missing = (RFImageWidget)widget("img-missing");
+        missing.recycleBitmap();
+        missing.setProperty("image", "device://media/gone.png");
+        Bitmap placeholder = ((BitmapDrawable)((ImageView)view("img-missing")).getDrawable()).getBitmap();
+        assertFalse(placeholder.isRecycled());
     }
 }

@@ -2,11 +2,11 @@ package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -153,6 +153,7 @@ public class RFImageWidget extends RFWidget {
 	   }
 	   catch (Exception ex) {
 		   executeMatchingActions("save-image-failed");
+		   return false;
 	   }
 	   String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	   // The name follows the pattern RFImage_yyyyMMdd_HHmmss.jpg, written in the public DCIM
@@ -168,10 +169,10 @@ public class RFImageWidget extends RFWidget {
 		   //write the bytes in file
 		   FileOutputStream fo = new FileOutputStream(f);
 		   fo.write(bytes.toByteArray());
+		   fo.close();
 		   
 		   // This asks the media scanner to pick up the new file so it appears in galleries.
-		   mActivity.sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,
-				   Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		   MediaScannerConnection.scanFile(mActivity, new String[] { f.getAbsolutePath() }, null, null);
 		   
 		   executeMatchingActions("save-image-finished");
 		   fResult = true;
@@ -388,12 +389,12 @@ public class RFImageWidget extends RFWidget {
 	}
 	
 	/**
-	 * This is posted to the UI thread when a download produced no bitmap. It balances the refresh
-	 * count just like SetImageRunnable does.
+	 * This is posted to the UI thread when a download produced no bitmap. It raises
+	 * image-not-found and balances the refresh count just like SetImageRunnable does.
 	 */
 	public class RemoveLoadingIndicatorRunnable implements Runnable {
 		public void run() {
-			removeLoadingIndicator();
+			imageLoadFailed();
 			getLoadView().decrementActionRefreshCount(getId(), "loadImage removeLoadingIndicator");
 		}
 	}
@@ -484,13 +485,15 @@ public class RFImageWidget extends RFWidget {
 					// A cancelled handler still decodes and caches the image but never shows it,
 					// so a newer image name is not overwritten by a late download.
 					if (!mfCancel) {
-						if (bitmap != null)
+						if (bitmap != null) {
 							mActivity.runOnUiThread(new SetImageRunnable(bitmap));
+							executeMatchingActions("image-loaded");
+						}
 						else
 							mActivity.runOnUiThread(new RemoveLoadingIndicatorRunnable());
-						
-						executeMatchingActions("image-loaded");
 					}
+					else
+						getLoadView().decrementActionRefreshCount(getId(), "loadImage");
 				} catch (OutOfMemoryError ooex) {
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -502,6 +505,10 @@ public class RFImageWidget extends RFWidget {
 					LoadView.onLowMemory(mActivity);					
 				} catch (Exception e) {
 					Utility.LogException(TAG, e);
+					if (!mfCancel)
+						mActivity.runOnUiThread(new RemoveLoadingIndicatorRunnable());
+					else
+						getLoadView().decrementActionRefreshCount(getId(), "loadImage");
 				} finally {
 					if (cacheInputStream != null) {
 						try {
@@ -584,12 +591,15 @@ public class RFImageWidget extends RFWidget {
 				FileInputStream fileInputStream = new FileInputStream(imageFileName);
 						
 				bitmap = BitmapFactory.decodeStream(fileInputStream);
+				fileInputStream.close();
 				
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap); 
 					refreshOnNewImage();
 					executeMatchingActions("image-loaded");
 				}
+				else
+					imageLoadFailed();
 			}
 			catch (Exception ex) {
 				imageLoadFailed();
@@ -862,6 +872,7 @@ public class RFImageWidget extends RFWidget {
 	
 	/**
 	 * Any pending download is cancelled first so it cannot install a bitmap after the recycle.
+	 * The shared missing-image placeholder is left alone.
 	 */
 	@Override
 	public synchronized void recycleBitmap() {
@@ -873,22 +884,19 @@ public class RFImageWidget extends RFWidget {
 			removeLoadingIndicator();
 			BitmapDrawable bitmapDrawable = (BitmapDrawable)getImageView().getDrawable();
 			if (bitmapDrawable != null) {
-				if (bitmapDrawable.getBitmap() != null) {
+				if (bitmapDrawable.getBitmap() != null && !mfIsUsingMissingImagePlaceholder) {
 					removeBitmapFromCount(bitmapDrawable.getBitmap(), mImageName);
 					// The view drops the bitmap before it is recycled, so it never draws a
-					// recycled bitmap. mImageName is cleared only when a bitmap was actually
-					// released.
+					// recycled bitmap. mImageName is kept, so restoreBitmap can load it again.
 					getImageView().setImageBitmap(null);
 					bitmapDrawable.getBitmap().recycle();
-					mImageName = null;
 				}
 			}
 		}
 	}
 	
 	/**
-	 * This reloads by name when the view has no bitmap, for example after recycleBitmap. The name
-	 * is kept when there was no bitmap to recycle.
+	 * This reloads by name when the view has no bitmap, for example after recycleBitmap.
 	 */
 	@Override
 	public void restoreBitmap() {
