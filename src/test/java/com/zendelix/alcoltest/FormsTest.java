@@ -300,4 +300,22 @@ public class FormsTest
         // more than two of its intervals since the page loaded, the one-shot timer fired once
         assertEquals("One-shot timer: fired", text("once-state"));
     }
+
+    @Test
+    public void timersTakeNewSettingsAndCancelledOneShotsLeaveNothingPending() throws Exception
+    {
+        // the one-shot scheduled at load, restarted and then disabled before it fires
+        RFTimerWidget once = (RFTimerWidget)forms.findWidgetById("once");
+        int pending = once.getLoadView().getActionRefreshCount();
+        once.applyFunction("start", null);
+        once.setProperty("enabled", "NO");
+        assertEquals(pending - 1, once.getLoadView().getActionRefreshCount());
+
+        // a new interval alone reschedules a running timer
+        RFWidget tick = forms.findWidgetById("tick");
+        tick.setProperty("enabled", "YES");
+        tick.setProperty("interval-in-seconds", "0.2");
+        sleep(700);
+        assertTrue(text("ticks"), text("ticks").startsWith("Ticks:**"));
+    }
 }

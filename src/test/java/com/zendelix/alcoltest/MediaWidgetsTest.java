@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The media view: image, html, movie and PDF widgets, as the app shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +254,32 @@ public class MediaWidgetsTest
         RFPDFView pdf = (RFPDFView)view("pdf");
         assertEquals((int)CGSize.widthToDevice(100), pdf.getWidth());
         assertTrue(view("pdf-file") instanceof RFPDFView);
+    }
+
+    /** Started again, on its surface or on a new one, a server movie plays once it is prepared. */
+    @Test
+    public void aServerMovieStartedAgainPlaysOncePrepared() throws Exception
+    {
+        RFMovieWidget movie = (RFMovieWidget)widget("movie-url");
+        for (String before : new String[] { "start", "stop" }) {
+            // its player keeps to its states as a phone's does; stop releases it, start makes one
+            shadowOf(movie.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            movie.applyFunction(before, null);
+            widget("movie-status").setProperty("text", "-");
+            movie.applyFunction("start", null);
+            shadowOf(movie.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            idle(0);
+            idle(200);
+            assertTrue(movie.isPlaying());
+            assertEquals("movie: movie-url playing", widget("movie-status").getProperty("text"));
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void aPdfWhoseAssetIsMissingStaysEmpty() throws Exception
+    {
+        widget("pdf").setProperty("pdf-location", "device://media/none.pdf");
+        assertTrue(view("pdf") instanceof RFPDFView);
     }
 }

@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,15 +80,16 @@ public class RFEmailWidget extends RFWidget
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mMessageHtml));
         }
         if (mFileAttachement != null) {
+            InputStream       inputStream = null;
+            HttpURLConnection urlConnection = null;
             try {
                 File        externalFile = null;
-                InputStream inputStream = null;
                 // Remote files are downloaded into the public Downloads directory, because the
                 // mail app needs a local file URI to attach.
                 if (mFileAttachement.contains("http://") || mFileAttachement.contains("https://")) {
                     URL url = new URL(mFileAttachement);
                     Uri fileURI = Uri.parse(mFileAttachement);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     // Named after the last URL path segment, so a file of the same name in
                     // Downloads is overwritten.
@@ -103,10 +105,13 @@ public class RFEmailWidget extends RFWidget
                     byte[]           buffer = new byte[1024];
                     // Stops on a read of 0 or less; for a stream that ends this matches the -1 end
                     // marker.
-                    while ((size = inputStream.read(buffer)) > 0) {
-                        fos.write(buffer, 0, size);
+                    try {
+                        while ((size = inputStream.read(buffer)) > 0) {
+                            fos.write(buffer, 0, size);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                 }
                 else {
                     String path = mFileAttachement;
@@ -131,14 +136,12 @@ public class RFEmailWidget extends RFWidget
                         Uri fileURI = Uri.parse(path);
                         externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + fileURI.getLastPathSegment());
                         FileOutputStream fo = new FileOutputStream(externalFile);
-                        fo.write(RFPDFWidget.getBytesFromInputStream(inputStream));
-                        fo.close();
+                        try {
+                            fo.write(RFPDFWidget.getBytesFromInputStream(inputStream));
+                        } finally {
+                            fo.close();
+                        }
                     }
-                }
-                // Only the input is closed here; on an exception the output streams above stay
-                // open.
-                if (inputStream != null) {
-                    inputStream.close();
                 }
                 // If no input opened, externalFile is null and this throws; the catch drops the
                 // attachment but still sends the mail.
@@ -147,6 +150,18 @@ public class RFEmailWidget extends RFWidget
             }
             catch (Exception e) {
                 Log.e("RFWidget", "Error while attaching file: " + e);
+            }
+            finally {
+                // The input and the connection are closed whether or not the copy succeeded.
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
         // Request code 1; handleActivityResult treats any result as success.

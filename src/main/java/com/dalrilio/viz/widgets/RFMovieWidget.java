@@ -134,7 +134,7 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
 
     /**
      * A start requested before the surface existed is finished here. The source is set again
-     * because initializeMediaPlayer just reset the player.
+     * because initializeMediaPlayer just reset the player; a remote one starts once prepared.
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -144,7 +144,7 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
         mfSurfaceCreated = true;
         if (mfDeferredStart){
             setSource(mDataSource);
-            mMediaPlayer.start();
+            if (!mfRemoteSource) mMediaPlayer.start();
             mfDeferredStart = false;
         }
     }
@@ -250,14 +250,17 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
             executeMatchingActions( "playback-started");
         }else{
             // setSource runs before the surface exists so that createSizedSurface can proceed.
-            // When the surface is already there it is set again and playback starts at once;
-            // otherwise the start waits for surfaceCreated.
+            // When the surface is already there a local source is set again and playback starts
+            // at once, and a remote one starts once prepared; otherwise the start waits for
+            // surfaceCreated.
             initializeMediaPlayer( mActivity);
             setSource( mDataSource);
             createSizedSurface( mActivity);
             if (mfSurfaceCreated) {
-                setSource(mDataSource);
-                mMediaPlayer.start();
+                if (!mfRemoteSource) {
+                    setSource(mDataSource);
+                    mMediaPlayer.start();
+                }
             } else {
                 mfDeferredStart = true;
             }

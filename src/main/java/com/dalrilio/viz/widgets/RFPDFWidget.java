@@ -2,6 +2,7 @@ package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
@@ -69,7 +70,7 @@ public class RFPDFWidget extends RFWidget
 
         unprocessedTagValues = super.setPropertiesInternal(unprocessedTagValues, sandbox);
 
-        if(!didSucceedInOpeningPDF || lastOpenedPDF != mPDFName){
+        if(!didSucceedInOpeningPDF || !TextUtils.equals(lastOpenedPDF, mPDFName)){
 
             pdfDocument = new Document();
             getPDF();
@@ -91,7 +92,7 @@ public class RFPDFWidget extends RFWidget
 
             String filename = mPDFName.substring("device://".length(), mPDFName.length());
             InputStream is = openAsset(filename);
-            setPDFFromInputStream(is);
+            if (is != null) setPDFFromInputStream(is);
 
         }else if(Utility.isDocsResource(mPDFName) || Utility.isCacheResource(mPDFName) || Utility.isFileResource(mPDFName)) {
 
@@ -133,26 +134,31 @@ public class RFPDFWidget extends RFWidget
 
     public static byte[] getBytesFromInputStream(InputStream inStream) throws IOException
     {
-        // Get the size of the file
-        long length = inStream.available();
-
-        // Create the byte array to hold the data
-        byte[] array = new byte[(int) length];
-        // Read in the bytes
-        int offset = 0;
-        int numRead = 0;
-        while (offset < array.length && (numRead = inStream.read(array, offset, array.length - offset)) >= 0)
+        try
         {
-            offset += numRead;
+            // Get the size of the file
+            long length = inStream.available();
+
+            // Create the byte array to hold the data
+            byte[] array = new byte[(int) length];
+            // Read in the bytes
+            int offset = 0;
+            int numRead = 0;
+            while (offset < array.length && (numRead = inStream.read(array, offset, array.length - offset)) >= 0)
+            {
+                offset += numRead;
+            }
+            // Ensure all the bytes have been read in
+            if (offset < array.length)
+            {
+                throw new IOException("Could not completely read file ");
+            }
+
+            return array;
         }
-        // Ensure all the bytes have been read in
-        if (offset < array.length)
+        finally
         {
-            throw new IOException("Could not completely read file ");
+            inStream.close();
         }
-
-        inStream.close();
-
-        return array;
     }
 }

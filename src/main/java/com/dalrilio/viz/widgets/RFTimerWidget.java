@@ -128,7 +128,7 @@ public class RFTimerWidget extends RFWidget
         {
             // Note that if disabled, no timer would be running but if enabling, the timer is started
             // because it was disabled before this change.
-            if ((mTimerInterval != originalTimerInterval && mRepeat != originalRepeat) || mTimerTask == null)
+            if (mTimerInterval != originalTimerInterval || mRepeat != originalRepeat || mTimerTask == null)
             {
                 // Stop the old timer before creating a new one
                 if (mTimerTask != null)
@@ -251,6 +251,18 @@ public class RFTimerWidget extends RFWidget
             {
                 getLoadView().decrementActionRefreshCount(getId(), "timer-fired") ;
             }
+        }
+
+        /** A one-shot cancelled before it ran lowers the refresh count its scheduling raised. */
+        @Override
+        public boolean cancel()
+        {
+            boolean fCancelled = super.cancel();
+            if (fCancelled && !mfRepeat)
+            {
+                getLoadView().decrementActionRefreshCount(getId(), "timer-fired") ;
+            }
+            return fCancelled;
         }
         
     }
