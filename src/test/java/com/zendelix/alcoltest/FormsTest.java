@@ -2,6 +2,7 @@ package com.zendelix.alcoltest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.dalrilio.stubserver.LocalServer;
 import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.actions.RFAction;
@@ -285,6 +287,20 @@ public class FormsTest
     }
 
     @Test
+    public void mediaPickerTakesAPhotoThatHasNoGalleryPath() throws Exception
+    {
+        File photo = File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        tap("pick");
+        Intent request = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        RFWidget picker = forms.findWidgetById("picker");
+        assertEquals("40", picker.getProperty("returned-photo-width"));
+        assertNull(picker.getProperty("media-path"));
+    }
+
+    @Test
     public void timersFireOnceOrRepeatedlyUntilStopped() throws Exception
     {
         sleep(1200);
@@ -299,5 +315,27 @@ public class FormsTest
         assertEquals(ticks, text("ticks"));
         // more than two of its intervals since the page loaded, the one-shot timer fired once
         assertEquals("One-shot timer: fired", text("once-state"));
+    }
+
+    @Test
+    public void hintlessAndProtectedInputsKeepToTheirKind()
+    {
+        tap("go-cities");
+        RFWidget city = LoadView.getCurrentSandbox().findWidgetById("city");
+        assertNull(city.getProperty("placeholder-text"));
+        city.setProperty("protected", "YES");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText)view("city")).getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+    }
+
+    @Test
+    public void selectorMadeWithASelectedItemShowsIt() throws Exception
+    {
+        tap("go-cities");
+        RFPropertiesImpl params = new RFPropertiesImpl();
+        for (String[] p : new String[][] { { "widget", "Selector" }, { "id", "shape" }, { "item-text", "Round,Square" }, { "selected-item-text", "Square" } })
+            params.setStringProperty(p[0], p[1]);
+        LoadView.getCurrentSandbox().findWidgetById("cities").applyFunction("create_widget", params);
+        assertEquals(1, ((Spinner)view("shape")).getSelectedItemPosition());
     }
 }

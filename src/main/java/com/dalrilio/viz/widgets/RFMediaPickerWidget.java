@@ -70,8 +70,15 @@ public class RFMediaPickerWidget extends RFWidget
     // The DATA column holds the file path of the image behind the content URI. Only the first row
     // is read.
     Cursor cursor = mActivity.managedQuery (imageURI, projection, null, null, null);
+    if (cursor == null)
+    {
+      return null;
+    }
     int column_index = cursor.getColumnIndexOrThrow (MediaStore.Images.Media.DATA);
-    cursor.moveToFirst();
+    if (!cursor.moveToFirst())
+    {
+      return null;
+    }
     
     return cursor.getString (column_index);
   }
@@ -90,9 +97,19 @@ public class RFMediaPickerWidget extends RFWidget
 	  {
       BitmapFactory.decodeStream (mActivity.getContentResolver().openInputStream (imageURI), null, bitmapOptions);
 	  }
-	  catch (java.io.FileNotFoundException e) { }
+	  catch (java.io.FileNotFoundException e)
+	  {
+	    // An image that cannot be read is not ready; the picker was only dismissed.
+	    executeMatchingActions ("media-picker-dismissed");
+	    return;
+	  }
       
-      String imagePath = String.format ("%s%s", "file://", getImagePathFromURI (imageURI));
+      // Without a file path (a null cursor, no row, or no DATA value) the media path has no value.
+      String imagePath = getImagePathFromURI (imageURI);
+      if (imagePath != null)
+      {
+        imagePath = String.format ("%s%s", "file://", imagePath);
+      }
       String imageHeight = Integer.toString (bitmapOptions.outHeight);
       String imageWidth = Integer.toString (bitmapOptions.outWidth);
   

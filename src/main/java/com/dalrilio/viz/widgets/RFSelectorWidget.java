@@ -91,8 +91,9 @@ public class RFSelectorWidget extends RFListDataWidget
      */
     public boolean setSelectedItemText(String text)
     {
-        // if the string is null, don't bother searching
-        if (text == null)
+        // if the string is null, don't bother searching; before execute there are no items yet,
+        // and execute selects mSelectedItem once it has made them
+        if (text == null || mAdapter == null)
         {
             return false;
         }
@@ -126,7 +127,7 @@ public class RFSelectorWidget extends RFListDataWidget
     {
         RFSelector selectorView = (RFSelector) mView;
         int index = selectorView.getSelectedItemPosition();
-        return mAdapter.getItemText(index);
+        return (mAdapter != null) ? mAdapter.getItemText(index) : null;
     }
 
     @Override

@@ -102,10 +102,9 @@ public class RFTextInputWidget extends RFTextWidget
 				boolean fProtected = Utility.getBoolean(tagValue.mValue);
 				if (fProtected)
 				{
-					// The password variation is ORed with no class bits, and later "protected" or
-					// "keyboard-type" tags overwrite the input type again. The result therefore
-					// depends on the order the tags arrive in.
-					editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					// Later "protected" or "keyboard-type" tags overwrite the input type again. The
+					// result therefore depends on the order the tags arrive in.
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					editText.setTransformationMethod(new PasswordTransformationMethod());
 				}
 				else
@@ -129,11 +128,11 @@ public class RFTextInputWidget extends RFTextWidget
 				}
 				else if (tagValue.mValue.equals("email"))
 				{
-					editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 				else if (tagValue.mValue.equals("url"))
 				{
-					editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				}
 				else if (tagValue.mValue.equals("default"))
 				{	
@@ -218,8 +217,11 @@ public class RFTextInputWidget extends RFTextWidget
 			TagValue tagValue = tagValues.get(iProp);
 			if (tagValue.mTag.equals("placeholder-text"))
 			{
-				// This assumes a hint has been set, because getHint() may be null.
-				tagValue.mValue = editText.getHint().toString();
+				// Without a hint, the value coming from the superclass is left as it was.
+				if (editText.getHint() != null)
+				{
+					tagValue.mValue = editText.getHint().toString();
+				}
 			}
 			else if (tagValue.mTag.equals("max-length"))
 			{
@@ -372,15 +374,14 @@ public class RFTextInputWidget extends RFTextWidget
 			editText.setSingleLine(false);
 		}
 		
-		// The mode constants are ORed with the raw size instead of built with
-		// MeasureSpec.makeMeasureSpec. This gives the same spec only while the size fits in the
-		// low 30 bits. Width is EXACTLY unless the requested width is FLT_MAX, where it becomes an
+		// makeMeasureSpec keeps the size out of the mode bits, so an unbounded size becomes the
+		// largest one. Width is EXACTLY unless the requested width is FLT_MAX, where it becomes an
 		// upper bound; height is always an upper bound.
 		int widthMeasureMode = (requestedSize.width == RFLayoutWidget.FLT_MAX) ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
 		int heightMeasureMode = View.MeasureSpec.AT_MOST;
-		int preferredWidthSpec = (widthMeasureMode | (int)requestedScreenSize.width);
+		int preferredWidthSpec = View.MeasureSpec.makeMeasureSpec((int)requestedScreenSize.width, widthMeasureMode);
 		
-		int preferredHeightSpec = (heightMeasureMode | (int)requestedScreenSize.height);
+		int preferredHeightSpec = View.MeasureSpec.makeMeasureSpec((int)requestedScreenSize.height, heightMeasureMode);
 		
 		mView.measure(preferredWidthSpec, preferredHeightSpec);
 		Log.d("RFTextWidget", "getPreferredSizeForLayoutSize id " + getId() + "(" + mView.getMeasuredWidth() + ", " + mView.getMeasuredHeight() + ")");

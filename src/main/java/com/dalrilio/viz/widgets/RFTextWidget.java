@@ -81,6 +81,7 @@ public class RFTextWidget extends RFWidget
         // reset.
         mText = null;
         mCharWidths = null;
+        mTextWidth = 0;
         
         mColor = "#FFFFFF";
     }
@@ -92,12 +93,11 @@ public class RFTextWidget extends RFWidget
         
         ((RFTextView) mView).setHorizontallyScrolling(false);
         ((RFTextView) mView).setTextColor(Utility.getColorHexValue(mColor));
-        // parseFont calls getTypeface, which reads sTypefaceMap, so this depends on the map
-        // already having been built by an earlier construction.
-        parseFont((RFTextView) mView, mFont);
-        
         createTypefaceMap();
         createTypefaceDownloadMap();
+
+        // parseFont calls getTypeface, which reads sTypefaceMap, so the map is built first.
+        parseFont((RFTextView) mView, mFont);
     }
 
 
@@ -584,9 +584,7 @@ public class RFTextWidget extends RFWidget
         {
             int totalPadding = viewHeight - origTopPadding - origBottomPadding ;
             newTopPadding = ((totalPadding - textHeight) / 2) + origTopPadding ;
-            // Unlike the horizontal case, this subtracts from totalPadding rather than the full
-            // view height.
-            newBottomPadding = totalPadding - newTopPadding - textHeight ;
+            newBottomPadding = viewHeight - newTopPadding - textHeight ;
         }
         mView.setPadding(newLeftPadding, newTopPadding, newRightPadding, newBottomPadding);
     }
