@@ -75,6 +75,8 @@ public class LoadView
     protected static boolean sfInParseView = false;
     protected static boolean sfPageLoaded = false;
     protected static boolean sfInBackground = false;
+    /** Set when onLowMemory has freed the pictures of the page in front, until they are restored. */
+    protected static boolean sfBitmapsFreed = false;
     protected static final Object sParseWaitObject = new Object();
     protected static boolean sfLayoutPosted = false;
     protected static final Map<Integer, RFIntentResultRequestInterface> sIntentRequests = new HashMap<Integer, RFIntentResultRequestInterface>();
@@ -530,6 +532,7 @@ public class LoadView
         if (page != null && page.mMainWidget != null) {
             for (RFWidget widget : RFMLParser.getWidgetTree(page.mMainWidget))
                 widget.recycleBitmap();
+            sfBitmapsFreed = true;
         }
     }
 
@@ -579,8 +582,15 @@ public class LoadView
     {
     }
 
+    /** Shows again the pictures that onLowMemory freed, when the app comes back to the front. */
     public void onResume(Activity activity)
     {
+        Page page = topPage();
+        if (sfBitmapsFreed && page != null && page.mMainWidget != null) {
+            sfBitmapsFreed = false;
+            for (RFWidget widget : RFMLParser.getWidgetTree(page.mMainWidget))
+                widget.restoreBitmap();
+        }
         if (sfInBackground) {
             sfInBackground = false;
             fireAppEvent(RFConstants.APP_ENTERED_FOREGROUND);

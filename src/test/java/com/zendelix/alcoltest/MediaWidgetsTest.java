@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.dalrilio.stubserver.LocalServer;
+import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
 import com.dalrilio.viz.views.RFPDFView;
 import com.dalrilio.viz.views.RFSimpleFrame;
@@ -291,13 +292,12 @@ public class MediaWidgetsTest
     @Test
     public void recycledImagesLoadAgainAndThePlaceholderSurvives()
     {
-        RFImageWidget asset = (RFImageWidget)widget("img-asset");
-        asset.recycleBitmap();
-        asset.restoreBitmap();
+        // memory runs low, then the app comes back to the front
+        LoadView.onLowMemory(controller.get());
+        controller.pause().resume();
         assertNotNull(((BitmapDrawable)((ImageView)view("img-asset")).getDrawable()).getBitmap());
 
         RFImageWidget missing = (RFImageWidget)widget("img-missing");
-        missing.recycleBitmap();
         missing.setProperty("image", "device://media/gone.png");
         Bitmap placeholder = ((BitmapDrawable)((ImageView)view("img-missing")).getDrawable()).getBitmap();
         assertFalse(placeholder.isRecycled());

@@ -15,6 +15,7 @@ import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.interfaces.RFIntentResultRequestInterface;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * Widget without a view; it opens the system image picker and publishes the chosen image's path
@@ -95,9 +96,11 @@ public class RFMediaPickerWidget extends RFWidget
 	  bitmapOptions.inJustDecodeBounds = true;
 	  try
 	  {
-      BitmapFactory.decodeStream (mActivity.getContentResolver().openInputStream (imageURI), null, bitmapOptions);
+      InputStream imageStream = mActivity.getContentResolver().openInputStream (imageURI);
+      BitmapFactory.decodeStream (imageStream, null, bitmapOptions);
+      imageStream.close();
 	  }
-	  catch (java.io.FileNotFoundException e)
+	  catch (java.io.IOException e)
 	  {
 	    // An image that cannot be read is not ready; the picker was only dismissed.
 	    executeMatchingActions ("media-picker-dismissed");

@@ -301,6 +301,7 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
                 // setDataSource is only accepted from the idle state.
                 mMediaPlayer.reset();
                 mMediaPlayer.setDataSource(assetFd.getFileDescriptor(), start, length);
+                assetFd.close();
                 mMediaPlayer.prepare();
                 mMediaPlayer.setLooping( mfLoop);
                 mSourceSet = true;
