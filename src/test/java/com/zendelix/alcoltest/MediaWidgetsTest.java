@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -253,5 +254,22 @@ public class MediaWidgetsTest
         RFPDFView pdf = (RFPDFView)view("pdf");
         assertEquals((int)CGSize.widthToDevice(100), pdf.getWidth());
         assertTrue(view("pdf-file") instanceof RFPDFView);
+    }
+
+    @Test
+    public void htmlContentTemplateFollowsAutoFormatAndAnUnopenedLinkLeavesTheAppRunning()
+    {
+        WebView inline = (WebView)view("html-inline");
+        String page = shadowOf(inline).getLastLoadDataWithBaseURL().data;
+        // the style attribute is closed before the head, and pictures may be as wide as the page
+        assertTrue(page, page.contains("none;\"><head>"));
+        assertTrue(page, page.contains("img,embed,object,iframe{max-width: 100%;"));
+        widget("html-inline").setProperty("auto-format", "NO");
+        widget("html-inline").setProperty("html-content", "<p>As is</p>");
+        assertEquals("<html><body><p>As is</p></html></body>", shadowOf(inline).getLastLoadDataWithBaseURL().data);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView remote = (WebView)view("html-server");
+        assertTrue(shadowOf(remote).getWebViewClient().shouldOverrideUrlLoading(remote, "nosuchscheme:page"));
     }
 }

@@ -211,4 +211,45 @@ public class UserWidgetsTest
         assertEquals(1, card.getSubwidgets().length);
         assertEquals("changed", widget("card-status").getProperty("text"));
     }
+
+    @Test
+    public void loadIsRaisedOnlyForAFileThatLoadedAndABrokenOneIsNotCached() throws Exception
+    {
+        startServer();
+        openUserWidgets();
+        RFUserWidget card = (RFUserWidget)widget("card");
+        // no such asset, and a download whose own tags name an unknown id
+        for (String file : new String[] { "userwidgets/missing.xml", "userwidgets/badtag.xml" }) {
+            widget("card-status").setProperty("text", "changed");
+            card.setProperty("load-from", file);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(file, "changed", text("card-status"));
+        }
+        assertNull(Config.getTextCache().getXmlText(card.getLoadPath()));
+    }
+
+    @Test
+    public void downloadArrivingWhileAMapViewIsShownDoesNotBlockTheUiThread() throws Exception
+    {
+        startServer();
+        controller = Robolectric.buildActivity(EngineAlcolTest.class).setup();
+        // with no idling between, the download's answer waits until the map view has been asked for
+        for (String id : new String[] { "go-userwidgets", "go-map" }) {
+            View v = view(id);
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 2, 0));
+            controller.get().onBackPressed();
+        }
+        // a blocked UI thread is let go after 3 s
+        new Thread(() -> {
+            try { Thread.sleep(3000); } catch (InterruptedException ex) {}
+            synchronized (LoadView.getParseWaitObject()) { LoadView.getParseWaitObject().notifyAll(); }
+        }).start();
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
 }

@@ -1,6 +1,7 @@
 package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,7 +49,7 @@ public class RFHtmlWidget extends RFWidget
   protected boolean mfAutoFollowUserLinks = true;
   protected String  mLastUserFollowedLink      = null;
   protected String  mHTMLContent;
-  protected boolean mfAutoFormat=false;
+  protected boolean mfAutoFormat=true;
   protected boolean mfCanGoForward=true;
   protected boolean mfCanGoBackward=true;
   protected boolean fAllowScroll = true;
@@ -127,7 +128,14 @@ public class RFHtmlWidget extends RFWidget
           if (mfNavigateExternal)
           {
             Context c = view.getContext ();
-            c.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse (url)));
+            try
+            {
+              c.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse (url)));
+            }
+            catch (ActivityNotFoundException exception)
+            {
+              Log.e (TAG, "No activity opens " + url);
+            }
           }
           else if (mfAutoFollowUserLinks)
           	overrideLoading = false;
@@ -143,7 +151,7 @@ public class RFHtmlWidget extends RFWidget
   {
     List <TagValue> list = super.setPropertiesInternal (tagValueList, sandbox);
     boolean fContentLoad    = false;
-    boolean fAutoFormat     = true;
+    boolean fAutoFormat     = mfAutoFormat;
     WebView webView         = (WebView) mView;
     String newHtmlContent = null;
     String styleString    = null;
@@ -174,6 +182,13 @@ public class RFHtmlWidget extends RFWidget
           webView.setHorizontalScrollBarEnabled (false); 
           webView.setVerticalScrollBarEnabled (false);
        }
+        else
+        {
+          // Touches go back to the widget's own listener.
+          webView.setOnTouchListener (mOnTouchListener);
+          webView.setHorizontalScrollBarEnabled (true);
+          webView.setVerticalScrollBarEnabled (true);
+        }
      }
       else if (tagValue.mTag.equals ("font"))
       {
@@ -191,7 +206,7 @@ public class RFHtmlWidget extends RFWidget
       }
       else if (tagValue.mTag.equals ("auto-format"))
       {
-        mfAutoFormat = Utility.getBoolean (tagValue.mValue);
+        fAutoFormat = mfAutoFormat = Utility.getBoolean (tagValue.mValue);
       }
       else if (tagValue.mTag.equals ("stylesheet"))
       {
@@ -213,14 +228,22 @@ public class RFHtmlWidget extends RFWidget
         String url = tagValue.mValue;
         String currentURL = webView.getUrl ();
 
+        // PDF files are shown through the online document viewer.
+        if (url.endsWith (PDF_EXTENSION))
+          url = PDF_VIEWER + url;
+
+        if (! url.startsWith ("http"))
+        {
+          if (url.startsWith ("/"))
+            url = url.substring (1);
+
+          url = "file:///android_asset/" + url;
+        }
+
         // Setting the same URL again is skipped, so re-applying properties does not reload the
         // page.
         if  (currentURL == null || ! currentURL.equals (url))
         {
-          // PDF files are shown through the online document viewer.
-          if (url.endsWith (PDF_EXTENSION))
-            url = PDF_VIEWER + url;
-
           // Images get a wide viewport so the picture is laid out at its own size. Any other URL
           // turns the wide viewport off again.
           if (url.endsWith ("gif") ||
@@ -232,14 +255,6 @@ public class RFHtmlWidget extends RFWidget
           else
           {
             webView.getSettings ().setUseWideViewPort (false);
-          }
-
-          if (! url.startsWith ("http"))
-          {
-            if (url.startsWith ("/"))
-              url = url.substring (1);
-
-            url = "file:///android_asset/" + url;
           }
 
           webView.getSettings ().setDomStorageEnabled (true);
@@ -262,11 +277,11 @@ public class RFHtmlWidget extends RFWidget
     {
       // Wrap the content in a default page template.
       newHtmlContent = "<html " +
-              "style=\"-webkit-text-size-adjust: none;>" +
+              "style=\"-webkit-text-size-adjust: none;\">" +
               "<head><meta name = \"viewport\" " +
               "content = \"width = 1, initial-scale = 1.0\">" +
               "<style>body{background-color:transparent; font-family:'HelveticaNeue'; margin: 0px; font-size: 15.0px; color: #FFFFFF;} " +
-              "img,embed,object,iframe{max-width: 1px; height:auto; display:block; margin-bottom: 10px; }</style></head>" +
+              "img,embed,object,iframe{max-width: 100%; height:auto; display:block; margin-bottom: 10px; }</style></head>" +
               "<body>" +
               newHtmlContent +
               "</body></html>";

@@ -3,6 +3,7 @@ package com.dalrilio.viz.widgets;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -135,8 +136,8 @@ public class RFUserWidget extends RFLayoutWidget
 				if (tagValue.mValue == null)
 					mImportDatasources = null;
 				else {
-					// The names are not trimmed, so "a, b" looks up " b" and logs it as missing.
-					mImportDatasources = tagValue.mValue.split(",");
+					// The names are trimmed, so "a, b" looks up "b".
+					mImportDatasources = tagValue.mValue.trim().split("\\s*,\\s*");
 					List<RFDataProvider> importedDatasources = getImportedDataSources(mImportDatasources);
 					// These are added as imported (true), so copy() will duplicate them into the
 					// copy's scope.
@@ -147,7 +148,7 @@ public class RFUserWidget extends RFLayoutWidget
 				if (tagValue.mValue == null)
 					mImportWidgets = null;
 				else {
-					mImportWidgets = tagValue.mValue.split(",");
+					mImportWidgets = tagValue.mValue.trim().split("\\s*,\\s*");
 					List<RFWidget> importedWidgets = getImportedWidgets(mImportWidgets);
 					getSandbox(false).addWidgetList(importedWidgets);
 				}
@@ -264,9 +265,10 @@ public class RFUserWidget extends RFLayoutWidget
 		// Try the embedded asset first, then the text cache, then download it.
 		try {
 			fLocal = parseUserWidgetFromEmbeddedAsset(getActivity(), mLoadFrom, localRoot);
-			// Only runs when the embedded parse did not throw; it still runs when the asset was
-			// missing and fLocal is false.
-			executeMatchingActions("load");
+			// Only runs when the asset was found and parsed; otherwise the cache or the download
+			// raises it.
+			if (fLocal)
+				executeMatchingActions("load");
 		}
 		catch (Exception ex) {
 			// Any failure in the asset path counts as "not local", so the cache and download paths
@@ -282,17 +284,16 @@ public class RFUserWidget extends RFLayoutWidget
 
 			if (src != null) {
 				try {
-					parseRFML(false, src, rootUrl, mLoadFromReally, mActivity);
-					executeMatchingActions("load");		
+					if (parseRFML(false, src, rootUrl, mLoadFromReally, mActivity) != null)
+						executeMatchingActions("load");		
 				} 
 				catch (Exception ex) {
 					Utility.LogException("RFLayoutWidget", ex);
 				}
 			}
 			else if (!fLocal) {
-				// This count is decremented in RFUserWidgetHandler only when the downloaded text
-				// is read and parsed without an exception; a failed request (what == 1) leaves it
-				// raised.
+				// This count is decremented in RFUserWidgetHandler once the request has ended,
+				// whether it succeeded or failed.
 				RFMLParser.incrementUserWidgetCount();
 
 				// The download completes asynchronously; RFUserWidgetHandler parses the result,
@@ -343,6 +344,7 @@ public class RFUserWidget extends RFLayoutWidget
 	public RFMLParser parseRFML(boolean fDeferred, InputSource src, String rootPath, String sourceName, Activity activity) throws Exception {
 
 		RFMLParser parser = null;
+		int subwidgetCount = mSubwidgets.size();
 
 		try {
 
@@ -356,7 +358,7 @@ public class RFUserWidget extends RFLayoutWidget
 			catch (SAXParseException saxpex) {
 				// A map page cannot be shown inside this activity, so the parser signals it
 				// through a wrapped exception and a separate map activity is started instead.
-				// Other SAX errors are swallowed and the partial parse result is used.
+				// Other SAX errors fail the parse.
 				Throwable innerException = saxpex.getException();
 				if (innerException != null) {
 					if (innerException instanceof RFMapActivityException) {
@@ -364,6 +366,7 @@ public class RFUserWidget extends RFLayoutWidget
 						return null;
 					}
 				}
+				throw saxpex;
 			}
 
 			mDataProviders = parser.getViewDataProviders();
@@ -386,12 +389,15 @@ public class RFUserWidget extends RFLayoutWidget
 			// RFML resolves relative to it.
 			setPropertiesInternal(mLayoutTagValues, getSandbox());
 
-			// Not reached if any step above throws. In that case the parser is still returned, and
-			// callers treat the load as successful.
+			// Not reached if any step above throws. In that case null is returned, and callers
+			// treat the load as failed.
 			mfWidgetLoaded = true;
 		}
 		catch (Exception ex) {
 			Utility.LogException("RFLayoutWidget", ex);
+			// The widgets read from the failed file are dropped, so none is left unrealized.
+			mSubwidgets.subList(subwidgetCount, mSubwidgets.size()).clear();
+			parser = null;
 		}
 
 		return parser;
@@ -492,10 +498,11 @@ public class RFUserWidget extends RFLayoutWidget
 			RFActivityInterface rfActivityInterface = (RFActivityInterface)activity;
 			LoadView loadView = (LoadView)rfActivityInterface.getLoadView();
 
-			// Wait for loadView to finish.
+			// Wait for loadView to finish. The page loads on the UI thread, so nothing could end a
+			// wait there.
 
-			if (! LoadView.isPageLoaded()) {
-				synchronized(LoadView.getParseWaitObject()) {
+			synchronized(LoadView.getParseWaitObject()) {
+				while (! LoadView.isPageLoaded() && Looper.myLooper() != Looper.getMainLooper()) {
 					LoadView.getParseWaitObject().wait();
 				}
 			}
@@ -561,11 +568,10 @@ public class RFUserWidget extends RFLayoutWidget
 						// is never served from the cache.
 						Config.getTextCache().addText(urlConnection.getURL().toString(), xmlData);
 					}
-
-					RFMLParser.decrementUserWidgetCount(mActivity);
 				} catch (Exception ex) {
 					Utility.LogException("RFLayoutWidget", ex);
 				} finally {
+					RFMLParser.decrementUserWidgetCount(mActivity);
 					if (input != null) {
 						try {
 							input.close();
@@ -577,6 +583,7 @@ public class RFUserWidget extends RFLayoutWidget
 			if (msg.what == 1) {
 				Exception ex = (Exception)msg.obj;
 				Utility.LogException("RFLayoutWidget", ex);   
+				RFMLParser.decrementUserWidgetCount(mActivity);
 			}
 		}
 	}
