@@ -11,6 +11,7 @@ import com.dalrilio.viz.BackgroundHandler;
 import com.dalrilio.viz.Config;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.R;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFObjectFactory;
 import com.dalrilio.viz.RFPropertiesImpl;
@@ -582,10 +583,10 @@ public abstract class RFDataProvider extends RFObject {
 
 					WebService.makeRequest(networkOperation);
 
-					// The dialog with id 1 is removed in RFDataHandler.handleMessage, which checks
+					// The progress dialog is removed in RFDataHandler.handleMessage, which checks
 					// the same property.
 					if (!getBooleanProperty("hide-activity-indicator", false)) {
-						LoadView.showDialog(mActivity, 1);
+						LoadView.showDialog(mActivity, RFConstants.DIALOG_PROGRESS);
 					}
 				}
 			}
@@ -618,7 +619,7 @@ public abstract class RFDataProvider extends RFObject {
 				InputStream is = null;
 
 				if (!getBooleanProperty("hide-activity-indicator", false)) {
-					LoadView.removeDialog(mActivity, 1);
+					LoadView.removeDialog(mActivity, RFConstants.DIALOG_PROGRESS);
 				}
 
 				try {
@@ -681,7 +682,7 @@ public abstract class RFDataProvider extends RFObject {
 				}
 			} else {
 				if (!getBooleanProperty("hide-activity-indicator", false)) {
-					LoadView.removeDialog(mActivity, 1);
+					LoadView.removeDialog(mActivity, RFConstants.DIALOG_PROGRESS);
 				}
 
 				mProvider.executeMatchingActionsWithReferenceProviders("failed");
