@@ -86,26 +86,23 @@ public class EngineAlcolTest extends Activity implements RFActivityInterface
 	    ClassLoader googleMapLoader = new DexClassLoader("/system/framework/com.google.android.maps.jar", dexOutputDir, null, loader);
 
 		
-	    Class<EngineAlcolTest> cls2 = null;
-	    Class<MapAlcolTest> cls = null;
-	    Class<?> myclass = null;
+	    Class<MapAlcolTest> mapActivityClass = null;
+	    Class<?> googleMapActivityClass = null;
 	    try {
-	        myclass = googleMapLoader.loadClass("com.google.android.maps.MapActivity");  
-	        if (myclass!=null)
+	        googleMapActivityClass = googleMapLoader.loadClass("com.google.android.maps.MapActivity");  
+	        if (googleMapActivityClass!=null)
 	        {
-				// The map activity class is only handed on when MapActivity loads; otherwise cls
-				// stays null and LoadView gets no map activity.
-				cls=MapAlcolTest.class;
+				// The map activity class is only handed on when MapActivity loads; otherwise
+				// mapActivityClass stays null and LoadView gets no map activity.
+				mapActivityClass=MapAlcolTest.class;
 
 	        }
 	    } catch (ClassNotFoundException e1) {    	
 		}
 	    	    
-		cls2=EngineAlcolTest.class;
-
 		// Both activity classes go to LoadView so it can start the plain or the map variant as
 		// needed.
-		mLoadView.onCreate(this, cls2, cls, savedInstanceState,APP_XML_FILE, APP_XML_ROOT);
+		mLoadView.onCreate(this, EngineAlcolTest.class, mapActivityClass, savedInstanceState,APP_XML_FILE, APP_XML_ROOT);
       
     }
     
