@@ -247,7 +247,7 @@ public abstract class RFDataProvider extends RFObject {
 		return filePath.startsWith(dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
 	}
 
-	public void setRequestHeaders(NetworkOperation _networkOperation) {
+	public void setRequestHeaders(NetworkOperation networkOperation) {
 		Set<Map.Entry<String, RFPropertiesImpl.Property>> entrySet = mPropertyTable.entrySet();
 
         for (Iterator<Map.Entry<String, RFPropertiesImpl.Property>> iter = entrySet.iterator(); iter.hasNext(); ) {
@@ -264,7 +264,7 @@ public abstract class RFDataProvider extends RFObject {
 
         		String headerName = tag.substring(ichDot+1);
 
-        		_networkOperation.addRequestHeader(headerName, value.toString());
+        		networkOperation.addRequestHeader(headerName, value.toString());
         	}
         }
 	}

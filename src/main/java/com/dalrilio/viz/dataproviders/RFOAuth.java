@@ -753,7 +753,7 @@ public class RFOAuth
             return mAccessTokenEndpoint;
         }
 
-        /** Returns teh request token endpoint URL. */
+        /** Returns the request token endpoint URL. */
         @Override
         public String getRequestTokenEndpoint ()
         {

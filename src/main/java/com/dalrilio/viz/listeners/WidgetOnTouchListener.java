@@ -125,17 +125,17 @@ public class WidgetOnTouchListener implements View.OnTouchListener {
             List<RFAction> parsedActions = widget.getActionsInHierarchy("touch");
             if (parsedActions != null && !parsedActions.isEmpty()) {
                 // Actions run on the widget that declared them, not on the touched descendant.
-                RFWidget action_owner = widget.getWidgetInHierarchyWithActions("touch");
+                RFWidget actionOwner = widget.getWidgetInHierarchyWithActions("touch");
 
                 // execute the touch action for the parent hierarchy that has the action registered.
-                action_owner.executeActions(parsedActions);
+                actionOwner.executeActions(parsedActions);
             }
 
             List<RFAction> parsedUpActions = widget.getActionsInHierarchy("touch-up");
             if (parsedUpActions != null && !parsedUpActions.isEmpty()) {
-                RFWidget action_owner = widget.getWidgetInHierarchyWithActions("touch-up");
+                RFWidget actionOwner = widget.getWidgetInHierarchyWithActions("touch-up");
                 // execute the touch-up action for the parent hierarchy that has the action registered.
-                action_owner.executeActions(parsedUpActions);
+                actionOwner.executeActions(parsedUpActions);
             }
 
         }

@@ -52,7 +52,7 @@ public class WebServiceHelper {
 	private boolean				mUseDelete					= false;
 	private List<NameValuePair>	mPostValues					= null;
 	private List<Header>		mRequestHeaders				= null;
-	private List<NameValuePair> mFileAttachements			= null;
+	private List<NameValuePair> mFileAttachments			= null;
 	private String				mRequestBody				= null;
 	private String				mContentType				= null;
     final String end = "\r\n";
@@ -240,10 +240,10 @@ public class WebServiceHelper {
 	 *            The location on the disc to send to the server
 	 */
 	public void addFileAttachment(String name, String fileLocation) {
-		if (this.mFileAttachements == null) {
-			this.mFileAttachements = new ArrayList<NameValuePair>();
+		if (this.mFileAttachments == null) {
+			this.mFileAttachments = new ArrayList<NameValuePair>();
 		}
-		this.mFileAttachements.add(new BasicNameValuePair(name, fileLocation));
+		this.mFileAttachments.add(new BasicNameValuePair(name, fileLocation));
 	}
 
 	public void addPostValue(String param, String value) {
@@ -306,7 +306,7 @@ public class WebServiceHelper {
 			}
 
 			HttpEntity entity = null;
-			if(this.mFileAttachements != null)
+			if(this.mFileAttachments != null)
 			{
 				urlConnection.setRequestProperty("Connection", "Keep-Alive");
 				urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -329,7 +329,7 @@ public class WebServiceHelper {
 					}
 				}
 
-				Iterator<NameValuePair> iter = this.mFileAttachements.iterator();
+				Iterator<NameValuePair> iter = this.mFileAttachments.iterator();
 				NameValuePair pair = null;
 				// Only the first attachment is sent; the others are ignored.
 				if(iter.hasNext())

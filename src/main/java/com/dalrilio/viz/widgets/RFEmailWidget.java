@@ -36,8 +36,8 @@ public class RFEmailWidget extends RFWidget
     protected String       mMessageText;
     protected String       mSubject;
     protected String       mTo;
-    protected String       mFileAttachement;
-    protected String       mFileAttachementMIMEType = "text/plain";
+    protected String       mFileAttachment;
+    protected String       mFileAttachmentMIMEType = "text/plain";
 
     public RFEmailWidget(Activity activity, boolean fAssignTagValues, String name) throws RFShortcodeException
     {
@@ -79,16 +79,16 @@ public class RFEmailWidget extends RFWidget
             // If HTML is set, this replaces any plain text put in EXTRA_TEXT above.
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mMessageHtml));
         }
-        if (mFileAttachement != null) {
+        if (mFileAttachment != null) {
             InputStream       inputStream = null;
             HttpURLConnection urlConnection = null;
             try {
                 File        externalFile = null;
                 // Remote files are downloaded into the public Downloads directory, because the
                 // mail app needs a local file URI to attach.
-                if (mFileAttachement.contains("http://") || mFileAttachement.contains("https://")) {
-                    URL url = new URL(mFileAttachement);
-                    Uri fileURI = Uri.parse(mFileAttachement);
+                if (mFileAttachment.contains("http://") || mFileAttachment.contains("https://")) {
+                    URL url = new URL(mFileAttachment);
+                    Uri fileURI = Uri.parse(mFileAttachment);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     // Named after the last URL path segment, so a file of the same name in
@@ -114,15 +114,15 @@ public class RFEmailWidget extends RFWidget
                     }
                 }
                 else {
-                    String path = mFileAttachement;
-                    if (Utility.isDeviceResource(mFileAttachement)) {
-                        path        = mFileAttachement.substring("device://".length());
+                    String path = mFileAttachment;
+                    if (Utility.isDeviceResource(mFileAttachment)) {
+                        path        = mFileAttachment.substring("device://".length());
                         inputStream = openAsset(path);
-                    } else if (Utility.isDocsResource(mFileAttachement) || Utility.isCacheResource(mFileAttachement) || Utility.isFileResource(mFileAttachement)) {
-                        if (Utility.isFileResource(mFileAttachement)) {
-                            path = mFileAttachement.substring("file://".length());
+                    } else if (Utility.isDocsResource(mFileAttachment) || Utility.isCacheResource(mFileAttachment) || Utility.isFileResource(mFileAttachment)) {
+                        if (Utility.isFileResource(mFileAttachment)) {
+                            path = mFileAttachment.substring("file://".length());
                         } else {
-                            path = FileUtility.getFilePath(mFileAttachement, getActivity()) + FileUtility.getFileName(mFileAttachement);
+                            path = FileUtility.getFilePath(mFileAttachment, getActivity()) + FileUtility.getFileName(mFileAttachment);
                         }
                         try {
                             inputStream = new FileInputStream(path);
@@ -130,7 +130,7 @@ public class RFEmailWidget extends RFWidget
                         }
                     }
                     else {
-                        inputStream = openAsset(mFileAttachement);
+                        inputStream = openAsset(mFileAttachment);
                     }
                     if (inputStream != null) {
                         Uri fileURI = Uri.parse(path);
@@ -146,7 +146,7 @@ public class RFEmailWidget extends RFWidget
                 // If no input opened, externalFile is null and this throws; the catch drops the
                 // attachment but still sends the mail.
                 emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + externalFile.getAbsolutePath()));
-                emailIntent.setType(mFileAttachementMIMEType);
+                emailIntent.setType(mFileAttachmentMIMEType);
             }
             catch (Exception e) {
                 Log.e("RFWidget", "Error while attaching file: " + e);
@@ -193,14 +193,14 @@ public class RFEmailWidget extends RFWidget
                 // URLs are kept as given; any other value is resolved to an asset path here, and
                 // the scheme is checked again at send time.
                 if(tagValue.mValue.startsWith("http://") || tagValue.mValue.startsWith("https://")) {
-                    mFileAttachement = tagValue.mValue;
+                    mFileAttachment = tagValue.mValue;
                 }
                 else {
-                    mFileAttachement = getAssetPath(tagValue.mValue);
+                    mFileAttachment = getAssetPath(tagValue.mValue);
                 }
             }
             else if (tagValue.mTag.equals("file-attachment-mime-type")) {
-                mFileAttachementMIMEType = tagValue.mValue;
+                mFileAttachmentMIMEType = tagValue.mValue;
             }
             else
             {

@@ -227,7 +227,7 @@ public class RFImageWidget extends RFWidget {
 		List<TagValue> unprocessedTagValues = super.setPropertiesInternal(tagValueList, rfSandbox);		
 
 		RFImageView imageView = getImageView();
-		boolean needsToGrabimageBitmap = false;
+		boolean needsToGrabImageBitmap = false;
 		String imageName = null;
 		
 		ArrayList<TagValue> newUnprocessedTagValues = new ArrayList<TagValue> ();
@@ -239,7 +239,7 @@ public class RFImageWidget extends RFWidget {
 				// If the list holds several "image" tags, the last one wins. It is loaded only
 				// once, after the loop.
 				imageName = tagValue.mValue.trim();
-				needsToGrabimageBitmap = true;
+				needsToGrabImageBitmap = true;
 			}
 			else if (tagValue.mTag.equals("allow-stretch")) {
 				mfAllowStretch = Utility.getBoolean(tagValue.mValue);
@@ -265,7 +265,7 @@ public class RFImageWidget extends RFWidget {
 			}
 		}
 		
-		if (needsToGrabimageBitmap) {
+		if (needsToGrabImageBitmap) {
 			if (hasImageChanged(mImageName, imageName)) {
 				// The placeholder comes from app resources, so it is cleared from the view rather
 				// than recycled.
@@ -513,7 +513,7 @@ public class RFImageWidget extends RFWidget {
 					if (cacheInputStream != null) {
 						try {
 							cacheInputStream.close();
-						} catch (Exception anotherExceptione) {}
+						} catch (Exception ignored) {}
 					}
 				}
 			}

@@ -365,11 +365,11 @@ public class RFTextInputWidget extends RFTextWidget
 		CGSize requestedScreenSize = requestedSize.sizeToDevice();
 	    
 		Paint paint = editText.getPaint();
-		float textwidth = paint.measureText(getText());
+		float textWidth = paint.measureText(getText());
 		// The field only switches to multi-line when the text is wider than the request, auto-grow
 		// is on, width is fixed and height is free. Switching here, before measure, lets the
 		// measured height grow with the wrapped text.
-		if (textwidth > requestedScreenSize.width && mfAutoGrowSize && layoutInfo.widthIsDefined() && !layoutInfo.heightIsDefined())
+		if (textWidth > requestedScreenSize.width && mfAutoGrowSize && layoutInfo.widthIsDefined() && !layoutInfo.heightIsDefined())
 		{
 			editText.setSingleLine(false);
 		}
