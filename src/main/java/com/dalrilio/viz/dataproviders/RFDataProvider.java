@@ -283,7 +283,7 @@ public abstract class RFDataProvider extends RFObject {
 				// append a query parameter from a submit value tag
 				int ichDot = tag.indexOf('.');
 
-				String headerName = tag.substring(ichDot + 1);
+				String paramName = tag.substring(ichDot + 1);
 
 				if (fFirst) {
 					httpAddr += "?";
@@ -292,7 +292,7 @@ public abstract class RFDataProvider extends RFObject {
 					httpAddr += "&";
 				}
 
-				httpAddr += headerName + "=" + URLEncoder.encode(value.toString(), "utf-8");
+				httpAddr += paramName + "=" + URLEncoder.encode(value.toString(), "utf-8");
 			}
 		}
 		
@@ -316,9 +316,9 @@ public abstract class RFDataProvider extends RFObject {
 				// add a post value from a submit value tag
 				int ichDot = tag.indexOf('.');
 
-				String headerName = tag.substring(ichDot + 1);
+				String paramName = tag.substring(ichDot + 1);
 
-				networkOperation.addPostValue(headerName, value.toString());
+				networkOperation.addPostValue(paramName, value.toString());
 
 				fParamsExist = true;
 			}
@@ -327,7 +327,7 @@ public abstract class RFDataProvider extends RFObject {
 				// add a file attachment from a file attachment tag
 				int ichDot = tag.indexOf('.');
 
-				String headerName = tag.substring(ichDot + 1);
+				String paramName = tag.substring(ichDot + 1);
 				String fileName;
 
 				if (Utility.isFileResource(value.toString())) {
@@ -339,7 +339,7 @@ public abstract class RFDataProvider extends RFObject {
 							   				FileUtility.getFileName(value.toString());
 				}
 
-				networkOperation.addFileAttachment(headerName, fileName);
+				networkOperation.addFileAttachment(paramName, fileName);
 
 				fParamsExist = true;
 			}
@@ -631,9 +631,9 @@ public abstract class RFDataProvider extends RFObject {
 
 					// binary data providers handle the input stream directly
 					if (mProvider instanceof RFFileDataProvider) {
-						RFFileDataProvider data = (RFFileDataProvider) mProvider;
+						RFFileDataProvider fileDataProvider = (RFFileDataProvider) mProvider;
 
-						data.handleBinaryData(is);
+						fileDataProvider.handleBinaryData(is);
 					} else {
 						// A positive Content-Length allows a read of that fixed size. Zero or -1
 						// (unknown) falls back to a growable read.
@@ -748,9 +748,7 @@ public abstract class RFDataProvider extends RFObject {
 	}
 
 	public String getStringValue(String xpathExpression) throws RFDataProviderException {
-		String value = getString(xpathExpression);
-		
-		return value;
+		return getString(xpathExpression);
 	}
 
 	/**
@@ -810,9 +808,7 @@ public abstract class RFDataProvider extends RFObject {
 	}
 	
 	public int getLengthValue(String xpathExpression) throws RFDataProviderException {
-		int length = getStringListLength(xpathExpression);
-		
-		return length;
+		return getStringListLength(xpathExpression);
 	}
 	
 	// xpath expression MUST include array reference for calculation of length

@@ -58,13 +58,9 @@ public class RFOAuth
     private final String OAUTH_RESPONSE_TYPE_CODE = "code";
     private final String OAUTH_REDIRECT_URI = "redirect_uri";
     private final String OAUTH_CLIENT_ID = "client_id";
-    /**
-     * The names are swapped relative to their values: OAUTH_OAUTH_TOKEN is "access_token" and
-     * OAUTH_ACCESS_TOKEN is "oauth_token"; both are sent in the 2.0 flow, so either server
-     * convention is satisfied.
-     */
-    private final String OAUTH_OAUTH_TOKEN = "access_token";
-    private final String OAUTH_ACCESS_TOKEN = "oauth_token";
+    /** Both names are sent with the 2.0 access token, so either server convention is satisfied. */
+    private final String OAUTH_ACCESS_TOKEN = "access_token";
+    private final String OAUTH_TOKEN = "oauth_token";
     private final String OAUTH_VERIFIER = "oauth_verifier";
     private final int OAUTH_OK = 200;
     /**
@@ -129,8 +125,8 @@ public class RFOAuth
     {
         String accessTokenUrl = properties.getStringProperty ("oauth-access-token-url", null);
         String authorizeUrl = properties.getStringProperty ("oauth-authorize-url", null);
-        String publicKey = properties.getStringProperty ("oauth-consumer-key", null);
-        String privateKey = properties.getStringProperty ("oauth-consumer-secret", null);
+        String consumerKey = properties.getStringProperty ("oauth-consumer-key", null);
+        String consumerSecret = properties.getStringProperty ("oauth-consumer-secret", null);
         String callbackUrl = properties.getStringProperty ("oauth-callback-url", null);
         String responseType = OAUTH_RESPONSE_TYPE_CODE;
         List<Parameter> submitParameters = getSubmitParameters (properties);
@@ -141,11 +137,11 @@ public class RFOAuth
             // oauth 1.0a
             String requestTokenUrl = properties.getStringProperty ("oauth-request-token-url", null);
             oauth10a (requestTokenUrl, accessTokenUrl, authorizeUrl, url, responseType,
-                             publicKey, privateKey, callbackUrl, submitParameters);
+                             consumerKey, consumerSecret, callbackUrl, submitParameters);
         }
         else {
             oauth20 (accessTokenUrl, authorizeUrl, url, responseType,
-                            publicKey, privateKey, callbackUrl, submitParameters,
+                            consumerKey, consumerSecret, callbackUrl, submitParameters,
                             method.equalsIgnoreCase ("post"), handler);
         }
     }
@@ -154,8 +150,8 @@ public class RFOAuth
     					 String authorizeUrl,
     					 String url,
     					 String responseType,
-                         String publicKey,
-                         String privateKey,
+                         String consumerKey,
+                         String consumerSecret,
                          String callbackUrl,
                          List<Parameter> submitParameters,
                          boolean fUsePost,
@@ -163,24 +159,24 @@ public class RFOAuth
     {
         ServiceBuilder serviceBuilder = new ServiceBuilder ();
         serviceBuilder.provider (new RFOAuthApi20 (accessTokenUrl, authorizeUrl, responseType));
-        serviceBuilder.apiKey (publicKey);
-        serviceBuilder.apiSecret (privateKey);
+        serviceBuilder.apiKey (consumerKey);
+        serviceBuilder.apiSecret (consumerSecret);
         serviceBuilder.callback (callbackUrl);
         mOAuthService = serviceBuilder.build ();
 
         // The 2.0 authorization URL is built by RFOAuthApi20 from the config, so no token is
         // needed.
-        String protectedResourceUrl = mOAuthService.getAuthorizationUrl (EMPTY_TOKEN);
+        String authorizationUrl = mOAuthService.getAuthorizationUrl (EMPTY_TOKEN);
 
         // create the WebViewDialog for authorization.
         createWebViewDialog (mActivity);
         OAuthWebViewClient20 webViewClient =
-        new OAuthWebViewClient20 (callbackUrl, authorizeUrl, url, responseType, publicKey, fUsePost, handler);
+        new OAuthWebViewClient20 (callbackUrl, authorizeUrl, url, responseType, consumerKey, fUsePost, handler);
         webViewClient.setSubmitParameters (submitParameters);
         webViewClient.setErrorCallback (mErrorCallback);
         webViewClient.setSuccessCallback (mSuccessCallback);
         mWebView.setWebViewClient (webViewClient);
-        mWebView.loadUrl (protectedResourceUrl);
+        mWebView.loadUrl (authorizationUrl);
         // Callbacks are handed to the web view client and then cleared, so each set applies to one
         // authorization only and must be set again before the next call.
         mErrorCallback = null;
@@ -192,15 +188,15 @@ public class RFOAuth
                           String authorizeUrl,
                           String url,
                           String responseType,
-                          String publicKey,
-                          String privateKey,
+                          String consumerKey,
+                          String consumerSecret,
                           String callbackUrl,
                           List<Parameter> submitParameters)
     {
         ServiceBuilder serviceBuilder = new ServiceBuilder ();
         serviceBuilder.provider (new RFOAuthApi10 (requestTokenUrl, accessTokenUrl, authorizeUrl));
-        serviceBuilder.apiKey (publicKey);
-        serviceBuilder.apiSecret (privateKey);
+        serviceBuilder.apiKey (consumerKey);
+        serviceBuilder.apiSecret (consumerSecret);
         serviceBuilder.callback (callbackUrl);
         mOAuthService = serviceBuilder.build ();
 
@@ -556,17 +552,17 @@ public class RFOAuth
                             Verifier v = null;
 
                             // get the verifier from the callback URL.
-                            String params = Uri.parse (url).getQueryParameter (OAUTH_VERIFIER);
+                            String verifier = Uri.parse (url).getQueryParameter (OAUTH_VERIFIER);
                             // Without an oauth_verifier the dialog is already dismissed and neither
                             // success nor failure is reported.
-                            if (params != null) {
-                                v = new Verifier (params);
+                            if (verifier != null) {
+                                v = new Verifier (verifier);
                                 Log.d (TAG, "Trading the Request Token for an Access Token...");
                                 Token accessToken = mOAuthService.getAccessToken (mRequestToken, v);
                                 Log.d (TAG, "Got the Access Token!");
 
                                 OAuthRequest request = new OAuthRequest (Verb.POST, mDataLocationUrl);
-                                request.addBodyParameter (OAUTH_VERIFIER, params);
+                                request.addBodyParameter (OAUTH_VERIFIER, verifier);
 
                                 // add the submit parameters.
                                 addSubmitParametersBody (request);
@@ -624,19 +620,19 @@ public class RFOAuth
          * @param protectedResourceUrl the protected resource to access once authorization has completed.
          * @param dataLocationUrl the protected resource to access once authorization has completed.
          * @param responseType the response type we are expecting. 
-         * @param publicTag the consumer key.
+         * @param consumerKey the consumer key.
          */
         public OAuthWebViewClient20 (String callbackUrl,
                                      String protectedResourceUrl,
                                      String dataLocationUrl,  
                                      String responseType,
-                                     String publicTag,
+                                     String consumerKey,
                                      boolean fUsePost,
                                      Handler handler)
         {
             super (callbackUrl, protectedResourceUrl, dataLocationUrl);
             mResponseType = responseType;
-            mConsumerKey = publicTag;
+            mConsumerKey = consumerKey;
             mfUsePost = fUsePost;
             mHandler = handler;
         }
@@ -669,11 +665,11 @@ public class RFOAuth
                             Verifier v = null;
 
                             // get the response code.
-                            String params = Uri.parse (url).getQueryParameter (OAUTH_RESPONSE_TYPE_CODE);
+                            String code = Uri.parse (url).getQueryParameter (OAUTH_RESPONSE_TYPE_CODE);
                             // A callback without "code", such as an error redirect, dismisses the dialog
                             // with no failure reported.
-                            if (params != null) {
-                                v = new Verifier (params);
+                            if (code != null) {
+                                v = new Verifier (code);
                                 Log.d (TAG, "Trading the Request Token for an Access Token...");
                                 Token accessToken = mOAuthService.getAccessToken (EMPTY_TOKEN, v);
                                 Log.d (TAG, "Got the Access Token!");
@@ -681,13 +677,13 @@ public class RFOAuth
                                 OAuthRequest request = null;
                                 if (mfUsePost) {
                                     request = new OAuthRequest (Verb.POST, mDataLocationUrl);
-                                    request.addBodyParameter (OAUTH_OAUTH_TOKEN, accessToken.getToken ());
                                     request.addBodyParameter (OAUTH_ACCESS_TOKEN, accessToken.getToken ());
+                                    request.addBodyParameter (OAUTH_TOKEN, accessToken.getToken ());
                                 }
                                 else {
                                     request = new OAuthRequest (Verb.GET, mDataLocationUrl);
-                                    request.addQuerystringParameter (OAUTH_OAUTH_TOKEN, accessToken.getToken ());
                                     request.addQuerystringParameter (OAUTH_ACCESS_TOKEN, accessToken.getToken ());
+                                    request.addQuerystringParameter (OAUTH_TOKEN, accessToken.getToken ());
                                 }
 
                                 // add the submit parameters.
@@ -766,7 +762,7 @@ public class RFOAuth
         {
             // The request token is appended under "oauth_token"; authorizationUrl must not already
             // contain a query string.
-            return mAuthorizationUrl + "?" + OAUTH_ACCESS_TOKEN + "=" + requestToken.getToken ();
+            return mAuthorizationUrl + "?" + OAUTH_TOKEN + "=" + requestToken.getToken ();
         }
     }
     
