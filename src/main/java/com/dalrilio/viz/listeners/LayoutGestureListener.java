@@ -124,7 +124,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
                 // Finger velocity is negated to get scroll velocity, so a leftward or upward fling
                 // (negative) scrolls forward and sets direction 1.
                 mScrollDirection = velocityX < 0 ? 1 : -1;
-                int startX = (int)layout.getScrollX();
+                int startX = layout.getScrollX();
                 layout.getTouchInterceptor().setDragged(false);
                 // startUsingVelocity returns at once for zero velocity, but the count was already
                 // raised; the threshold check keeps velocity far from zero.
@@ -139,7 +139,7 @@ public class LayoutGestureListener extends GestureDetector.SimpleOnGestureListen
                 // keep the action count raised until the fling completes
                 mLayout.getLoadView().incrementActionRefreshCount(mLayout.getId(), "fling" + mLayout.hashCode());
                 mScrollDirection = (velocityY < 0) ? 1 : -1;
-                int startY = (int)layout.getScrollY();
+                int startY = layout.getScrollY();
                 layout.getTouchInterceptor().setDragged(false);
                 mFlingRunnable.startUsingVelocity(startY, (int)-velocityY);
                 return true;

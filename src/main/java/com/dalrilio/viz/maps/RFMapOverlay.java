@@ -298,7 +298,7 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
         Iterator<RFMapItem> iter = mItems.iterator();
         while (iter.hasNext() == true)
         {
-            OverlayItem item = (OverlayItem)iter.next();
+            OverlayItem item = iter.next();
             GeoPoint pt = item.getPoint();
 
             double latitude = pt.getLatitudeE6()/1000000d;
@@ -392,8 +392,8 @@ public class RFMapOverlay<Item extends OverlayItem> extends ItemizedOverlay<Over
         mRFMapView.getProjection().toPixels(item.getPoint(), itemScreenPt);
 		
         // Get coordinate relative to item's screen point
-		int x = (int)hitX - (int)itemScreenPt.x;
-		int y = (int)hitY - (int)itemScreenPt.y;
+		int x = hitX - itemScreenPt.x;
+		int y = hitY - itemScreenPt.y;
 		
         return(bounds.contains(x, y));
 	}

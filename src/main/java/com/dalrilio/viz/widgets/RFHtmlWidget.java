@@ -85,7 +85,7 @@ public class RFHtmlWidget extends RFWidget
     htmlView.getSettings ().setLoadWithOverviewMode (mfAutoFormat);
 
   
-    ((RFHtmlView)mView).setWebViewClient (new WebViewClient()
+    htmlView.setWebViewClient (new WebViewClient()
     {
       public void onReceivedError (WebView view, int errorCode,
         String description, String failingUrl)

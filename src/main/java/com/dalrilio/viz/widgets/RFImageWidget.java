@@ -801,9 +801,9 @@ public class RFImageWidget extends RFWidget {
 					float maxRatio = maxHeight / maxWidth;
 					
 					if (maxRatio < imageRatio)
-						imageSize = new CGSize(w*(maxHeight/h), (float)maxHeight);
+						imageSize = new CGSize(w*(maxHeight/h), maxHeight);
 					else
-						imageSize = new CGSize((float)maxWidth, h*(maxWidth/w));
+						imageSize = new CGSize(maxWidth, h*(maxWidth/w));
 				}
 				else
 				{
@@ -843,7 +843,7 @@ public class RFImageWidget extends RFWidget {
 				int percentageValue = Utility.getPercentageValue(maxDimSetting);
 				
 				// A percentage applies to the layout size. For example, "50%" of 320 gives 160.
-				maxDim = ((float)percentageValue*(float)layoutDim)/(float)100;
+				maxDim = ((float)percentageValue*layoutDim)/(float)100;
 			}
 			else {
 				try {

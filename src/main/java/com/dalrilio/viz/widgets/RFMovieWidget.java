@@ -466,19 +466,19 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
     public CGSize getPreferredSizeForLayoutSize(CGSize requestedSize) {
         float contentWidth;
         if (layoutInfo.widthIsDefined()){
-            contentWidth = settings.getSizeSetting("width", (float)requestedSize.width, 0);
+            contentWidth = settings.getSizeSetting("width", requestedSize.width, 0);
         } else if ( mVideoWidth != 0){
-            contentWidth = (float)CGSize.widthFromDevice( mVideoWidth);
+            contentWidth = CGSize.widthFromDevice( mVideoWidth);
         } else {
-            contentWidth = (float) requestedSize.width;
+            contentWidth = requestedSize.width;
         }
         float contentHeight;
         if (layoutInfo.heightIsDefined()){
-            contentHeight = settings.getSizeSetting("height", (float)requestedSize.height, 0);
+            contentHeight = settings.getSizeSetting("height", requestedSize.height, 0);
         } else if ( mVideoHeight != 0){
-            contentHeight = (float)CGSize.heightFromDevice( mVideoHeight);
+            contentHeight = CGSize.heightFromDevice( mVideoHeight);
         } else {
-            contentHeight = (float)(contentWidth * .5625f);        // default to 16:9 ratio
+            contentHeight = contentWidth * .5625f;        // default to 16:9 ratio
         }
         CGSize returnedSize = new CGSize( contentWidth, contentHeight);
         returnedSize.constrainProportionally(requestedSize);

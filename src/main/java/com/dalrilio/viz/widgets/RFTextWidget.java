@@ -193,7 +193,7 @@ public class RFTextWidget extends RFWidget
      */
     public static Typeface getTypeface(String tfName)
     {
-        Typeface tf = (Typeface) sTypefaceMap.get(tfName) ;
+        Typeface tf = sTypefaceMap.get(tfName) ;
         if (tf == null)
         {
             tf = Typeface.DEFAULT ;

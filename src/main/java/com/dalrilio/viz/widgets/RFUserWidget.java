@@ -349,7 +349,7 @@ public class RFUserWidget extends RFLayoutWidget
 		try {
 
 			RFActivityInterface rfActivityInterface = (RFActivityInterface)activity;
-			LoadView loadView = (LoadView)rfActivityInterface.getLoadView();
+			LoadView loadView = rfActivityInterface.getLoadView();
 
 			parser = new RFMLParser(activity, loadView);
 			try {
@@ -496,7 +496,7 @@ public class RFUserWidget extends RFLayoutWidget
 		try {
 
 			RFActivityInterface rfActivityInterface = (RFActivityInterface)activity;
-			LoadView loadView = (LoadView)rfActivityInterface.getLoadView();
+			LoadView loadView = rfActivityInterface.getLoadView();
 
 			// Wait for loadView to finish. The page loads on the UI thread, so nothing could end a
 			// wait there.
