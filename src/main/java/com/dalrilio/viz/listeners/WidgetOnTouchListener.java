@@ -93,15 +93,13 @@ public class WidgetOnTouchListener implements View.OnTouchListener {
                 }
                 // The motion event happened in an area of this widget not covered by the widgets,
                 // or there are no widgets, so, eat it.
-                boolean shouldReturn = (event.getAction() == MotionEvent.ACTION_UP ||
+                return (event.getAction() == MotionEvent.ACTION_UP ||
                         event.getAction() == MotionEvent.ACTION_DOWN);
-                return shouldReturn;
             }
             else {
                 // eat touch down and touch up events
-                boolean shouldReturn = event.getAction() == MotionEvent.ACTION_UP ||
+                return event.getAction() == MotionEvent.ACTION_UP ||
                         event.getAction() == MotionEvent.ACTION_DOWN;
-                return shouldReturn;
 
             }
         }
@@ -141,8 +139,7 @@ public class WidgetOnTouchListener implements View.OnTouchListener {
         }
 
         // eat touch down and touch up events
-        boolean rc = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN;
-        return rc;
+        return event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN;
     }
 
 }

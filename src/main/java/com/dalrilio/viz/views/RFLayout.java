@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
 
 import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFConstants;
 import com.dalrilio.viz.interfaces.RFActivityInterface;
 import com.dalrilio.viz.interfaces.RFFrameAndBounds;
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
@@ -88,8 +89,7 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
     @Override
     public RFWidget getWidget()
     {
-        RFWidget widget  = (RFWidget)getTag();
-        return widget;
+        return (RFWidget)getTag();
     }
 
     /**
@@ -219,7 +219,7 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
             try {
                 // the bottom of the layout will be lower than the bottom of the visible area when the keyboard is showing.
                 final int delta = b - mRect.bottom;
-                if (delta > 100) {
+                if (delta > RFConstants.KEYBOARD_HEIGHT) {
                     // remember that the keyboard is shown
                     if (!sfKeyboardShown) {
                         loadView.executeAllActions(loadView.getMainWidget(), "keyboard-shown");
@@ -339,8 +339,7 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
             }
         }
 
-        final RFWidget widget = getWidget();
-        widget.draw(canvas);
+        getWidget().draw(canvas);
     }
 
     public void setContentSize(CGSize contentSize)

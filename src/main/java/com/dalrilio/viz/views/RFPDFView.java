@@ -21,8 +21,7 @@ public class RFPDFView extends PDFViewer implements RFWidgetHolder {
 
     @Override
     public RFWidget getWidget() {
-        RFWidget widget = (RFWidget) getTag();
-        return widget;
+        return (RFWidget) getTag();
     }
 
 }
