@@ -47,7 +47,7 @@ public class WidgetOnTouchListener implements View.OnTouchListener {
         // it. Otherwise, fall through.
         if (widget.isListeningForSwipeGestures()) {
             // A swipe consumed by the gesture listener ends handling before any touch action runs.
-            boolean rc = widget.mGestureListener.onTouchEvent(event);
+            boolean rc = widget.mGestureDetector.onTouchEvent(event);
             if (rc) return true; // swipe was processed
         }
 

@@ -182,9 +182,9 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer
     @Override
     public CGSize getPreferredSizeForLayoutSize(CGSize requestedSize)
     {
-        float width = layoutInfo.widthIsDefined() ? settings.getSizeSetting("width", requestedSize.width, 0) : requestedSize.width;
+        float width = layoutInfo.widthIsDefined() ? layoutInfo.getSizeSetting("width", requestedSize.width, 0) : requestedSize.width;
         if (layoutInfo.heightIsDefined())
-            return new CGSize(width, settings.getSizeSetting("height", requestedSize.height, 0));
+            return new CGSize(width, layoutInfo.getSizeSetting("height", requestedSize.height, 0));
         // the height follows the content
         CGSize content = layoutSubwidgets(new CGSize(width, requestedSize.height), false);
         return new CGSize(width, content.height + layoutInfo.bottomPadding);

@@ -466,7 +466,7 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
     public CGSize getPreferredSizeForLayoutSize(CGSize requestedSize) {
         float contentWidth;
         if (layoutInfo.widthIsDefined()){
-            contentWidth = settings.getSizeSetting("width", requestedSize.width, 0);
+            contentWidth = layoutInfo.getSizeSetting("width", requestedSize.width, 0);
         } else if ( mVideoWidth != 0){
             contentWidth = CGSize.widthFromDevice( mVideoWidth);
         } else {
@@ -474,7 +474,7 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
         }
         float contentHeight;
         if (layoutInfo.heightIsDefined()){
-            contentHeight = settings.getSizeSetting("height", requestedSize.height, 0);
+            contentHeight = layoutInfo.getSizeSetting("height", requestedSize.height, 0);
         } else if ( mVideoHeight != 0){
             contentHeight = CGSize.heightFromDevice( mVideoHeight);
         } else {

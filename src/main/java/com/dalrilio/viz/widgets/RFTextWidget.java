@@ -628,7 +628,7 @@ public class RFTextWidget extends RFWidget
         {
             // If the width is explicitly set, that dimension alone is used for width. Note that a measurement
             // spec is constructed with the MeasureSpec.EXACTLY flag below.
-            width = (int)CGSize.widthToDevice(settings.getSizeSetting("width", viewSize.width, viewSize.width));
+            width = (int)CGSize.widthToDevice(layoutInfo.getSizeSetting("width", viewSize.width, viewSize.width));
         }
         else
         {
@@ -668,7 +668,7 @@ public class RFTextWidget extends RFWidget
         
         if (layoutInfo.heightIsDefined())
         {
-            height = (int)CGSize.heightToDevice(settings.getSizeSetting("height", viewSize.height, viewSize.height)) ;
+            height = (int)CGSize.heightToDevice(layoutInfo.getSizeSetting("height", viewSize.height, viewSize.height)) ;
         }
         else
         {

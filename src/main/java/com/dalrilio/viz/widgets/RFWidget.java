@@ -40,12 +40,11 @@ public class RFWidget extends RFObject
     protected View mView;
     protected RFObject mParent;
     protected View.OnTouchListener mOnTouchListener;
-    public GestureDetector mGestureListener;
+    public GestureDetector mGestureDetector;
     protected CGRect mFrame = new CGRect(0, 0, 0, 0);
     protected boolean fNeedsLayout = true;
     protected boolean mVisible = true;
     protected RFLayoutInfo layoutInfo = new RFLayoutInfo();
-    protected RFLayoutInfo settings = layoutInfo;
     protected List<TagValue> mDefaultTagValues = new ArrayList<TagValue>();
     protected int mBackgroundColor = 0;
     protected boolean mNotifyParentOfLayoutChanges = true;
@@ -126,7 +125,7 @@ public class RFWidget extends RFObject
         if (mView != null) {
             mOnTouchListener = new WidgetOnTouchListener();
             setOnTouchListener(mOnTouchListener);
-            mGestureListener = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener() {
+            mGestureDetector = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
                 {
