@@ -301,23 +301,23 @@ public class RFHtmlWidget extends RFWidget
       ! newHtmlContent.equalsIgnoreCase (""))
     {
       mHTMLContent = newHtmlContent;
-      String escapedContent;
+      String wrappedContent;
 
       // Content that already has the expected header and trailer is passed through unchanged, so
       // it is not wrapped twice.
       if (StringUtil.hasSoftHeaderAndTrailer ("<html><body>",
          "</body></html>", mHTMLContent))
-         escapedContent = mHTMLContent;
+         wrappedContent = mHTMLContent;
       else
-         escapedContent = "<html><body>" + mHTMLContent + "</body></html>";
+         wrappedContent = "<html><body>" + mHTMLContent + "</body></html>";
 
       // A base path lets relative links and resources in the inline HTML resolve against it.
       // Without one, the content has no base URL.
       if(mBasePath != null)
-         webView.loadDataWithBaseURL (mBasePath, escapedContent,
+         webView.loadDataWithBaseURL (mBasePath, wrappedContent,
            "text/html", "utf-8", null);
       else
-         webView.loadDataWithBaseURL (null, escapedContent,
+         webView.loadDataWithBaseURL (null, wrappedContent,
            "text/html", "utf-8", null);
     }
 
@@ -463,8 +463,7 @@ public class RFHtmlWidget extends RFWidget
     CGSize deviceSize = new CGSize (mView.getMeasuredWidth (), mView.getMeasuredHeight ());
 
     // The measured size is converted from device pixels back to layout coordinates.
-    CGSize result = deviceSize.sizeFromDevice ();
-    return result;
+    return deviceSize.sizeFromDevice ();
   }
   
   public void setFrame (CGRect rect) {

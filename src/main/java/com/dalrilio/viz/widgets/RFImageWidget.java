@@ -161,9 +161,6 @@ public class RFImageWidget extends RFWidget {
 	   String imageFileName = "RFImage_" + timeStamp;
 	   boolean fResult = false;
 	   try {
-		   File rootsd = Environment.getExternalStorageDirectory();
-		   File dcim = new File(rootsd.getAbsolutePath() + "/DCIM");
-	
 		   File f = new File(Environment.getExternalStoragePublicDirectory(
 		            Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + imageFileName + ".jpg");					   
 		   //write the bytes in file
@@ -296,7 +293,6 @@ public class RFImageWidget extends RFWidget {
 				RFSimpleFrame rfSimpleFrame = (RFSimpleFrame)mView;
 				ImageView imageView = (ImageView)rfSimpleFrame.getChildAt(0);
 				imageView.setAlpha(imageAlpha);
-				ProgressBar progressBar = (ProgressBar)rfSimpleFrame.getChildAt(1);
 			}
 			else {
 				((RFImageView)mView).setAlpha(imageAlpha);
@@ -473,8 +469,8 @@ public class RFImageWidget extends RFWidget {
 						// file while they are being decoded. The finally block closes it on every
 						// path.
 						cacheInputStream = new CacheInputStream(in, fileOutputStream);
-						long contentLength = urlConnection.getContentLength();
-						bitmap = decodeStream(cacheInputStream, (int)contentLength, mImageSize);
+						int contentLength = urlConnection.getContentLength();
+						bitmap = decodeStream(cacheInputStream, contentLength, mImageSize);
 					}
 					
 					if (bitmap == null) {
@@ -782,11 +778,11 @@ public class RFImageWidget extends RFWidget {
 			
 			// This compensates for unequal horizontal and vertical device scaling, so the returned
 			// size keeps the image's look once converted back to device units.
-			float widthHeightRatio = CGSize.heightToDevice(100)/CGSize.widthToDevice(100);
-			if (widthHeightRatio > 1.0)
-				h = (int) (h/widthHeightRatio);
+			float heightWidthRatio = CGSize.heightToDevice(100)/CGSize.widthToDevice(100);
+			if (heightWidthRatio > 1.0)
+				h = (int) (h/heightWidthRatio);
 			else
-				w = (int)(w/widthHeightRatio);
+				w = (int)(w/heightWidthRatio);
 			
 			float maxWidth = getMaxSizeSetting("max-width", layoutSize.width, w);
 			float maxHeight = getMaxSizeSetting("max-height", layoutSize.height, h);

@@ -158,10 +158,10 @@ public class RFMovieWidget extends RFWidget implements SurfaceHolder.Callback,  
             int measureWidth = View.MeasureSpec.makeMeasureSpec( PROGRESS_BAR_SIZE, View.MeasureSpec.EXACTLY);
             int measureHeight = View.MeasureSpec.makeMeasureSpec( PROGRESS_BAR_SIZE, View.MeasureSpec.EXACTLY);
             mProgress.measure( measureWidth, measureHeight);
-            int centerWidth = mView.getMeasuredWidth()/2;
-            int centerHeight = mView.getMeasuredHeight()/2;
-            mProgress.layout(centerWidth - PROGRESS_BAR_SIZE/2, centerHeight - PROGRESS_BAR_SIZE/2,
-                             centerWidth + PROGRESS_BAR_SIZE/2, centerHeight + PROGRESS_BAR_SIZE/2);
+            int centerX = mView.getMeasuredWidth()/2;
+            int centerY = mView.getMeasuredHeight()/2;
+            mProgress.layout(centerX - PROGRESS_BAR_SIZE/2, centerY - PROGRESS_BAR_SIZE/2,
+                             centerX + PROGRESS_BAR_SIZE/2, centerY + PROGRESS_BAR_SIZE/2);
         }
     }
 

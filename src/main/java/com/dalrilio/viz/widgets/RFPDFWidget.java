@@ -96,16 +96,16 @@ public class RFPDFWidget extends RFWidget
 
         }else if(Utility.isDocsResource(mPDFName) || Utility.isCacheResource(mPDFName) || Utility.isFileResource(mPDFName)) {
 
-            String pres;
+            String path;
             if(Utility.isFileResource(mPDFName)){
-                pres = mPDFName.substring("file://".length(), mPDFName.length());
+                path = mPDFName.substring("file://".length(), mPDFName.length());
             }else{
-                pres = FileUtility.getFilePath(mPDFName, getActivity()) + FileUtility.getFileName(mPDFName);
+                path = FileUtility.getFilePath(mPDFName, getActivity()) + FileUtility.getFileName(mPDFName);
             }
 
             try{
 
-                FileInputStream is = new FileInputStream(pres);
+                FileInputStream is = new FileInputStream(path);
                 setPDFFromInputStream(is);
 
             }catch (Exception e){
