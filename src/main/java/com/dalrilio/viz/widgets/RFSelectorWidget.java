@@ -30,7 +30,7 @@ public class RFSelectorWidget extends RFListDataWidget
     protected NodeList mNodeListText = null;
     protected NodeList mNodeListValue = null;
     protected int mSelectedIndex = -1;
-    protected String mSelectedItem = null;
+    protected String mSelectedItemText = null;
     protected final int SPINNER_SIZE = 30;
     protected boolean mfShouldFireNextItemSelected = true;
 
@@ -92,7 +92,7 @@ public class RFSelectorWidget extends RFListDataWidget
     public boolean setSelectedItemText(String text)
     {
         // if the string is null, don't bother searching; before execute there are no items yet,
-        // and execute selects mSelectedItem once it has made them
+        // and execute selects mSelectedItemText once it has made them
         if (text == null || mAdapter == null)
         {
             return false;
@@ -164,9 +164,9 @@ public class RFSelectorWidget extends RFListDataWidget
             }
             else if (tagVal.mTag.equals("selected-item-text"))
             {
-                mSelectedItem = tagVal.mValue;
+                mSelectedItemText = tagVal.mValue;
                 mfShouldFireNextItemSelected = false;
-                setSelectedItemText(mSelectedItem);
+                setSelectedItemText(mSelectedItemText);
             }
             else if (tagVal.mTag.equals("selected-item-value"))
             {
@@ -232,9 +232,7 @@ public class RFSelectorWidget extends RFListDataWidget
             TagValue tagVal = tagValues.get(iProp);
             if (tagVal.mTag.equals("row-index"))
             {
-                int selectedRowId = selectorView.getSelectedItemPosition();
-                String rowIdString = Integer.toString(selectedRowId);
-                tagVal.mValue = rowIdString;
+                tagVal.mValue = Integer.toString(selectorView.getSelectedItemPosition());
             }
             else if (tagVal.mTag.equals("item-text"))
             {
@@ -246,8 +244,7 @@ public class RFSelectorWidget extends RFListDataWidget
             }
             else if (tagVal.mTag.equals("selected-item-index"))
             {
-                String selectedIndexString = Integer.toString(selectorView.getSelectedItemPosition());
-                tagVal.mValue = selectedIndexString;
+                tagVal.mValue = Integer.toString(selectorView.getSelectedItemPosition());
             }
             else if (tagVal.mTag.equals("selected-item-text"))
             {
@@ -352,7 +349,7 @@ public class RFSelectorWidget extends RFListDataWidget
             }
 
             selectorView.setAdapter(mAdapter);
-            setSelectedItemText(mSelectedItem);
+            setSelectedItemText(mSelectedItemText);
         }
         else
         {

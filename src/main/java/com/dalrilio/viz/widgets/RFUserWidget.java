@@ -38,7 +38,7 @@ import org.xml.sax.SAXParseException;
 public class RFUserWidget extends RFLayoutWidget
 {
 	protected String mLoadFrom = null;
-	protected String mLoadFromReally = null;
+	protected String mLoadPath = null;
 
 	protected String[] mImportDatasources = null;
 	protected String[] mImportWidgets = null;
@@ -48,9 +48,9 @@ public class RFUserWidget extends RFLayoutWidget
 	protected List<RFDataProvider> mDataProviders;
 	protected RFSandbox mScope;
 
-	public RFUserWidget(Activity activity, boolean fAssignTagValues, String id)
+	public RFUserWidget(Activity activity, boolean fAssignTagValues, String name)
 	{
-		super(activity, fAssignTagValues, id);
+		super(activity, fAssignTagValues, name);
 		setUserWidget(true);
 		mDefaultTagValues = new ArrayList<TagValue>();
 		mDataProviders = null;
@@ -94,7 +94,7 @@ public class RFUserWidget extends RFLayoutWidget
 				}
 			}
 			that.mLoadFrom = mLoadFrom;
-			that.mLoadFromReally = mLoadFromReally;
+			that.mLoadPath = mLoadPath;
 			// An unloaded widget's copy stays unloaded and will run its own load when load-from is
 			// set on it.
 			that.mfWidgetLoaded = true;
@@ -278,13 +278,13 @@ public class RFUserWidget extends RFLayoutWidget
 
 		if (!fLocal) {
 
-			mLoadFromReally = LoadView.getDownloadUrl(this, mLoadFrom);
+			mLoadPath = LoadView.getDownloadUrl(this, mLoadFrom);
 			String rootUrl = getDownloadPrefix();
-			InputSource src = Config.getTextCache().getInputSource(mLoadFromReally); 
+			InputSource src = Config.getTextCache().getInputSource(mLoadPath); 
 
 			if (src != null) {
 				try {
-					if (parseRFML(false, src, rootUrl, mLoadFromReally, mActivity) != null)
+					if (parseRFML(false, src, rootUrl, mLoadPath, mActivity) != null)
 						executeMatchingActions("load");		
 				} 
 				catch (Exception ex) {
@@ -298,7 +298,7 @@ public class RFUserWidget extends RFLayoutWidget
 
 				// The download completes asynchronously; RFUserWidgetHandler parses the result,
 				// expands the widget and caches the text for the next load.
-				WebService.makeRequest(mLoadFromReally, LoadView.getUsername(), LoadView.getPassword(), false, null, null, new RFUserWidgetHandler());
+				WebService.makeRequest(mLoadPath, LoadView.getUsername(), LoadView.getPassword(), false, null, null, new RFUserWidgetHandler());
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class RFUserWidget extends RFLayoutWidget
 		try {
 			// This is set even if the asset is missing; the cache or download path then overwrites
 			// it.
-			mLoadFromReally = getAssetPath(xmlAssetFile);
+			mLoadPath = getAssetPath(xmlAssetFile);
 			input = openAsset(xmlAssetFile);
 			if (input != null) {
 				fError = false;
@@ -537,7 +537,7 @@ public class RFUserWidget extends RFLayoutWidget
 		}
 	}
 
-	public String getLoadPath() { return mLoadFromReally; }
+	public String getLoadPath() { return mLoadPath; }
 
 	protected class RFUserWidgetHandler extends Handler
 	{
@@ -550,7 +550,7 @@ public class RFUserWidget extends RFLayoutWidget
 			if (msg.what == 0) {
 				HttpURLConnection urlConnection = (HttpURLConnection)msg.obj;
 				InputStream input = null;
-				mLoadFromReally = urlConnection.getURL().toString();
+				mLoadPath = urlConnection.getURL().toString();
 				try {
 					input = new BufferedInputStream(urlConnection.getInputStream());
 					int contentLength = urlConnection.getContentLength();
