@@ -112,7 +112,7 @@ public class RFJSONDataProvider extends RFDataProvider
             StringBuffer out = new StringBuffer (); // Used to hold the output.
             int current; // Used to reference the current character.
     
-            if (in == null || ("".equals (in))) return ""; // vacancy test.
+            if (in == null || ("".equals (in))) return ""; // empty test.
             for (int i = 0; i < in.length (); i += Character.charCount (current)) {
                     current = in.codePointAt (i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
 

@@ -276,16 +276,16 @@ public class RFOAuth
         });
 
         // add the webview to the dialog
-        ViewGroup.LayoutParams webViewLayoutParams = new ViewGroup.LayoutParams (-1, -1);
+        ViewGroup.LayoutParams webViewLayoutParams = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mDialog.addContentView (mWebView, webViewLayoutParams);
 
         // change the screen size of the dialog to be full size.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams ();
         // Starts from the dialog's current window attributes so only the fields below change.
         lp.copyFrom (mDialog.getWindow ().getAttributes ());
-        // -1 is MATCH_PARENT, making the dialog fill the screen.
-        lp.width = -1;
-        lp.height = -1;
+        // The dialog fills the screen.
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.verticalMargin = 50;
         lp.horizontalMargin = 40;
         // Resizes the dialog when the keyboard appears so login fields stay visible.

@@ -173,7 +173,7 @@ public class NetworkOperation implements Runnable {
 				if (!mHandlerList.isEmpty()) {
 
 					long beforeTime = System.currentTimeMillis();
-					HttpURLConnection urlConnection = mWSHelper.getResponseEntity();
+					HttpURLConnection urlConnection = mWSHelper.openConnection();
 					long afterTime = System.currentTimeMillis();
                     // Check for cancel before we do anything
                     if (isCancelled()) {
@@ -200,7 +200,7 @@ public class NetworkOperation implements Runnable {
     								msg.what = 0;
     								msg.sendToTarget();
     								if (iter.hasNext()) {
-    									urlConnection = mWSHelper.getResponseEntity();
+    									urlConnection = mWSHelper.openConnection();
     								}
     							}
     						}

@@ -267,7 +267,7 @@ public class WebServiceHelper {
 	 * Synchronized on the instance; each call opens a new connection. On error the connection is
 	 * not closed.
 	 */
-	public synchronized HttpURLConnection getResponseEntity() throws Exception {
+	public synchronized HttpURLConnection openConnection() throws Exception {
 		URL url = new URL(getConditionedURL());
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -338,11 +338,11 @@ public class WebServiceHelper {
 
 	                File file = new File(pair.getValue());
 
-	                String filenameString =  "Content-Disposition: form-data; name=\"" + pair.getName() + "\";"+ " filename=\"" + file.getName() +"\"" ;
+	                String contentDisposition =  "Content-Disposition: form-data; name=\"" + pair.getName() + "\";"+ " filename=\"" + file.getName() +"\"" ;
 	                String    contentType = "Content-Type: application/octet-stream";
 
 	                data.writeBytes(twoHyphens + boundary + end);
-	                data.writeBytes(filenameString);
+	                data.writeBytes(contentDisposition);
 	                data.writeBytes(end);
 	                data.writeBytes(contentType);
 	                data.writeBytes(end);

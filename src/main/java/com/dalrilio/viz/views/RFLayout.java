@@ -249,7 +249,7 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
         return getWidget().getBooleanProperty("enable-zoom", false);
     }
 
-    RFLayout getOtherLayout()
+    RFLayout getScrollingLayout()
     {
         RFLayoutWidget rfLayoutWidget = (RFLayoutWidget)getWidget();
         return rfLayoutWidget.getScrollingLayout();
